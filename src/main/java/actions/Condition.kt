@@ -1,0 +1,12 @@
+package actions
+
+import app.action.Action
+import org.json.JSONObject
+
+/**
+ * Pairs a condition JSON with the actions to run when it matches.
+ */
+internal data class Condition(
+    val conditionAttribute: JSONObject,
+    val actions: List<Action>
+)

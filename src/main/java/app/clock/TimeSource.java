@@ -1,0 +1,8 @@
+package app.clock;
+
+/**
+ * Supplies the current time in milliseconds.
+ */
+public interface TimeSource {
+	long nowMillis();
+}

@@ -1,0 +1,121 @@
+package app.condition
+
+import app.criteria.AttributeExistence
+import app.criteria.AttributeFilter
+import app.criteria.StringDataType
+import conditions.lowercaseUnless
+import sdk.json.JsonElement
+import sdk.json.jsonArray
+import sdk.json.jsonPrimitive
+import sdk.logging.Logger
+
+internal class StringConditionEvaluator : ConditionEvaluator {
+
+    private val tag = "ConditionEvaluator_StringEvaluator"
+
+    override fun evaluate(
+        campaignAttributeFilter: AttributeFilter,
+        trackedEventAttributes: JsonElement
+    ): Boolean {
+
+        Logger.log { "$tag evaluate(): $trackedEventAttributes" }
+
+        // A filter missing its case flag or its value can only be answered by EXISTS, which
+        // matches whenever the attribute is present. Every other operator fails here, because it
+        // has nothing to compare against.
+        if (campaignAttributeFilter.caseSensitive == null || campaignAttributeFilter.value == null) {
+            Logger.log { "$tag evaluate(): caseSensitive or value is null" }
+            return when (campaignAttributeFilter.operator) {
+                AttributeExistence.EXISTS -> true
+                else -> false
+            }
+        }
+
+        // Only the filter's target values are passed through lowercaseUnless before each
+        // comparison, so both sides are normalised the same way when caseSensitive is false. For
+        // example, "Shoe" matches "shoe" only when case is ignored.
+        val tempStringDataType = StringDataType(
+            sourceValue = trackedEventAttributes.jsonPrimitive.content,
+            caseSensitive = campaignAttributeFilter.caseSensitive
+        )
+
+        when (campaignAttributeFilter.operator) {
+            AttributeExistence.EQUAL_TO -> {
+                val targetValue = campaignAttributeFilter.value.jsonPrimitive.content
+                return tempStringDataType.isEqualTo(targetValue.lowercaseUnless(campaignAttributeFilter.caseSensitive))
+            }
+
+            AttributeExistence.CONTAINS -> {
+                val targetValue = campaignAttributeFilter.value.jsonPrimitive.content
+                return tempStringDataType.contains(targetValue.lowercaseUnless(campaignAttributeFilter.caseSensitive))
+            }
+
+            // The value must be a JSON array here, and the first element that is a substring of
+            // the attribute wins. An empty array gives false.
+            AttributeExistence.CONTAINS_IN_THE_FOLLOWING -> {
+                for (anyValue in campaignAttributeFilter.value.jsonArray) {
+                    val stringValue = anyValue.jsonPrimitive.content.lowercaseUnless(campaignAttributeFilter.caseSensitive)
+                    if (tempStringDataType.contains(stringValue)) {
+                        return true
+                    }
+                }
+                return false
+            }
+
+            AttributeExistence.STARTS_WITH -> {
+                val targetValue = campaignAttributeFilter.value.jsonPrimitive.content
+                return tempStringDataType.startsWith(targetValue.lowercaseUnless(campaignAttributeFilter.caseSensitive))
+            }
+
+            AttributeExistence.ENDS_WITH -> {
+                val targetValue = campaignAttributeFilter.value.jsonPrimitive.content
+                return tempStringDataType.endsWith(targetValue.lowercaseUnless(campaignAttributeFilter.caseSensitive))
+            }
+
+            // This is the prefix form of CONTAINS_IN_THE_FOLLOWING. It stops at the first element
+            // that matches.
+            AttributeExistence.STARTS_WITH_IN_THE_FOLLOWING -> {
+                for (anyValue in campaignAttributeFilter.value.jsonArray) {
+                    val stringValue = anyValue.jsonPrimitive.content.lowercaseUnless(campaignAttributeFilter.caseSensitive)
+                    if (tempStringDataType.startsWith(stringValue)) {
+                        return true
+                    }
+                }
+                return false
+            }
+
+            AttributeExistence.ENDS_WITH_IN_THE_FOLLOWING -> {
+                for (anyValue in campaignAttributeFilter.value.jsonArray) {
+                    val stringValue = anyValue.jsonPrimitive.content.lowercaseUnless(campaignAttributeFilter.caseSensitive)
+                    if (tempStringDataType.endsWith(stringValue)) {
+                        return true
+                    }
+                }
+                return false
+            }
+
+            // Blank means an empty string or whitespace only, so "  " counts as EMPTY. The filter
+            // value is not used.
+            AttributeExistence.EMPTY -> {
+                return tempStringDataType.normalizedValue.isBlank()
+            }
+
+            // Each array element must equal the whole attribute value, not a part of it, as
+            // CONTAINS_IN_THE_FOLLOWING allows.
+            AttributeExistence.IN -> {
+                for (anyValue in campaignAttributeFilter.value.jsonArray) {
+                    val stringValue = anyValue.jsonPrimitive.content.lowercaseUnless(campaignAttributeFilter.caseSensitive)
+                    if (tempStringDataType.isEqualTo(stringValue)) {
+                        return true
+                    }
+                }
+                return false
+            }
+
+            else -> {
+                Logger.log { "$tag evaluate(): operator not supported" }
+                return false
+            }
+        }
+    }
+}

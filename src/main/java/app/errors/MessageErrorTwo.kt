@@ -1,0 +1,6 @@
+package app.errors
+
+/**
+ * Extends Error rather than Exception, so catch blocks for Exception skip it.
+ */
+class MessageErrorTwo(detailMessage: String) : Error(detailMessage)

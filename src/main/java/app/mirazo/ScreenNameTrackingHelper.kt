@@ -1,0 +1,130 @@
+package app.mirazo
+
+import analytics.AnalyticsTracker
+import android.content.Context
+import android.content.pm.PackageManager
+import compat.getPackageInfoCompat
+import app.core.CoreEvaluator
+import core.CoreRegistry
+import model.SdkInstance
+import properties.EventProperties
+
+internal class ScreenNameTrackingHelper(val sdkInstance: SdkInstance) {
+    private val tag = "Core_ScreenNameTrackingHelper"
+
+    private fun getActivityNames(context: Context): List<String> {
+        try {
+            val activities = context.createPackageContext(
+                context.packageName,
+                0
+            ).packageManager.getPackageInfoCompat(
+                context.packageName, PackageManager.GET_ACTIVITIES
+            ).activities
+            activities?.let {
+                return it.map { activityInfo ->
+                    activityInfo.name
+                }
+            }
+
+            return emptyList()
+        } catch (e: Throwable) {
+            sdkInstance.logger.log(
+                1, e,
+                message = {
+                    "getActivities() : "
+                }
+            )
+
+            return emptyList()
+        }
+    }
+
+    fun filterWhiteListedScreenNames(
+        whiteListedPackages: Set<String>,
+        activities: List<String>
+    ): Set<String> {
+        sdkInstance.logger.log(
+            message = {
+                "$tag getWhiteListedScreenNames(): Filtering Screen Names"
+            }
+        )
+
+        val activityLightSet = mutableSetOf<String>()
+        if (whiteListedPackages.isEmpty()) {
+            sdkInstance.logger.log(
+                message = {
+                    "$tag getWhiteListedScreenNames(): No Screen names will be tracked."
+                }
+            )
+            return activityLightSet
+        }
+
+        activities.forEach { activityName ->
+            if (whiteListedPackages.isNotEmpty()) {
+                whiteListedPackages.forEach {
+                    if (activityName.contains(it)) {
+                        activityLightSet.add(activityName)
+                        return@forEach
+                    }
+                }
+
+            }
+        }
+
+        return activityLightSet
+    }
+
+    fun trackActivity(
+        screenName: String,
+        context: Context,
+        trackedActivities: Set<String>
+    ) {
+
+        if (trackedActivities.contains(screenName)) {
+            return
+        }
+
+        if (CoreEvaluator().isScreenAllowed(
+                screenName = screenName,
+                blackListedScreens = sdkInstance.config.trackingConfig.blackListedScreens
+            )
+        ) {
+            val message = EventProperties()
+            message.addAttribute("ACTIVITY_NAME", screenName)
+            message.setNonInteractive()
+
+            AnalyticsTracker.trackEvent(
+                context,
+                "EVENT_ACTION_ACTIVITY_START",
+                message, sdkInstance.instanceMeta.instanceId
+            )
+        }
+    }
+
+    fun trackScreenNames2(context: Context) {
+        val screenNameConfig = sdkInstance.config.trackingConfig.screenNameConfig
+
+        sdkInstance.logger.log(
+            message = {
+                "$tag trackScreenNames() : Tracking Screen Names "
+            })
+
+        val activityNames = if (screenNameConfig.isWhiteListEnabled) {
+            filterWhiteListedScreenNames(screenNameConfig.whiteListedPackages, getActivityNames(context))
+        } else {
+            getActivityNames(context).toSet()
+        }
+
+        val trackedActivities =
+            CoreRegistry.getRepository(context, sdkInstance).getSentScreenNames() ?: emptySet()
+
+        activityNames.forEach { screenName ->
+            trackActivity(screenName, context, trackedActivities)
+        }
+
+        CoreRegistry.getRepository(
+            context,
+            sdkInstance
+        ).storeSentScreenNames(activityNames)
+    }
+}

@@ -1,0 +1,5 @@
+package campaign.payload
+
+internal class HtmlMeta(val assets: Map<*, *>) {
+    override fun toString(): String = "HtmlMeta(assets=$assets)"
+}

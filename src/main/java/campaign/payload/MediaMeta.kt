@@ -1,0 +1,5 @@
+package campaign.payload
+
+import geometry.Size
+
+internal data class MediaMeta(val dimension: Size, val hasAudio: Boolean)

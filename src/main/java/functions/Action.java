@@ -1,0 +1,12 @@
+package functions;
+
+/**
+ * Represents a void action.
+ */
+public interface Action {
+
+    /**
+     * Runs the action.
+     */
+    void run();
+}

@@ -1,0 +1,12 @@
+package functions;
+
+/**
+ * Represents a function of two arguments.
+ */
+public interface BiTransform {
+
+    /**
+     * Applies the function to the two arguments.
+     */
+    Object apply(Object obj1, Object obj2);
+}

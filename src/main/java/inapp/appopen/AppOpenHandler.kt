@@ -1,0 +1,59 @@
+package inapp.appopen
+
+import repository.CampaignMapper
+import repository.HtmlAssetsCacheCleaner
+import utils.TimeUtils
+import android.content.Context
+import model.SdkInstance
+import inapp.display.InAppManager
+import triggers.InAppTriggerSource
+import enums.TemplateType
+
+/**
+ * Runs the app-open work for one SDK instance; every failure is caught and logged, so app open
+ * never throws from here.
+ */
+class AppOpenHandler(
+    private val context: Context,
+    private val sdkInstance: SdkInstance,
+) {
+    private val tag = "InApp_9.1.1_AppOpenHandler"
+
+    private val repository = InAppManager.getCampaignRepository(context, sdkInstance)
+
+    fun onAppOpen() {
+        try {
+            sdkInstance.logger.log { "$tag onAppOpen() : Processing app open" }
+
+            val currentTime = TimeUtils.currentTimeMillis()
+            if (isTimeToSync(currentTime)) {
+                // Clearing happens before the sync time is stored, so a failure while clearing
+                // leaves the old time and the clear is retried on the next open.
+                clearHtmlAssetsCache()
+                repository.setLastSyncTime(currentTime)
+            }
+
+            InAppManager.getInstance(sdkInstance).N1(context)
+
+            InAppManager.getInstance(sdkInstance).a4(context, InAppTriggerSource.APP_OPEN)
+        } catch (e: Throwable) {
+            sdkInstance.logger.log(1, e) { "$tag onAppOpen() : " }
+        }
+    }
+
+    private fun clearHtmlAssetsCache() {
+        sdkInstance.logger.log { "$tag clearHtmlAssetsCache() : clearing html assets" }
+        CampaignMapper().toCampaigns(repository.getAllCampaignEntities())
+            .filter { it.meta.templateType == TemplateType.HTML }
+            .map { it.meta.campaignId }
+            .toSet()
+            .also { HtmlAssetsCacheCleaner(context, sdkInstance).clean(it) }
+    }
+
+    /**
+     * Strict comparison: with last sync 1000 and current 1900 nothing happens; 1901 clears and
+     * resyncs.
+     */
+    private fun isTimeToSync(currentTime: Long) =
+        repository.getLastSyncTime() + 900L < currentTime
+}

@@ -1,0 +1,8 @@
+package rules.filter;
+
+public class InvalidInputException extends RuntimeException {
+  public InvalidInputException(String errorMessage) {
+    super(errorMessage);
+  }
+
+}

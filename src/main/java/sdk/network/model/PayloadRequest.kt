@@ -1,0 +1,4 @@
+package sdk.network.model
+
+class PayloadRequest(val baseRequest: BaseRequest, val payload: Payload) :
+    BaseRequest(baseRequest)

@@ -1,0 +1,34 @@
+package trigger.evaluator
+
+import storage.DatabaseAdapter
+import modules.SdkModule
+import android.content.Context
+import entities.ModuleInfo
+import entities.SdkInstance
+
+class TriggerEvaluatorModule : SdkModule {
+    /**
+     * The third argument marks this module as enabled in the module info.
+     */
+    override fun getModuleInfo(): List<ModuleInfo> {
+        return listOf(ModuleInfo("trigger-evaluator", "2.0.0", true))
+    }
+
+    override fun onDatabaseMigration(
+        context: Context,
+        unencryptedSdkInstance: SdkInstance,
+        encryptedSdkInstance: SdkInstance,
+        unencryptedDbAdapter: DatabaseAdapter,
+        encryptedDbAdapter: DatabaseAdapter
+    ) {
+        // Migration work is delegated entirely to the migrator with both the unencrypted and
+        // encrypted instances and adapters.
+        TriggerEvaluatorMigrator.migrate(
+            context,
+            unencryptedSdkInstance,
+            encryptedSdkInstance,
+            unencryptedDbAdapter,
+            encryptedDbAdapter
+        )
+    }
+}
