@@ -1,6 +1,6 @@
 package app.storage
 
-import database.DatabaseAdapter
+import storage.db.DatabaseAdapter
 import tables.AttributeCacheTable
 import tables.BatchDataTable
 import tables.CrashDataTable
@@ -11,7 +11,7 @@ import tables.UserAttributesTable
 import android.content.Context
 import android.database.Cursor
 import model.SdkInstance
-import query.QueryParams
+import storage.query.QueryParams
 
 /**
  * Copies rows from the unencrypted database into the encrypted one, decrypting each row with the

@@ -1,13 +1,13 @@
 package app.storage
 
-import database.DatabaseAdapter
+import storage.db.DatabaseAdapter
 import tables.KeyValueStoreTable
 import utils.TimeUtils
 import android.content.Context
 import android.database.Cursor
 import model.SdkInstance
-import query.QueryParams
-import query.WhereClause
+import storage.query.QueryParams
+import storage.query.WhereClause
 import entity.KeyValueEntity
 
 /**

@@ -3,7 +3,7 @@ package sdk.logging
 import android.content.Context
 import app.core.ComponentProvider
 import app.core.SdkInstanceRegistry
-import instance.SdkInstance
+import model.SdkInstance
 import logs.LogData
 
 /**

@@ -2,7 +2,7 @@ package sdk.logging
 
 import android.content.Context
 import app.core.ComponentProvider
-import instance.SdkInstance
+import model.SdkInstance
 import logs.LogData
 
 /**

@@ -63,6 +63,19 @@ class Logger private constructor(
         }
     }
 
+    /** Logs through [dispatch]; the form the SDK's classes call. */
+    fun log(
+        level: Int = 5,
+        throwable: Throwable? = null,
+        payload: () -> List<LogData> = { emptyList() },
+        message: () -> String
+    ) = dispatch(level, throwable, payload, message)
+
+    fun log(level: LogLevel, throwable: Throwable? = null, message: () -> String) =
+        dispatch(level.level, throwable, message = message)
+
+    enum class LogLevel(val level: Int) { ERROR(1), WARN(2), INFO(3), DEBUG(4), VERBOSE(5) }
+
     companion object {
 
         /**
@@ -82,7 +95,7 @@ class Logger private constructor(
         @JvmStatic
         fun log(
             level: Int,
-            throwable: Throwable?,
+            throwable: Throwable? = null,
             message: () -> String
         ) {
             // Companion log calls go only to the global dispatcher, never to instance adapters.
@@ -93,6 +106,9 @@ class Logger private constructor(
         fun log(message: () -> String) {
             dispatch(message = message)
         }
+
+        fun print(level: Int = 5, throwable: Throwable? = null, message: () -> String) =
+            dispatch(level, throwable, message = message)
 
         /**
          * This function initializes a Logger which would be connected to all the LogAdapters.

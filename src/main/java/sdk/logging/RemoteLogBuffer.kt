@@ -4,7 +4,7 @@ import utils.Controller
 import utils.TimeUtils
 import android.content.Context
 import app.core.ComponentProvider
-import instance.SdkInstance
+import model.SdkInstance
 import java.util.Collections
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue

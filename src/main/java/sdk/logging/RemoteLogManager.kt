@@ -5,7 +5,7 @@ import android.content.Context
 import app.core.ComponentProvider
 import app.core.SdkInstanceRegistry
 import listener.ModuleInitializer
-import instance.SdkInstance
+import model.SdkInstance
 import logs.DebuggerLogConfig
 import logs.RemoteLogSource
 import remote.RemoteLogConfig

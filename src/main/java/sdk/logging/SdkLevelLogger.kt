@@ -1,6 +1,6 @@
 package sdk.logging
 
-import instance.SdkInstance
+import model.SdkInstance
 import api.LogLevel
 import api.SdkLogger
 

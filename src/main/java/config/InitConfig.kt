@@ -1,0 +1,21 @@
+package config
+
+/**
+ * What the app starts an instance with: its app id, the backend's base URL, and each area's
+ * config, which starts from that area's defaults.
+ */
+class InitConfig(val appId: String, val baseUrl: String) {
+    var logConfig: LogConfig = LogConfig.createDefault()
+    var trackingConfig: TrackingConfig = TrackingConfig.createDefault()
+    var push: PushConfig = PushConfig.createDefault()
+    var storageSecurityConfig: StorageSecurityConfig = StorageSecurityConfig.createDefault()
+    var userRegistrationConfig: UserRegistrationConfig = UserRegistrationConfig.createDefault()
+    var rtt: RttConfig = RttConfig.createDefault()
+    val pushConfig: PushConfig get() = push
+}
+
+class LogConfig(val logLevel: Int, val isEnabled: Boolean) {
+    companion object {
+        fun createDefault() = LogConfig(3, false)
+    }
+}

@@ -1,0 +1,3 @@
+package remote
+
+data class RemoteLogConfig(val remoteLogLevel: Int, val isLoggingEnabled: Boolean)

@@ -1,0 +1,3 @@
+package storage.query
+
+class WhereClause(val selection: String, val selectionArgs: Array<String>)
