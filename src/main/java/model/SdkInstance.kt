@@ -1,6 +1,7 @@
 package model
 
 import config.InitConfig
+import integration.ParticleType
 import remote.RemoteLogConfig
 import sdk.logging.LogConfigAdapter
 import sdk.logging.Logger
@@ -30,7 +31,13 @@ class SdkInstance(
     }
 }
 
-class InstanceMeta(val instanceId: String, val isDefaultInstance: Boolean = true)
+class InstanceMeta(
+    val instanceId: String,
+    val isDefaultInstance: Boolean = true,
+    val particleType: ParticleType? = null
+)
+
+data class ModuleInfo(val moduleName: String, val version: String, val isEnabled: Boolean)
 
 /** The server's config as the SDK reads it; starts from the defaults and is replaced on sync. */
 data class RemoteConfig(

@@ -1,5 +1,6 @@
 package app.core.mapper
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import java.util.UUID
@@ -12,4 +13,10 @@ object ContextUtils {
     }
 
     fun generateInstanceId(): String = UUID.randomUUID().toString()
+
+    fun getAppVersion(context: Context): String = try {
+        context.packageManager.getPackageInfoCompat(context.packageName, 0).versionName ?: ""
+    } catch (_: Throwable) {
+        ""
+    }
 }

@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class JsonActionBuilder(
+class JsonActionBuilder(
     json: JSONObject? = null,
 ) {
     private val json: JSONObject = json ?: JSONObject()

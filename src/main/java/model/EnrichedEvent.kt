@@ -1,0 +1,6 @@
+package model
+
+import org.json.JSONObject
+
+/** A tracked event as modules see it: its name and its attributes. */
+data class EnrichedEvent(val name: String, val attributes: JSONObject)

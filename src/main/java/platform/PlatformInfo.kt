@@ -1,0 +1,3 @@
+package platform
+
+class PlatformInfo(val os: String, val osType: String?)

@@ -1,0 +1,7 @@
+package sdk.network.config
+
+class RequestConfig(val timeoutMillis: Int = 10_000)
+
+object RequestConfigFactory {
+    fun create() = RequestConfig()
+}
