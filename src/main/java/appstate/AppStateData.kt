@@ -1,6 +1,6 @@
 package appstate
 
-import app.appstate.AppStateInfo
+import sdk.data.AppStateInfo
 import app.event.AppState
 
 /**

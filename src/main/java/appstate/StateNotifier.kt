@@ -1,7 +1,7 @@
 package appstate
 
-import app.appstate.AppStateInfoFactory
-import app.sdk.SdkInstance
+import sdk.data.AppStateInfoFactory
+import model.SdkInstance
 import java.util.Collections
 
 /**

@@ -42,6 +42,7 @@ data class ModuleInfo(val moduleName: String, val version: String, val isEnabled
 /** The server's config as the SDK reads it; starts from the defaults and is replaced on sync. */
 data class RemoteConfig(
     val isAppEnabled: Boolean = true,
+    val eventBatchCount: Int = 30,
     val loggerMeta: RemoteLogConfig = RemoteLogConfig(0, false),
     val trackingConfig: RemoteTrackingConfig = RemoteTrackingConfig(),
     val gifConfig: GifConfig = GifConfig(emptyMap()),

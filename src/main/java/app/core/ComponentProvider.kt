@@ -7,9 +7,9 @@ import device.DeviceHelper
 import device.DeviceIdentifier
 import analytics.AnalyticsHandler
 import push.PushHandler
-import migration.MigrationHandler
+import app.registration.MigrationHandler
 import utils.appContext
-import utils.RemoteConfigFactory
+import app.core.mapper.RemoteConfigFactory
 import android.content.Context
 import app.storage.EventRouter
 import model.SdkInstance

@@ -8,7 +8,7 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.core.mapper.ContextUtils
-import app.core.mapper.TimeUtils
+import utils.TimeUtils
 import app.mirazo.UserHandler
 import handler.LazyHandler
 import listener.DeleteUserListener
@@ -16,7 +16,7 @@ import install.InstallStatus
 import task.Task
 import model.AttributeModel
 import model.SdkInstance
-import event.EventProperties
+import properties.EventProperties
 import config.ConfigSyncer
 
 class CoreController(val sdkInstance: SdkInstance) {
@@ -33,6 +33,9 @@ class CoreController(val sdkInstance: SdkInstance) {
     private val configLock = Any()
 
     private val activityTracker = ActivityTracker(sdkInstance)
+
+    internal val appStateNotifier = appstate.StateNotifier(sdkInstance)
+    internal val userStateNotifier = app.state.StateNotifier(sdkInstance)
 
     /**
      * Handles observers for tacking app background and foreground

@@ -1,8 +1,8 @@
 package app.core
 
 import android.content.Context
-import app.core.mapper.TimeUtils
-import app.storage2.DeviceIdentifier
+import utils.TimeUtils
+import device.DeviceIdentifier
 import model.SdkInstance
 import model.UserInfo
 import model.UserType
@@ -16,9 +16,7 @@ internal class UserInfoProvider(private val sdkInstance: SdkInstance) {
         val utcTime = TimeUtils.currentUtcTime()
         val localTime = TimeUtils.currentLocalTime()
 
-        val identifiers = CoreRegistry.getDeviceHandler(context, sdkInstance).getLatestTimedValue()?.getDataValue()?.let {
-            it.getUniqueId()
-        }
+        val identifiers = CoreRegistry.getRepository(context, sdkInstance).getUserUniqueId()
 
         return UserInfo(
             userType = userType,

@@ -5,7 +5,7 @@ import app.core.ComponentProvider
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import listeners.IdentityChangeNotifier
-import logging.LogData
+import logs.LogData
 import model.AttributeModel
 import model.DataType
 import model.SdkInstance

@@ -3,9 +3,9 @@ package app.mirazo
 import analytics.AnalyticsTracker
 import android.content.Context
 import android.content.pm.PackageManager
-import compat.getPackageInfoCompat
+import app.core.mapper.getPackageInfoCompat
 import app.core.CoreEvaluator
-import core.CoreRegistry
+import app.core.CoreRegistry
 import model.SdkInstance
 import properties.EventProperties
 
@@ -86,7 +86,7 @@ internal class ScreenNameTrackingHelper(val sdkInstance: SdkInstance) {
 
         if (CoreEvaluator().isScreenAllowed(
                 screenName = screenName,
-                blackListedScreens = sdkInstance.config.trackingConfig.blackListedScreens
+                deniedScreenNames = sdkInstance.config.trackingConfig.optedOutActivityNames
             )
         ) {
             val message = EventProperties()
@@ -102,15 +102,15 @@ internal class ScreenNameTrackingHelper(val sdkInstance: SdkInstance) {
     }
 
     fun trackScreenNames2(context: Context) {
-        val screenNameConfig = sdkInstance.config.trackingConfig.screenNameConfig
+        val screenNameConfig = sdkInstance.config.trackingConfig.screenNameTrackingConfig
 
         sdkInstance.logger.log(
             message = {
                 "$tag trackScreenNames() : Tracking Screen Names "
             })
 
-        val activityNames = if (screenNameConfig.isWhiteListEnabled) {
-            filterWhiteListedScreenNames(screenNameConfig.whiteListedPackages, getActivityNames(context))
+        val activityNames = if (screenNameConfig.isPackageFilteringEnabled) {
+            filterWhiteListedScreenNames(screenNameConfig.whitelistedPackages, getActivityNames(context))
         } else {
             getActivityNames(context).toSet()
         }

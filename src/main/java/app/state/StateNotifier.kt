@@ -2,8 +2,7 @@ package app.state
 
 import java.util.Collections
 import sdk.data.AppStateInfoFactory
-import sdk.instance.SdkInstance
-import sdk.log.log
+import model.SdkInstance
 import sdk.serialization.SourceSerializer
 import sdk.session.TimedValue
 

@@ -26,7 +26,7 @@ internal fun JSONObject.parseFeatureStatus(): FeatureStatus {
         )
     } catch (t: Throwable) {
         Logger.log(
-            priority = 1,
+            level = 1,
             message = { "Core_Mapper fromJson() : " },
             throwable = t
         )
@@ -40,7 +40,7 @@ internal fun FeatureStatus.toJson(): JSONObject {
         jsonObject.put("isSdkEnabled", isSdkEnabled)
     } catch (e: Throwable) {
         Logger.log(
-            priority = 1,
+            level = 1,
             message = { "Core_Mapper featureStatusToJson() : " },
             throwable = e
         )

@@ -4,6 +4,7 @@ import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationStrategy
 import kotlin.reflect.KClass
+import kotlinx.serialization.modules.SerializersModuleCollector as ModuleCollector
 
 internal sealed class SerializersModuleBuilder {
 

@@ -3,7 +3,7 @@ package sdk.network.model
 import meta.ReportAddMeta
 
 /**
- * The default params come from reportAddMeta and are passed to BaseRequest along with baseRequest.
+ * The default params come from reportAddMeta and replace those of baseRequest.
  */
 internal data class ReportAddRequest(
     val baseRequest: BaseRequest,
@@ -11,4 +11,7 @@ internal data class ReportAddRequest(
     val reportAddPayload: ReportAddPayload,
     val shouldSendRequestToTestServer: Boolean,
     val reportAddMeta: ReportAddMeta,
-) : BaseRequest(baseRequest, reportAddMeta.getDefaultParams())
+) : BaseRequest(
+    baseRequest.appId, reportAddMeta.getDefaultParams(), baseRequest.uniqueId, baseRequest.platformInfo,
+    baseRequest.networkDataEncryptionKey, baseRequest.isEncrypted, baseRequest.baseQueryParams
+)

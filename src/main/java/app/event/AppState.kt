@@ -1,0 +1,6 @@
+package app.event
+
+import sdk.model.StateData
+import sdk.data.AppStateInfo
+
+open class AppState(shouldHandleAsync: Boolean, data: AppStateInfo) : StateData(shouldHandleAsync, data)

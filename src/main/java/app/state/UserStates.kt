@@ -1,0 +1,11 @@
+package app.state
+
+enum class AppState {
+    SESSION_CHANGED, USER_DELETED, USER_IDENTITY_SET, USER_IDENTITY_UPDATED, USER_UNIQUE_ID_SET,
+    LOGOUT_STARTED, LOGOUT_COMPLETED
+}
+
+/** An observer of the user's state changes. */
+internal fun interface DefaultOptedOutActivities {
+    fun onStateChanged(data: UserStateData)
+}

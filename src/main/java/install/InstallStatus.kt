@@ -1,0 +1,3 @@
+package install
+
+enum class InstallStatus { INSTALL, UPDATE }

@@ -1,0 +1,71 @@
+package lifecycle
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import app.core.ComponentProvider
+import app.mirazo.ScreenNameTrackingHelper
+import model.SdkInstance
+import prefs.PreferenceHelper
+import state.AppStateRegistry
+import sync.DataSyncManager
+import sync.SyncReason
+
+/** Tells the core when the app's process comes to the foreground and goes to the background. */
+class ProcessObserver(private val context: Context, private val sdkInstance: SdkInstance) : DefaultLifecycleObserver {
+    override fun onStart(owner: LifecycleOwner) {
+        val controller = ComponentProvider.getController(sdkInstance)
+        controller.openApp(context)
+        controller.appStateNotifier.onForeground()
+        AppStateRegistry.onAppStateChanged(context)
+    }
+
+    override fun onStop(owner: LifecycleOwner) {
+        val controller = ComponentProvider.getController(sdkInstance)
+        controller.closeApp(context)
+        controller.appStateNotifier.onBackground()
+        AppStateRegistry.onAppStateChanged(context)
+    }
+}
+
+/** The activity the app shows now. */
+class ActivityTracker(private val sdkInstance: SdkInstance) {
+    @Volatile var currentActivityName: String? = null
+}
+
+class ActivityObserver(private val sdkInstance: SdkInstance, private val tracker: ActivityTracker) :
+    Application.ActivityLifecycleCallbacks {
+    override fun onActivityStarted(activity: Activity) {
+        tracker.currentActivityName = activity.javaClass.name
+    }
+
+    override fun onActivityStopped(activity: Activity) {
+        if (tracker.currentActivityName == activity.javaClass.name) tracker.currentActivityName = null
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityResumed(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) {}
+}
+
+/** What the core does when the app opens and closes. */
+class LifecycleHandler(private val sdkInstance: SdkInstance) {
+    private val tag = "Core_LifecycleHandler"
+
+    fun openApp(context: Context) {
+        sdkInstance.logger.log { "$tag openApp() : " }
+        ComponentProvider.getController(sdkInstance).syncConfig(context)
+        ScreenNameTrackingHelper(sdkInstance).trackScreenNames2(context)
+        PreferenceHelper().setFirstAppOpen(context, false)
+    }
+
+    fun closeApp(context: Context) {
+        sdkInstance.logger.log { "$tag closeApp() : " }
+        DataSyncManager.triggerDataSync(context, sdkInstance, SyncReason.APP_BACKGROUND, false)
+    }
+}

@@ -1,0 +1,6 @@
+package sdk.session
+
+import org.json.JSONObject
+
+/** A user session: its id, when it started and what started it. */
+class TimedValue(val sessionId: String, val startTime: String, val source: JSONObject?)

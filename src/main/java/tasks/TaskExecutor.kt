@@ -1,0 +1,5 @@
+package tasks
+
+fun interface TaskExecutor {
+    fun execute(runnable: Runnable)
+}
