@@ -1,9 +1,9 @@
 package app.behavior;
 
-import app.math.MathHelper;
-import app.view.GravityHelper;
-import app.view.InsetsWrapper;
-import app.view.ViewIdGenerator;
+import androidx.core.math.MathUtils;
+import androidx.core.view.GravityCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -41,7 +41,7 @@ public abstract class DependentPositionBehavior extends OffsetBehavior {
     @Override
     public void layoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
         // Find our dependent view and use its bounds to position the child.
-        View dependency = findDependency(parent.k(child));
+        View dependency = findDependency(parent.getDependencies(child));
         if (dependency != null) {
             CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) child.getLayoutParams();
 
@@ -60,21 +60,21 @@ public abstract class DependentPositionBehavior extends OffsetBehavior {
 
             // Insets are applied horizontally only, to a child that does not fit system windows
             // inside a parent that does.
-            InsetsWrapper lastInsets = parent.getLastWindowInsets();
+            WindowInsetsCompat lastInsets = parent.getLastWindowInsets();
             if (lastInsets != null
-                && ViewIdGenerator.getFitsSystemWindows(parent)
-                && !ViewIdGenerator.getFitsSystemWindows(child)) {
+                && ViewCompat.getFitsSystemWindows(parent)
+                && !ViewCompat.getFitsSystemWindows(child)) {
                 // If we're set to handle insets but this child isn't, then it has been measured as if
                 // there are no insets. We need to lay it out to match horizontally.
-                dependencyBounds.left += lastInsets.getLeftInset();
-                dependencyBounds.right -= lastInsets.getRightInset();
+                dependencyBounds.left += lastInsets.getSystemWindowInsetLeft();
+                dependencyBounds.right -= lastInsets.getSystemWindowInsetRight();
             }
 
             Rect fabBounds = tempRect2;
             // The child's measured size is placed inside the area by its gravity, with NO_GRAVITY
             // treated as START | TOP.
-            GravityHelper.apply(
-                resolveGravity(lp.c),
+            GravityCompat.apply(
+                resolveGravity(lp.gravity),
                 child.getMeasuredWidth(),
                 child.getMeasuredHeight(),
                 dependencyBounds,
@@ -116,7 +116,7 @@ public abstract class DependentPositionBehavior extends OffsetBehavior {
     public final int getOverlapOffset(View child) {
         return maxOverlap == 0
             ? 0 :
-            MathHelper.clamp((int) (
+            MathUtils.clamp((int) (
                 (getOverlapRatio(child) * maxOverlap)),
             0,
             maxOverlap
@@ -139,7 +139,7 @@ public abstract class DependentPositionBehavior extends OffsetBehavior {
         return gravity == Gravity.NO_GRAVITY ? Gravity.START | Gravity.TOP : gravity;
     }
 
-    @Override public boolean m(CoordinatorLayout parent, View child, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
+    @Override public boolean onMeasureChild(CoordinatorLayout parent, View child, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
 
         // Only MATCH_PARENT and WRAP_CONTENT heights are measured here. Returning false leaves
         // other heights to default measuring.
@@ -148,7 +148,7 @@ public abstract class DependentPositionBehavior extends OffsetBehavior {
             && childLpHeight != CoordinatorLayout.LayoutParams.WRAP_CONTENT)
             return false;
 
-        List dependencies = parent.k(child);
+        List dependencies = parent.getDependencies(child);
         View dependency = findDependency(dependencies);
         if (dependency == null)
             // No dependency found, normal measuring
@@ -158,10 +158,10 @@ public abstract class DependentPositionBehavior extends OffsetBehavior {
         // size falls back to the parent's current height.
         int availableHeight = View.MeasureSpec.getSize(parentHeightMeasureSpec);
         if (availableHeight > 0) {
-            if (ViewIdGenerator.getFitsSystemWindows(dependency)) {
-                final InsetsWrapper insets = parent.getLastWindowInsets();
+            if (ViewCompat.getFitsSystemWindows(dependency)) {
+                final WindowInsetsCompat insets = parent.getLastWindowInsets();
                 if (insets != null) {
-                    availableHeight += (insets.getTopInset() + insets.getBottomInset());
+                    availableHeight += (insets.getSystemWindowInsetTop() + insets.getSystemWindowInsetBottom());
                 }
             }
         } else {
@@ -190,7 +190,7 @@ public abstract class DependentPositionBehavior extends OffsetBehavior {
             View.MeasureSpec.makeMeasureSpec(availableHeight, View.MeasureSpec.AT_MOST);
 
         // Measure same width spec of default implementation, force the new computed heightMeasureSpec
-        parent.B(
+        parent.onMeasureChild(
             child, parentWidthMeasureSpec, widthUsed, heightMeasureSpec, heightUsed);
         return true;
     }

@@ -1,6 +1,6 @@
 package app.behavior;
 
-import app.view.ViewIdGenerator;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -36,7 +36,7 @@ public abstract class FlingBehavior extends OffsetBehavior {
     }
 
     @Override
-    public boolean k(CoordinatorLayout parent, View child, MotionEvent ev) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, View child, MotionEvent ev) {
         // touchSlop starts at -1 as "not yet read" and is filled from ViewConfiguration on the
         // first intercept call.
         if (touchSlop < 0) {
@@ -68,9 +68,9 @@ public abstract class FlingBehavior extends OffsetBehavior {
 
             int x = (int) ev.getX();
             int y = (int) ev.getY();
-            // A drag starts only when canDragView allows it and parent.t returns true for the down
+            // A drag starts only when canDragView allows it and parent.isPointInChildBounds returns true for the down
             // point.
-            isBeingDragged = canDragView(child) && parent.t(child, x, y);
+            isBeingDragged = canDragView(child) && parent.isPointInChildBounds(child, x, y);
             if (isBeingDragged) {
                 lastTouchY = y;
                 activePointerId = ev.getPointerId(0);
@@ -105,7 +105,7 @@ public abstract class FlingBehavior extends OffsetBehavior {
     }
 
     @Override
-    public boolean D(CoordinatorLayout parent, View child, MotionEvent ev) {
+    public boolean onTouchEvent(CoordinatorLayout parent, View child, MotionEvent ev) {
         boolean returnValue = false;
 
         switch (ev.getActionMasked()) {
@@ -202,7 +202,7 @@ public abstract class FlingBehavior extends OffsetBehavior {
         // onFlingFinished is then called straight away.
         if (scroller.computeScrollOffset()) {
             flingRunnable = new FlingRunnable(parent, header);
-            ViewIdGenerator.postOnAnimation(header, flingRunnable);
+            ViewCompat.postOnAnimation(header, flingRunnable);
             return true;
         } else {
             onFlingFinished(parent, header);
@@ -250,7 +250,7 @@ public abstract class FlingBehavior extends OffsetBehavior {
 
             if (scroller.computeScrollOffset()) {
                 scrollTo(parentLayout, targetView, scroller.getCurrY());
-                ViewIdGenerator.postOnAnimation(targetView, this);
+                ViewCompat.postOnAnimation(targetView, this);
             } else {
                 onFlingFinished(parentLayout, targetView);
             }

@@ -32,12 +32,12 @@ public abstract class OffsetBehavior extends CoordinatorLayout.Behavior {
 
 
     public void layoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
-        parent.A(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
     }
 
 
     @Override
-    public boolean l(CoordinatorLayout parent, View child, int layoutDirection) {
+    public boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
         layoutChild(parent, child, layoutDirection);
 
         if (offsetHelper == null) {

@@ -1,6 +1,6 @@
 package app.behavior;
 
-import app.view.ViewIdGenerator;
+import androidx.core.view.ViewCompat;
 
 import android.view.View;
 
@@ -26,8 +26,8 @@ public class OffsetHelper {
 	public void applyOffsets() {
 		// The view moves by the wanted offset minus its current shift from the layout position.
 		// For example, layoutTop 100, top 110 and offsetTop 30 move it by 20.
-		ViewIdGenerator.offsetTopAndBottom(view, offsetTop - (view.getTop() - layoutTop));
-		ViewIdGenerator.offsetLeftAndRight(view, offsetLeft - (view.getLeft() - layoutLeft));
+		ViewCompat.offsetTopAndBottom(view, offsetTop - (view.getTop() - layoutTop));
+		ViewCompat.offsetLeftAndRight(view, offsetLeft - (view.getLeft() - layoutLeft));
 	}
 
 	public int getOffsetTop() {

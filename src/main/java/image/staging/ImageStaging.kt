@@ -8,7 +8,7 @@ import com.facebook.AccessToken
 import com.facebook.GraphRequest
 import java.io.File
 import java.io.FileNotFoundException
-import http.HttpMethod
+import com.facebook.HttpMethod
 import http.InvalidImageUriException
 
 internal object ImageStaging {
