@@ -1,7 +1,7 @@
 package app.storage;
 
-import app.data.CrashDataEntity;
-import app.data.SyncedCrashEntity;
+import entity.CrashDataEntity;
+import entity.SyncedCrashEntity;
 
 import java.util.List;
 

@@ -1,16 +1,16 @@
 package app.storage;
 
-import app.config.AttributeKey;
+import model.AttributeKey;
 import app.config.ConfigOptions;
 import app.config.ConfigUpdate;
-import app.config.FeatureStatus;
-import app.config.SdkInstance;
+import model.FeatureStatus;
+import model.SdkInstance;
 import app.config.StoredSettings;
 import app.config.TokenInfo;
-import app.data.AttributeEntity;
-import app.data.BatchEntity;
-import app.data.DataPointEntity;
-import app.data.InboxEntity;
+import entity.AttributeEntity;
+import entity.BatchEntity;
+import entity.DataPointEntity;
+import entity.InboxEntity;
 import app.errors.InvalidEncryptionKeyException;
 import app.events.StoreObserver;
 import app.session.TimedValue;

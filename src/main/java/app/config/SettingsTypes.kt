@@ -1,0 +1,10 @@
+package app.config
+
+// Types of SettingsStore that nothing else names.
+class ConfigOptions
+
+class ConfigUpdate
+
+class StoredSettings
+
+class TokenInfo

@@ -1,0 +1,3 @@
+package app.events
+
+interface StoreObserver

@@ -1,0 +1,3 @@
+package app.transport
+
+interface Transport
