@@ -1,0 +1,147 @@
+package core
+
+import analytics.AnalyticsTracker
+import stubs.BackendStub
+import android.content.pm.ActivityInfo
+import androidx.lifecycle.ProcessLifecycleOwner
+import app.core.ComponentProvider
+import app.core.CoreController
+import app.core.CoreEvaluator
+import app.core.SdkStarter
+import app.core.UserInfoProvider
+import app.state.AppState
+import appstate.AppStateType
+import install.InstallStatus
+import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import model.AttributeModel
+import model.UserType
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import properties.EventProperties
+import sdk.network.model.DeleteUserResponse
+import values.DataValue
+
+@RunWith(RobolectricTestRunner::class)
+class CoreJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val data = Files.createTempDirectory("stub")
+    private val stub = BackendStub(0, data).apply { start() }
+
+    @After
+    fun stop() = stub.stop()
+
+    private fun start(appId: String): CoreController =
+        SdkStarter.initialise(app, appId, "http://127.0.0.1:${stub.port()}/")
+
+    private fun CoreController.drain() = repeat(3) {
+        val latch = CountDownLatch(1)
+        sdkInstance.taskHandler.submit { latch.countDown() }
+        latch.await(10, TimeUnit.SECONDS)
+    }
+
+    private fun batches() = stub.received("report").map { JSONObject(it) }
+
+    @Test
+    fun appTracksAndSyncsThroughTheBackend() {
+        Files.writeString(data.resolve("config.json"), """{"b_ua":["secret"],"b_uid_r":["blocked.*"],"u_i_s":["uid"]}""")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).activities =
+            arrayOf(ActivityInfo().apply { name = "app.MainActivity"; packageName = app.packageName; applicationInfo = app.applicationInfo })
+        val controller = start("core-app")
+        val states = mutableListOf<AppState>()
+        val appStates = mutableListOf<AppStateType>()
+        controller.userStateNotifier.addObserver { states += it.state }
+        controller.appStateNotifier.addObserver { appStates += it.state }
+        val owner = ProcessLifecycleOwner.get()
+        controller.processObserver!!.onStart(owner)
+        controller.drain()
+        assertTrue(controller.sdkInstance.remoteConfig.trackingConfig.blackListedUserAttributes.contains("secret"))
+
+        AnalyticsTracker.trackEvent(app, "first", EventProperties().addAttribute("a", 1), "core-app")
+        controller.trackEvent(app, "second", EventProperties())
+        controller.setUniqueId(app, AttributeModel("USER_ATTRIBUTE_UNIQUE_ID", "blocked-id"))
+        controller.setUniqueId(app, AttributeModel("USER_ATTRIBUTE_UNIQUE_ID", "user-1"))
+        controller.setUserAttribute(app, AttributeModel("city", "Oslo"))
+        controller.setUserAttribute(app, AttributeModel("secret", "x"))
+        controller.trackInstallUpdate(app, InstallStatus.INSTALL)
+        controller.drain()
+        controller.processObserver!!.onStop(owner)
+        controller.drain()
+
+        val events = batches().flatMap { batch ->
+            val views = batch.getJSONArray("viewsInfo")
+            List(views.length()) { views.getJSONObject(it) }
+        }
+        val names = events.map { it.getString("N") }
+        assertTrue(names.containsAll(listOf("first", "second", "INSTALL", "EVENT_ACTION_ACTIVITY_START")))
+        val attributes = events.filter { it.getString("N") == "EVENT_ACTION_USER_ATTRIBUTE" }.map { it.getJSONObject("EVENT_ATTRS") }
+        assertTrue(attributes.any { it.optString("city") == "Oslo" })
+        assertFalse(attributes.any { it.has("secret") } || attributes.any { it.optString("USER_ATTRIBUTE_UNIQUE_ID") == "blocked-id" })
+        assertEquals(1, events.first { it.getString("N") == "EVENT_ACTION_ACTIVITY_START" }.getInt("N_I_E"))
+        val repository = ComponentProvider.getRepository(app, controller.sdkInstance)
+        assertEquals("user-1", repository.getUserUniqueId())
+        assertEquals(mapOf("uid" to "user-1"), repository.getIdentifiers())
+        assertEquals(listOf(AppStateType.ON_FOREGROUND, AppStateType.ON_BACKGROUND), appStates)
+
+        // The screen is sent once only.
+        controller.processObserver!!.onStart(owner)
+        controller.processObserver!!.onStop(owner)
+        controller.drain()
+        assertEquals(1, batches().sumOf { b -> b.getJSONArray("viewsInfo").toString().split("EVENT_ACTION_ACTIVITY_START").size - 1 })
+
+        controller.logoutUser(app, false)
+        controller.drain()
+        assertNull(repository.getUserUniqueId())
+        var answer: DeleteUserResponse? = null
+        controller.deleteUser(app) { answer = it }
+        controller.drain()
+        assertEquals(true, answer?.isSuccess)
+        assertTrue(batches().isEmpty())
+        assertEquals(
+            listOf(AppState.USER_IDENTITY_SET, AppState.USER_UNIQUE_ID_SET, AppState.LOGOUT_STARTED, AppState.LOGOUT_COMPLETED, AppState.USER_DELETED),
+            states
+        )
+    }
+
+    @Test
+    fun userInfoTellsNewAndReturningUsers() {
+        val controller = start("core-info")
+        val provider = UserInfoProvider(controller.sdkInstance)
+        assertEquals(UserType.NEW, provider.buildUserInfo(app).userType)
+        controller.processObserver!!.onStart(ProcessLifecycleOwner.get())
+        controller.drain()
+        assertEquals(UserType.RETURNING, provider.buildUserInfo(app).userType)
+    }
+
+    @Test
+    fun failedUploadKeepsTheBatchForTheNextSync() {
+        val controller = start("core-offline")
+        stub.stop()
+        controller.trackEvent(app, "kept", EventProperties())
+        controller.closeApp(app)
+        controller.drain()
+        val router = ComponentProvider.getRepository(app, controller.sdkInstance).eventRouter
+        assertEquals(1, router.getBatches().single().retryCount)
+    }
+
+    @Test
+    fun evaluatorRules() {
+        val evaluator = CoreEvaluator()
+        assertTrue(evaluator.isStateChanged(DataValue<String>(null), DataValue("now valid")))
+        assertTrue(evaluator.isStateChanged(DataValue("valid"), DataValue<String>(null)))
+        assertFalse(evaluator.isStateChanged(DataValue("a"), DataValue("b")))
+        assertFalse(evaluator.isNotBlockedUniqueId(setOf("test.*"), "test-user"))
+        assertFalse(evaluator.isNotBlockedUniqueId(emptySet(), " "))
+        assertTrue(evaluator.isEmptyArrayAttribute(AttributeModel("list", org.json.JSONArray())))
+    }
+}
