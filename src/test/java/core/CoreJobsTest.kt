@@ -135,6 +135,22 @@ class CoreJobsTest {
     }
 
     @Test
+    fun remoteLogsReachTheBackendOnAppStateChange() {
+        Files.writeString(data.resolve("config.json"), """{"s_log":"allowed","log_level":"info"}""")
+        val controller = start("core-logs")
+        controller.syncConfig(app, -1)
+        controller.drain()
+        controller.sdkInstance.logger.log(3) { "remote line" }
+        controller.sdkInstance.logger.log(4) { "debug line" }
+        Thread.sleep(200)
+        state.AppStateRegistry.onAppStateChanged(app)
+        controller.drain()
+        val logs = stub.received("remote-logs").joinToString()
+        assertTrue(logs.contains("remote line"))
+        assertFalse(logs.contains("debug line"))
+    }
+
+    @Test
     fun evaluatorRules() {
         val evaluator = CoreEvaluator()
         assertTrue(evaluator.isStateChanged(DataValue<String>(null), DataValue("now valid")))
