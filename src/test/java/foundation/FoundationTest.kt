@@ -59,6 +59,11 @@ class FoundationTest {
         assertTrue(messages.any { it.contains("error line") } && messages.any { it.contains("warn line") })
         assertFalse(messages.any { it.contains("debug line") || it.contains("verbose line") })
         assertEquals(Log.ERROR, ShadowLog.getLogs().first { it.msg.contains("error line") }.type)
+        val appLogger = app.core.SdkStarter.getLogger(instance(logLevel = 3))
+        appLogger.log(api.LogLevel.INFO, null) { "info line" }
+        appLogger.log(api.LogLevel.DEBUG, null) { "hidden line" }
+        assertTrue(ShadowLog.getLogs().any { it.msg.contains("info line") && it.type == Log.INFO })
+        assertFalse(ShadowLog.getLogs().any { it.msg.contains("hidden line") })
     }
 
     @Test

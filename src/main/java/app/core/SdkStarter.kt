@@ -42,6 +42,9 @@ object SdkStarter {
         return controller
     }
 
+    /** The app's logger for [sdkInstance]: logs at the levels of [api.LogLevel] through the instance's logger. */
+    fun getLogger(sdkInstance: SdkInstance): api.SdkLogger = sdk.logging.SdkLevelLogger(sdkInstance)
+
     private fun migrateStorageIfNeeded(application: Application, sdkInstance: SdkInstance) {
         val preferenceHelper = PreferenceHelper()
         val appId = sdkInstance.initConfig.appId
