@@ -12,7 +12,11 @@ class InitConfig(val appId: String, val baseUrl: String) {
     var userRegistrationConfig: UserRegistrationConfig = UserRegistrationConfig.createDefault()
     var rtt: RttConfig = RttConfig.createDefault()
     val pushConfig: PushConfig get() = push
+    var tokenConfig: TokenConfig = TokenConfig(false)
 }
+
+/** [isBlocked]: the SDK registers no push token (the app registers its own). */
+class TokenConfig(val isBlocked: Boolean)
 
 class LogConfig(val logLevel: Int, val isEnabled: Boolean) {
     companion object {

@@ -15,6 +15,12 @@ class PushConfig(
     var fcm: FcmConfig,
     var pushKit: PushKitConfig,
 ) {
+    val fcmConfig: FcmConfig get() = fcm
+
+    /** Token retries always wait [tokenRetryInterval] seconds. */
+    val delayConfig: DelayConfig get() = DelayConfig(true)
+    val intentDelay: Long get() = tokenRetryInterval
+
     override fun toString(): String {
         return "(tokenRetryInterval=$tokenRetryInterval, meta=$meta, fcm=$fcm, pushKit=$pushKit)"
     }
@@ -25,3 +31,5 @@ class PushConfig(
         }
     }
 }
+
+class DelayConfig(val isEnabled: Boolean)

@@ -17,6 +17,7 @@ internal object FcmModuleManager : AppStateObserver {
             if (!setupDone) {
                 Logger.print { "FCM_8.0.0_FcmModuleManager setupOnAppForeground() : Starting setup for FCM module" }
                 AppStateManager.registerObserver(this)
+                setupDone = true
             }
         }
     }

@@ -1,16 +1,16 @@
 package fcm
 
 import android.content.Context
-import app.core.InstanceRegistry
+import app.core.SdkInstanceRegistry as InstanceRegistry
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import executor.ThreadPoolType
 import executor.newThreadFactory
 import global.RuntimeInfo
 import model.SdkInstance
-import pushbase.notification.calculateMaxDelay
-import pushbase.notification.notifyTokenAvailable
-import pushmodel.PushService
+import pushbase.notification.getMaxDelayFromInstances as calculateMaxDelay
+import pushbase.notification.registerToken as notifyTokenAvailable
+import model.PushServiceType as PushService
 import sdk.logging.Logger
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService

@@ -3,13 +3,13 @@ package richpush
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
-import com.moengage.pushbase.internal.a_2
+import pushbase.internal.PushHelper
 import sdk.logging.Logger
-import pushbase.notification.PushUtils
-import sdk.SdkInstance
+import pushbase.notification.getNotificationTagFromBundle
+import model.SdkInstance
 import task.Task
 import utils.PayloadUtils
-import utils.ThreadUtils
+import global.ThreadUtils
 
 /**
  * Turns a rich push intent action into work for the SDK instance that owns the payload; unknown
@@ -29,7 +29,7 @@ class IntentActionHandler(
             ThreadUtils.getExecutor().submit {
                 PayloadUtils.logPayload(payload)
                 // A payload that maps to no SDK instance is dropped without logging.
-                val sdkInstance = a_2.b.a().F(payload) ?: return@submit
+                val sdkInstance = PushHelper.getSdkInstanceForPayload(payload) ?: return@submit
                 sdkInstance.taskHandler.submit(Task("MOE_RICH_PUSH_INTENT_ACTION_TASK", false) {
                     sdkInstance.logger.log { "$tag handleAction(): will process $intentAction" }
                     when (intentAction) {
@@ -52,7 +52,7 @@ class IntentActionHandler(
 
         val campaignId = payload.getString("gcm_campaign_id")
         val campaignPayload = getCampaignPayload(campaignId, context, sdkInstance) ?: return
-        val notificationTag = PushUtils.getNotificationTagFromBundle(payload)
+        val notificationTag = getNotificationTagFromBundle(payload)
         sdkInstance.logger.log { "$tag handleProgressUpdateAction(): Notification Tag: $notificationTag" }
         // Without a tag the notification in the tray cannot be matched, so nothing is updated or
         // cancelled.
@@ -64,7 +64,7 @@ class IntentActionHandler(
         if (notificationInTray != null) {
             // Marks the repost as an update of the shown notification rather than a new one.
             campaignPayload.putBoolean("moe_re_notify", true)
-            a_2.b.a().I(context, campaignPayload)
+            PushHelper.showNotificationFromBundle(context, campaignPayload)
         } else {
             sdkInstance.logger.log { "$tag handleProgressUpdateAction() : Notification Tag: $notificationTag is in dismissed state, cancelling the progress update." }
             NotificationActions.cancelProgressUpdate(context, payload, sdkInstance)
@@ -89,7 +89,7 @@ class IntentActionHandler(
     }
 
     fun dismissNotification(context: Context, campaignPayload: Bundle, templateName: String, sdkInstance: SdkInstance) {
-        val notificationTag = PushUtils.getNotificationTagFromBundle(campaignPayload)
+        val notificationTag = getNotificationTagFromBundle(campaignPayload)
         sdkInstance.logger.log { "$tag dismissNotification() : notificationTag: $notificationTag, templateName: $templateName" }
         if (notificationTag.isBlank()) {
             return
@@ -104,6 +104,6 @@ class IntentActionHandler(
         if (campaignId == null) {
             return null
         }
-        return a_2.b.a().D(context, sdkInstance, campaignId)
+        return PushHelper.getCampaignPayload(context, sdkInstance, campaignId)
     }
 }

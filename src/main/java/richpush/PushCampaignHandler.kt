@@ -4,7 +4,7 @@ import android.content.Context
 import builder.CampaignBuilder
 import model.Campaign
 import model.CampaignMetaData
-import sdk.SdkInstance
+import model.SdkInstance
 
 /**
  * Builds campaigns using the SDK instance it was created for.

@@ -1,6 +1,6 @@
 package richpush
 
-import sdk.SdkInstance
+import model.SdkInstance
 
 internal object PushCampaignHandlerRegistry {
 

@@ -2,7 +2,7 @@ package richpush
 
 import android.os.Build
 import android.os.Bundle
-import notification.NotificationPayload
+import payload.NotificationPayload
 import org.json.JSONObject
 import sdk.logging.Logger
 import template.Card

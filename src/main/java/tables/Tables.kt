@@ -42,8 +42,14 @@ object SyncedCrashesTable : Table(
     "SYNCED_CRASHES", ID to KEY, "trace" to "TEXT", "synced_time" to "INTEGER"
 )
 
+/** Push campaigns kept to show again (re-notify, remind later), by campaign id. */
+object PushCampaignsTable : Table("PUSH_CAMPAIGNS", ID to KEY, "campaign_id" to "TEXT", "campaign_payload" to "TEXT")
+
+/** The notification inbox: the pushes shown, newest last. */
+object InboxTable : Table("INBOX_MESSAGES", ID to KEY, "campaign_id" to "TEXT", "msg_details" to "TEXT", "gtime" to "INTEGER")
+
 /** Every table an instance's database holds; a module adds its tables here. */
 val ALL_TABLES: List<Table> = listOf(
     AttributeCacheTable, KeyValueStoreTable, BatchDataTable, CrashDataTable, DataPointsTable,
-    UserAttributesTable, SyncedCrashesTable
+    UserAttributesTable, SyncedCrashesTable, PushCampaignsTable, InboxTable
 )

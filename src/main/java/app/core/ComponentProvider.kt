@@ -12,6 +12,7 @@ import utils.appContext
 import app.core.mapper.RemoteConfigFactory
 import android.content.Context
 import app.storage.EventRouter
+import model.PushServiceType
 import model.SdkInstance
 import prefs.Interactor
 import prefs.Repository
@@ -195,4 +196,8 @@ internal object ComponentProvider {
             }
         }
     }
+
+    /** Records which push service gave the instance its token. */
+    fun setPushService(context: Context, sdkInstance: SdkInstance, pushService: PushServiceType) =
+        getStorage(context, sdkInstance).dataAccessor.preference.putString("push_service", pushService.name)
 }

@@ -1,10 +1,10 @@
 package pushbase.notification
 
-import K.l_2
 import android.content.Context
 import android.graphics.drawable.Icon
 import android.net.Uri
 import android.os.Build
+import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
 import cache.ImageCache
 import java.io.File
@@ -12,7 +12,7 @@ import java.io.InputStream
 import java.net.URL
 import model.TextContent
 import payload.NotificationPayload
-import sdk.SdkInstance
+import model.SdkInstance
 import utils.downloadImageBitmap
 import utils.getFileProviderAuthority
 import utils.hashString
@@ -24,7 +24,7 @@ internal class BigPictureNotificationBuilder(
     private val tag = "PushBase_9.1.1_BigPictureNotificationBuilder"
 
     fun buildNotificationWithBigPicture(
-        builder: l_2.e_2,
+        builder: NotificationCompat.Builder,
         notificationPayload: NotificationPayload,
         textContent: TextContent
     ): Boolean {
@@ -38,23 +38,23 @@ internal class BigPictureNotificationBuilder(
             sdkInstance.logger.log(3) { "$tag buildNotificationWithBigPicture: No valid image style found." }
             return false
         }
-        bigPictureStyle.B(textContent.title)
+        bigPictureStyle.setBigContentTitle(textContent.title)
 
         // From N on the expanded picture shows the message. Earlier versions prefer a non-blank
         // summary and fall back to the message.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            bigPictureStyle.D(textContent.message)
+            bigPictureStyle.setSummaryText(textContent.message)
         } else if (textContent.summary.isNotBlank()) {
-            bigPictureStyle.D(textContent.summary)
+            bigPictureStyle.setSummaryText(textContent.summary)
         } else {
-            bigPictureStyle.D(textContent.message)
+            bigPictureStyle.setSummaryText(textContent.message)
         }
 
-        builder.R(bigPictureStyle)
+        builder.setStyle(bigPictureStyle)
         return true
     }
 
-    private fun applyAnimatedImageStyle2(notificationPayload: NotificationPayload): l_2.b_2? {
+    private fun applyAnimatedImageStyle2(notificationPayload: NotificationPayload): IconBigPictureStyle? {
         val animatedImageUrl = notificationPayload.animatedImageUrl
         if (animatedImageUrl.isNullOrBlank()) {
             sdkInstance.logger.log { "$tag applyAnimatedImageStyle(): Animated Image URL is null or blank." }
@@ -68,12 +68,12 @@ internal class BigPictureNotificationBuilder(
             return null
         }
 
-        if (PushUtils.isOemBlackListedForGif(sdkInstance)) {
+        if (isOemBlackListedForGif(sdkInstance)) {
             sdkInstance.logger.log { "$tag applyAnimatedImageStyle(): Animated Image not supported on current OEM" }
             return null
         }
 
-        if (!PushUtils.isValidAnimatedImageFormat2(animatedImageUrl)) {
+        if (!isValidAnimatedImageFormat(animatedImageUrl)) {
             sdkInstance.logger.log { "$tag applyAnimatedImageStyle(): Animated Image URL is not in a supported format , $animatedImageUrl" }
             return null
         }
@@ -92,9 +92,9 @@ internal class BigPictureNotificationBuilder(
         // outside the app's sandbox.
         val animatedImageFileURI: Uri = FileProvider.getUriForFile(context, authority, animatedImageFile)
         sdkInstance.logger.log { "$tag applyAnimatedImageStyle(): Applied Big Picture with Animated Image : ${notificationPayload.animatedImageUrl}" }
-        return l_2.b_2()
-            .z(Icon.createWithFilePath(animatedImageFileURI.toString()))
-            .C(notificationPayload.animatedImageAccessibilityData?.contentDescription)
+        return IconBigPictureStyle()
+            .bigPicture(Icon.createWithFilePath(animatedImageFileURI.toString()))
+            .setContentDescription(notificationPayload.animatedImageAccessibilityData?.contentDescription)
     }
 
     private fun downloadAnimatedImage(animationUrl: String, directory: String, imageCache: ImageCache): File? =
@@ -117,7 +117,7 @@ internal class BigPictureNotificationBuilder(
             null
         }
 
-    private fun applyImageStyle(notificationPayload: NotificationPayload): l_2.b_2? {
+    private fun applyImageStyle(notificationPayload: NotificationPayload): IconBigPictureStyle? {
         if (notificationPayload.imageUrl.isNullOrBlank()) {
             sdkInstance.logger.log { "$tag applyImageStyleIfExists(): Image Url is null or blank" }
             return null
@@ -126,7 +126,7 @@ internal class BigPictureNotificationBuilder(
         // Up to R the bitmap is resized before use. The null check runs after this, so
         // resizeBitmap gets the download result even when it is null.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
-            bitmap = PushUtils.resizeBitmap(context, bitmap)
+            bitmap = scaleLandscapeBitmap(context, bitmap)
         }
 
         if (bitmap == null) {
@@ -137,11 +137,11 @@ internal class BigPictureNotificationBuilder(
         sdkInstance.logger.log { "buildImageNotification(): Applied Big Picture with Image : ${notificationPayload.imageUrl}" }
 
         val imageStyle =
-            l_2.b_2()
-                .y(bitmap)
+            IconBigPictureStyle()
+                .bigPicture(bitmap)
         // The content description is set only on S and newer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            imageStyle.C(notificationPayload.imageAccessibilityData?.contentDescription)
+            imageStyle.setContentDescription(notificationPayload.imageAccessibilityData?.contentDescription)
         }
 
         return imageStyle

@@ -1,20 +1,20 @@
 package pushbase.notification
 
-import K.l_2
-import V.b_2
 import android.app.AlarmManager
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
-import com.moengage.pushbase.internal.MoEPushReceiver
-import com.moengage.pushbase.internal.MoEPushWorker
+import androidx.core.app.NotificationCompat
+import androidx.core.text.HtmlCompat
+import pushbase.internal.PushReceiver
+import pushbase.internal.PushWorker
 import model.TextContent
 import org.json.JSONArray
 import org.json.JSONObject
 import payload.NotificationPayload
-import sdk.SdkInstance
+import model.SdkInstance
 import utils.currentMillis
 import utils.getBroadcastIntent
 import utils.getPendingIntentForMainActivity
@@ -33,77 +33,77 @@ internal class NotificationBuilder(
      */
     val textContent = createTextContent()
 
-    fun buildNotification(): l_2.e_2 {
+    fun buildNotification(): NotificationCompat.Builder {
         // Must run before the builder is created: it may replace the payload's channel id with
         // "moe_default_channel", and the builder takes the id at construction.
         createDefaultChannel()
-        val builder = l_2.e_2(context, notificationPayload.channelId)
+        val builder = NotificationCompat.Builder(context, notificationPayload.channelId)
         builder
-            .u(textContent.title)
-            .t(textContent.message)
+            .setContentTitle(textContent.title)
+            .setContentText(textContent.message)
         if (textContent.summary.isNotBlank()) {
-            builder.S(textContent.summary)
+            builder.setSubText(textContent.summary)
         }
         addSmallIcon(builder)
         addLargeIcon(builder)
         val backgroundColor = sdkInstance.initConfig.push.meta.notificationColor
         // -1 means no colour is configured; any other value is used as a colour resource id.
         if (backgroundColor != -1) {
-            builder.q(context.resources.getColor(backgroundColor))
+            builder.setColor(context.resources.getColor(backgroundColor))
         }
         addActionButtons(builder)
         return builder
     }
 
-    fun applyBigPictureStyle(builder: l_2.e_2): Boolean =
+    fun applyBigPictureStyle(builder: NotificationCompat.Builder): Boolean =
         BigPictureNotificationBuilder(context, sdkInstance)
             .buildNotificationWithBigPicture(builder, notificationPayload, textContent)
 
     fun buildGroupSummary(): Notification {
         val builder =
-            l_2
-                .e_2(context, notificationPayload.channelId)
-                .B(notificationPayload.addOnFeatures.groupKey)
-                .D(true)
+            NotificationCompat
+                .Builder(context, notificationPayload.channelId)
+                .setGroup(notificationPayload.addOnFeatures.groupKey)
+                .setGroupSummary(true)
         addSmallIcon(builder)
         addLargeIcon(builder)
-        return builder.d()
+        return builder.build()
     }
 
-    fun applyBigTextStyle2(builder: l_2.e_2) {
+    fun applyBigTextStyle2(builder: NotificationCompat.Builder) {
         sdkInstance.logger.log { "$tag applyBigTextStyle() : Applying Big Text Style for the notification" }
         val style =
-            l_2
-                .c_2()
-                .x(textContent.title)
-                .w(textContent.message)
+            NotificationCompat
+                .BigTextStyle()
+                .setBigContentTitle(textContent.title)
+                .bigText(textContent.message)
         if (textContent.summary.isNotBlank()) {
-            style.y(textContent.summary)
+            style.setSummaryText(textContent.summary)
         }
-        builder.R(style)
+        builder.setStyle(style)
     }
 
     fun setClickAndDismissIntents(
-        builder: l_2.e_2,
+        builder: NotificationCompat.Builder,
         actionIntent: Intent,
     ) {
         // The dismiss intent goes to MoEPushWorker with the full payload and the action
         // "ACTION_NOTIFICATION_CLEARED". OR-ing with 501 sets those bits in the request code, so
         // it stays nonzero.
-        builder.y(
+        builder.setDeleteIntent(
             context.getServiceIntent(
                 getUniqueNumber() or 501,
-                Intent(context, MoEPushWorker::class.java)
+                Intent(context, PushWorker::class.java)
                     .putExtras(notificationPayload.payload)
                     .setAction("ACTION_NOTIFICATION_CLEARED"),
             ),
         )
         // A fresh request code keeps this PendingIntent from replacing one held by another
         // notification from the same app.
-        builder.s(context.getPendingIntentForMainActivity(getUniqueNumber(), actionIntent))
+        builder.setContentIntent(context.getPendingIntentForMainActivity(getUniqueNumber(), actionIntent))
     }
 
-    fun addAutoDismiss(notificationBuilder: l_2.e_2) {
+    fun addAutoDismiss(notificationBuilder: NotificationCompat.Builder) {
         // set auto dismiss if set
         if (notificationPayload.addOnFeatures.autoDismissTime != -1L) {
             sdkInstance.logger.log { "$tag addAutoDismissIfAny() : Dismiss time: ${notificationPayload.addOnFeatures.autoDismissTime}" }
@@ -117,7 +117,7 @@ internal class NotificationBuilder(
                 alarmManager.set(AlarmManager.RTC_WAKEUP, dismissTime, intent)
             } else {
                 notificationBuilder
-                    .U(dismissTime - currentMillis())
+                    .setTimeoutAfter(dismissTime - currentMillis())
             }
         }
     }
@@ -130,10 +130,10 @@ internal class NotificationBuilder(
         if (notificationPayload.addOnFeatures.isRichPush || notificationPayload.addOnFeatures.hasHtmlContent) {
             // 63: compact HTML mode
             TextContent(
-                b_2.a(notificationPayload.text.title, 63),
-                b_2.a(notificationPayload.text.message, 63),
+                HtmlCompat.fromHtml(notificationPayload.text.title, 63),
+                HtmlCompat.fromHtml(notificationPayload.text.message, 63),
                 if (!notificationPayload.text.summary.isNullOrBlank()) {
-                    b_2.a(
+                    HtmlCompat.fromHtml(
                         notificationPayload.text.summary,
                         63,
                     )
@@ -149,7 +149,7 @@ internal class NotificationBuilder(
             )
         }
 
-    private fun addActionButtons(builder: l_2.e_2) {
+    private fun addActionButtons(builder: NotificationCompat.Builder) {
         // No buttons means nothing to add and no log line.
         if (notificationPayload.actionButtons.isEmpty()) {
             return
@@ -165,16 +165,16 @@ internal class NotificationBuilder(
                 actionButton.json?.let { json ->
                     val intent =
                         if ("remindLater" == json.getString("name")) {
-                            PushUtils.createClickDialogIntent(context, notificationPayload.payload)
+                            createClickDialogIntent(context, notificationPayload.payload)
                         } else {
-                            PushUtils.createPushTrackerIntent(context, notificationPayload.payload)
+                            createPushTrackerIntent(context, notificationPayload.payload)
                         }
                     intent.putExtra("moe_action_id", actionButton.id)
                     // The single action is wrapped as {"actions":[action]}, so the receiver reads
                     // one format whether the click comes from a button or the body.
                     intent.putExtra("moe_action", wrapActionsJson(actionJson = json).toString())
-                    builder.b(
-                        l_2.a_2(
+                    builder.addAction(
+                        NotificationCompat.Action(
                             0,
                             actionButton.title,
                             context.getPendingIntentForMainActivity(getUniqueNumber(), intent),
@@ -198,23 +198,23 @@ internal class NotificationBuilder(
             put("actions", actionsArray)
         }
 
-    private fun addSmallIcon(builder: l_2.e_2) {
+    private fun addSmallIcon(builder: NotificationCompat.Builder) {
         val smallIcon = sdkInstance.initConfig.push.meta.smallIcon
         // -1 means unset. With no small icon the platform may refuse to post the notification.
         if (smallIcon != -1) {
-            builder.P(smallIcon)
+            builder.setSmallIcon(smallIcon)
         }
     }
 
     private fun createAutoDismissIntent(): Intent {
         val intent =
-            Intent(context, MoEPushReceiver::class.java)
+            Intent(context, PushReceiver::class.java)
                 .putExtra("gcm_campaign_id", notificationPayload.campaignId)
                 .setAction("MOE_ACTION_NOTIFICATION_AUTO_DISMISS")
         return intent
     }
 
-    private fun addLargeIcon(builder: l_2.e_2) {
+    private fun addLargeIcon(builder: NotificationCompat.Builder) {
         // When large icons are disabled, neither the URL nor the fallback resource is loaded.
         if (!sdkInstance.initConfig.push.meta.isLargeIconDisplayEnabled) return
         try {
@@ -240,9 +240,9 @@ internal class NotificationBuilder(
                     null
                 }
             if (bitmap != null) {
-                builder.E(bitmap)
+                builder.setLargeIcon(bitmap)
             } else if (fallbackLargeIconBitmap != null) {
-                builder.E(fallbackLargeIconBitmap)
+                builder.setLargeIcon(fallbackLargeIconBitmap)
             }
         } catch (throwable: Throwable) {
             sdkInstance.logger.log(1, throwable) { "$tag setNotificationLargeIcon(): Setting Large Icon Failed." }
@@ -252,7 +252,7 @@ internal class NotificationBuilder(
     private fun createDefaultChannel() {
         // An existing channel is kept. Otherwise the default channel id is used, and that channel
         // is expected to exist.
-        if (PushUtils.isNotificationChannelAvailable(context, notificationPayload.channelId)) return
+        if (isNotificationChannelAvailable(context, notificationPayload.channelId)) return
         notificationPayload.channelId = "moe_default_channel"
     }
 }

@@ -10,23 +10,23 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.TypedValue
-import com.moengage.pushbase.activities.PushClickDialogTracker
-import com.moengage.pushbase.activities.PushTracker
-import com.moengage.pushbase.internal.MoEPushReceiver
-import coreutils.ContextUtils
+import pushbase.activities.PushClickDialogTracker
+import pushbase.activities.PushTracker
+import pushbase.internal.PushReceiver
+import app.core.mapper.ContextUtils
 import coreutils.DeviceInfo
-import coreutils.JsonActionBuilder
-import globals.ThreadUtils
-import imagecache.ImageCache
+import app.core.mapper.JsonActionBuilder
+import global.ThreadUtils
+import cache.ImageCache
 import listeners.TokenListener
 import sdk.logging.Logger
 import org.json.JSONArray
 import org.json.JSONObject
 import parser.PayloadParser
-import pushmodel.NotificationPayload
-import pushmodel.PushService
+import payload.NotificationPayload
+import model.PushServiceType as PushService
 import pushmodel.TokenEvent
-import sdk.SdkInstance
+import model.SdkInstance
 import storage.CampaignStore
 import java.net.URL
 import kotlin.math.max
@@ -77,7 +77,7 @@ fun cancelAlarm(
 ) {
     sdkInstance.logger.log { "$TAG cancelAlarm(): " }
 
-    val intent = Intent(context, MoEPushReceiver::class.java)
+    val intent = Intent(context, PushReceiver::class.java)
     intent.putExtras(bundle)
     // AlarmManager.cancel matches by filterEquals and request code, not extras. The action and
     // component must equal those used when the alarm was scheduled, with notificationID as the
@@ -174,7 +174,7 @@ fun deleteCachedImagesAsync(
     try {
         // Parsing and file deletion run on the SDK task handler rather than the caller's thread.
         // Failures inside the task are logged by deleteCachedImages itself.
-        sdkInstance.taskHandler().execute {
+        sdkInstance.taskHandler.execute {
             deleteCachedImages(context, sdkInstance, payload, notificationClicked)
         }
     } catch (t: Throwable) {
@@ -187,7 +187,7 @@ internal fun postNotification(
     notification: Notification,
     tag: String
 ) {
-    Logger.print { "${tag} postNotification(): Posting Notification With Tag: $tag" }
+    Logger.print { "$TAG postNotification(): Posting Notification With Tag: $tag" }
     val mNotificationManager =
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // The id is the same for every post, so the tag alone tells notifications apart. Posting with

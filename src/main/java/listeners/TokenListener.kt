@@ -1,0 +1,7 @@
+package listeners
+
+import pushmodel.TokenEvent
+
+fun interface TokenListener {
+    fun onTokenAvailable(event: TokenEvent)
+}

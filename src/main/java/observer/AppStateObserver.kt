@@ -1,0 +1,7 @@
+package observer
+
+import android.content.Context
+
+interface AppStateObserver {
+    fun onAppBackground(context: Context)
+}

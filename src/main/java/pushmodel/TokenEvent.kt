@@ -1,0 +1,5 @@
+package pushmodel
+
+import model.PushServiceType
+
+data class TokenEvent(val token: String, val pushService: PushServiceType)
