@@ -11,10 +11,12 @@ import payload.NotificationPayload
 import payload.Text
 import pushbase.notification.getGKeyFromJson
 import pushbase.notification.getNotificationIdFromJson
+import pushbase.notification.getNotificationTagFromCampaignId
 
 /**
  * Reads a push of the SDK: "gcm_*" keys for the campaign, texts, images and buttons (a JSON array
- * of {id, title, name, ...}), and the JSON "moeFeatures" for the rest.
+ * of {id, title, name, ...}), and the JSON "moeFeatures" for the rest. The tag is the "nId" made
+ * alphanumeric, as the tray look-ups make it.
  */
 class PayloadParser(private val sdkInstance: SdkInstance) {
 
@@ -37,7 +39,7 @@ class PayloadParser(private val sdkInstance: SdkInstance) {
             buttons,
             AddOnFeatures(
                 getGKeyFromJson(features),
-                getNotificationIdFromJson(features),
+                getNotificationIdFromJson(features)?.let { getNotificationTagFromCampaignId(it) },
                 features.optLong("autoDismiss", -1),
                 features.has("richPush"),
                 features.optBoolean("hasHtml"),
