@@ -1,18 +1,15 @@
 package lifecycle
 
-import android.content.Context
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import observer.AppStateObserver
-import java.util.concurrent.CopyOnWriteArraySet
+import state.AppStateRegistry
 
-/** The process-wide observers of the app going to the background. */
+/** The app's process state, for modules: whether it is in the foreground, and observers of the background. */
 object AppStateManager {
-    private val observers = CopyOnWriteArraySet<AppStateObserver>()
+    fun isForeground() = ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
     fun registerObserver(observer: AppStateObserver) {
-        observers.add(observer)
-    }
-
-    fun onAppBackground(context: Context) {
-        observers.forEach { it.onAppBackground(context) }
+        AppStateRegistry.registerListener { context -> if (!isForeground()) observer.onAppBackground(context) }
     }
 }

@@ -4,8 +4,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ProcessLifecycleOwner
 import fcm.FcmModuleManager
 import fcm.TokenRegistrationHandler
 import lifecycle.AppStateManager
@@ -14,8 +12,8 @@ import state.AppStateRegistry
 
 /**
  * The push module's start, called once by the SDK start: creates the default channel, and from then
- * on, on each foreground, sets up the module and fetches the push token; on each background, tells
- * the module's observers.
+ * on, on each foreground, sets up the module (which stops token retries on background) and fetches
+ * the push token.
  */
 object PushModule {
 
@@ -29,11 +27,9 @@ object PushModule {
     }
 
     private fun onAppStateChanged(context: Context) {
-        if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+        if (AppStateManager.isForeground()) {
             FcmModuleManager.setupOnAppForeground()
             TokenRegistrationHandler.registerForPush(context)
-        } else {
-            AppStateManager.onAppBackground(context)
         }
     }
 }
