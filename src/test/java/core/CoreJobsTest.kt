@@ -1,6 +1,8 @@
 package core
 
 import analytics.AnalyticsTracker
+import app.storage.KeyValueStorage
+import storage.db.DatabaseAdapter
 import stubs.BackendStub
 import android.content.pm.ActivityInfo
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -148,6 +150,17 @@ class CoreJobsTest {
         val logs = stub.received("remote-logs").joinToString()
         assertTrue(logs.contains("remote line"))
         assertFalse(logs.contains("debug line"))
+    }
+
+    @Test
+    fun startMigratesToEncryptedStorageWhenSwitchedOn() {
+        val plain = model.SdkInstance(model.InstanceMeta("core-enc"), config.InitConfig("core-enc", "http://127.0.0.1/"), model.RemoteConfig())
+        KeyValueStorage(app, DatabaseAdapter(app, plain), plain).put("k", "v")
+        val controller = SdkStarter.initialise(app, "core-enc", "http://127.0.0.1:${stub.port()}/") {
+            storageSecurityConfig = config.StorageSecurityConfig(config.StorageEncryptionConfig(true))
+        }
+        assertEquals("v", ComponentProvider.getStorage(app, controller.sdkInstance).dataAccessor.keyValueStore.get("k")?.value)
+        assertEquals(model.StorageEncryptionState.ENCRYPTED, prefs.PreferenceHelper().getStorageEncryptionState(app, "core-enc"))
     }
 
     @Test

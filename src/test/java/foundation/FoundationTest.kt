@@ -104,7 +104,15 @@ class FoundationTest {
         plainDb.insert("DATAPOINTS", mapper.dataPointToValues(DataPointEntity(-1, 7, "secret event")))
         plainDb.insert("BATCH_DATA", mapper.batchEntityToValues(BatchEntity(-1, JSONObject().put("e", "secret batch"), 0, "")))
 
+        plainDb.insert("USERATTRIBUTES", mapper.deviceAttributeToValues(model.AttributeKey("n", "secret device")))
+        plainDb.insert("CRASH_DATA", mapper.crashDataToValues(entity.CrashDataEntity(-1, "trace", 1, "c")))
+        plainDb.insert("SYNCED_CRASHES", mapper.syncedCrashToValues(entity.SyncedCrashEntity(-1, "trace", 2)))
+
         DatabaseMigrationHelper(context, plain, encrypted, plainDb, encryptedDb).migrateAll()
+
+        for (table in tables.ALL_TABLES) {
+            assertEquals(table.name, 1, encryptedDb.query(table.name, QueryParams(table.tableName(), null))!!.use { it.count })
+        }
 
         assertEquals("secret value", KeyValueStorage(context, encryptedDb, encrypted).get("key")?.value)
         val encryptedMapper = EntityMapper(context, encrypted)
