@@ -107,6 +107,9 @@ class FoundationTest {
         plainDb.insert("USERATTRIBUTES", mapper.deviceAttributeToValues(model.AttributeKey("n", "secret device")))
         plainDb.insert("CRASH_DATA", mapper.crashDataToValues(entity.CrashDataEntity(-1, "trace", 1, "c")))
         plainDb.insert("SYNCED_CRASHES", mapper.syncedCrashToValues(entity.SyncedCrashEntity(-1, "trace", 2)))
+        for (table in listOf("PUSH_CAMPAIGNS", "INBOX_MESSAGES")) {
+            plainDb.insert(table, android.content.ContentValues().apply { put("campaign_id", "c") })
+        }
 
         DatabaseMigrationHelper(context, plain, encrypted, plainDb, encryptedDb).migrateAll()
 

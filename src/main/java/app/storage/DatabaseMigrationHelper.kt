@@ -1,5 +1,6 @@
 package app.storage
 
+import pushbase.notification.migratePushTables
 import storage.db.DatabaseAdapter
 import tables.AttributeCacheTable
 import tables.BatchDataTable
@@ -49,6 +50,7 @@ class DatabaseMigrationHelper(
         migrateDeviceAttributes()
         migrateCrashData()
         migrateSyncedCrashes()
+        migratePushTables(unencryptedDbAdapter, encryptedDbAdapter)
     }
 
     /**
