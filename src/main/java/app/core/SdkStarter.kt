@@ -12,6 +12,7 @@ import model.SdkInstance
 import model.StorageEncryptionState
 import modules.SdkModule
 import prefs.PreferenceHelper
+import push.PushModule
 import sdk.logging.RemoteLogManager
 import storage.db.DatabaseAdapter
 
@@ -39,6 +40,7 @@ object SdkStarter {
         val controller = ComponentProvider.getController(sdkInstance)
         controller.registerLifecycle(application)
         RemoteLogManager.setupLogger(application, sdkInstance, RemoteLogSource.REMOTE_CONFIG)
+        PushModule.initialise(application)
         return controller
     }
 
