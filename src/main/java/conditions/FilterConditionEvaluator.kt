@@ -1,7 +1,7 @@
 package conditions
 
 import kotlinx.serialization.json.JsonObject
-import app.logging.Logger
+import sdk.logging.Logger
 import app.condition.ArrayDoubleEvaluator
 import app.condition.ArrayStringEvaluator
 import app.condition.BoolEvaluator
@@ -27,17 +27,17 @@ internal class FilterConditionEvaluator(
      * nothing was tracked.
      */
     fun evaluate(campaignAttributes: JsonObject?): Boolean {
-        Logger.verbose { "$tag evaluate(): $campaignAttributes" }
+        Logger.log { "$tag evaluate(): $campaignAttributes" }
         campaignAttributes ?: run {
-            Logger.verbose { "$tag evaluate(): tracked attribute filter null with negate ${campaignAttributeFilter.negate}" }
+            Logger.log { "$tag evaluate(): tracked attribute filter null with negate ${campaignAttributeFilter.negate}" }
             return campaignAttributeFilter.negate
         }
         val attributeValue = campaignAttributes[campaignAttributeFilter.attributeName]
         // An absent attribute passes only when the filter requires existence and is negated; every
         // other combination fails here.
         if (attributeValue == null) {
-            Logger.verbose { "$tag evaluate(): no value exist for ${campaignAttributeFilter.attributeName}" }
-            return campaignAttributeFilter.existence == AttributeExistence.EXISTS && campaignAttributeFilter.negate
+            Logger.log { "$tag evaluate(): no value exist for ${campaignAttributeFilter.attributeName}" }
+            return campaignAttributeFilter.operator == AttributeExistence.EXISTS && campaignAttributeFilter.negate
         }
         // Without a data type the filter counts as not satisfied, negate still applies
         var isFilterSatisfied = false
@@ -47,7 +47,7 @@ internal class FilterConditionEvaluator(
             val evaluator = createEvaluator(dataType)
             isFilterSatisfied = evaluator.evaluate(campaignAttributeFilter, attributeValue)
         }
-        Logger.verbose { "$tag evaluate(): isFilterSatisfied = $isFilterSatisfied, negate = ${campaignAttributeFilter.negate}" }
+        Logger.log { "$tag evaluate(): isFilterSatisfied = $isFilterSatisfied, negate = ${campaignAttributeFilter.negate}" }
         return if (campaignAttributeFilter.negate) !isFilterSatisfied else isFilterSatisfied
     }
 

@@ -29,3 +29,6 @@ internal object SerializationUtils {
      */
     fun lowercaseUnless(value: String, keepCase: Boolean) = if (keepCase) value else value.lowercase()
 }
+
+/** The extension form the criteria and evaluators call. */
+internal fun String.lowercaseUnless(keepCase: Boolean) = SerializationUtils.lowercaseUnless(this, keepCase)

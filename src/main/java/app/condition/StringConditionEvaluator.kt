@@ -1,12 +1,12 @@
 package app.condition
 
-import app.criteria.AttributeExistence
-import app.criteria.AttributeFilter
+import app.filter.AttributeExistence
+import app.filter.AttributeFilter
 import app.criteria.StringDataType
 import conditions.lowercaseUnless
-import sdk.json.JsonElement
-import sdk.json.jsonArray
-import sdk.json.jsonPrimitive
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonPrimitive
 import sdk.logging.Logger
 
 internal class StringConditionEvaluator : ConditionEvaluator {
@@ -21,12 +21,13 @@ internal class StringConditionEvaluator : ConditionEvaluator {
         Logger.log { "$tag evaluate(): $trackedEventAttributes" }
 
         // A filter missing its case flag or its value can only be answered by EXISTS, which
-        // matches whenever the attribute is present. Every other operator fails here, because it
-        // has nothing to compare against.
+        // matches whenever the attribute is present, and by EMPTY, which needs no value. Every other
+        // operator fails here, because it has nothing to compare against.
         if (campaignAttributeFilter.caseSensitive == null || campaignAttributeFilter.value == null) {
             Logger.log { "$tag evaluate(): caseSensitive or value is null" }
             return when (campaignAttributeFilter.operator) {
                 AttributeExistence.EXISTS -> true
+                AttributeExistence.EMPTY -> trackedEventAttributes.jsonPrimitive.content.isBlank()
                 else -> false
             }
         }
@@ -35,11 +36,13 @@ internal class StringConditionEvaluator : ConditionEvaluator {
         // comparison, so both sides are normalised the same way when caseSensitive is false. For
         // example, "Shoe" matches "shoe" only when case is ignored.
         val tempStringDataType = StringDataType(
-            sourceValue = trackedEventAttributes.jsonPrimitive.content,
-            caseSensitive = campaignAttributeFilter.caseSensitive
+            value = trackedEventAttributes.jsonPrimitive.content,
+            isCaseSensitive = campaignAttributeFilter.caseSensitive
         )
 
         when (campaignAttributeFilter.operator) {
+            AttributeExistence.EXISTS -> return true
+
             AttributeExistence.EQUAL_TO -> {
                 val targetValue = campaignAttributeFilter.value.jsonPrimitive.content
                 return tempStringDataType.isEqualTo(targetValue.lowercaseUnless(campaignAttributeFilter.caseSensitive))
@@ -97,7 +100,7 @@ internal class StringConditionEvaluator : ConditionEvaluator {
             // Blank means an empty string or whitespace only, so "  " counts as EMPTY. The filter
             // value is not used.
             AttributeExistence.EMPTY -> {
-                return tempStringDataType.normalizedValue.isBlank()
+                return tempStringDataType.getNormalizedValue().isBlank()
             }
 
             // Each array element must equal the whole attribute value, not a part of it, as

@@ -78,7 +78,7 @@ public class FilterCondition {
     setOperator(json.getString("operator"));
     setDataType(json.getString("data_type"));
     setExtractType(json.optString("extract_type"));
-    setValueType(json.optString("value_type"));
+    setValueType(json.optString("value_type", null));
     setCaseSensitive(json.optBoolean("case_sensitive", false));
     setNegate(json.optBoolean("negate", false));
     setValue(json.opt("value"));

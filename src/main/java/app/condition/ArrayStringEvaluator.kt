@@ -1,0 +1,35 @@
+package app.condition
+
+import app.criteria.StringArrayCriteria
+import app.criteria.StringDataType
+import app.filter.AttributeExistence
+import app.filter.AttributeFilter
+import conditions.lowercaseUnless
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonPrimitive
+import sdk.logging.Logger
+
+internal class ArrayStringEvaluator : ConditionEvaluator {
+
+    private val tag = "ConditionEvaluator_ArrayStringEvaluator"
+
+    override fun evaluate(campaignAttributeFilter: AttributeFilter, trackedEventAttributes: JsonElement): Boolean {
+        Logger.log { "$tag evaluate(): $trackedEventAttributes" }
+        if (campaignAttributeFilter.operator == AttributeExistence.EXISTS) return true
+        if (campaignAttributeFilter.caseSensitive == null || campaignAttributeFilter.value == null) return false
+        val criteria = StringArrayCriteria(trackedEventAttributes.jsonArray.map {
+            StringDataType(it.jsonPrimitive.content, campaignAttributeFilter.caseSensitive)
+        })
+        // StringDataType normalises only the tracked side, so the expected text is lowercased here.
+        val expected = campaignAttributeFilter.value.jsonPrimitive.content.lowercaseUnless(campaignAttributeFilter.caseSensitive)
+        val type = campaignAttributeFilter.arrayFilterType
+        return when (campaignAttributeFilter.operator) {
+            AttributeExistence.EQUAL_TO -> criteria.matchesExactly(expected, type)
+            AttributeExistence.STARTS_WITH -> criteria.matchesStartingWith(expected, type)
+            AttributeExistence.ENDS_WITH -> criteria.matchesEndingWith(expected, type)
+            AttributeExistence.CONTAINS -> criteria.matchesContaining(expected, type)
+            else -> false
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package partcomparators;
+
+import java.util.TimeZone;
+
+public class DateMonthComparator extends DatePartComparator {
+
+  public DateMonthComparator(TimeZone timeZone) {
+  }
+}

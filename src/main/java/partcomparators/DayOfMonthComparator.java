@@ -1,0 +1,9 @@
+package partcomparators;
+
+import java.util.TimeZone;
+
+public class DayOfMonthComparator extends DatePartComparator {
+
+  public DayOfMonthComparator(TimeZone timeZone) {
+  }
+}
