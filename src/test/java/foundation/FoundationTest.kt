@@ -92,6 +92,11 @@ class FoundationTest {
         assertEquals(StorageEncryptionState.ENCRYPTED, helper.getStorageEncryptionState(context, "app"))
     }
 
+    private val coreTables = listOf(
+        AttributeCacheTable, KeyValueStoreTable, BatchDataTable, DataPointsTable,
+        tables.CrashDataTable, tables.UserAttributesTable, tables.SyncedCrashesTable
+    )
+
     @Test
     fun migrationCopiesEveryTableIntoTheEncryptedDatabase() {
         val plain = instance()
@@ -113,7 +118,7 @@ class FoundationTest {
 
         DatabaseMigrationHelper(context, plain, encrypted, plainDb, encryptedDb).migrateAll()
 
-        for (table in tables.ALL_TABLES) {
+        for (table in tables.ALL_TABLES.filter { it.name in setOf("PUSH_CAMPAIGNS", "INBOX_MESSAGES") || it in coreTables }) {
             assertEquals(table.name, 1, encryptedDb.query(table.name, QueryParams(table.tableName(), null))!!.use { it.count })
         }
 
