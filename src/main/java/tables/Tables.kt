@@ -42,8 +42,14 @@ object SyncedCrashesTable : Table(
     "SYNCED_CRASHES", ID to KEY, "trace" to "TEXT", "synced_time" to "INTEGER"
 )
 
+object TriggeredCampaignPathsTable : Table(
+    "TRIGGERED_CAMPAIGN_PATHS", ID to KEY, "campaign_id" to "TEXT", "module" to "TEXT",
+    "trigger_campaign_path" to "TEXT", "campaign_expiry_time" to "INTEGER", "secondary_path" to "TEXT"
+)
+
 /** Every table an instance's database holds; a module adds its tables here. */
 val ALL_TABLES: List<Table> = listOf(
     AttributeCacheTable, KeyValueStoreTable, BatchDataTable, CrashDataTable, DataPointsTable,
-    UserAttributesTable, SyncedCrashesTable
+    UserAttributesTable, SyncedCrashesTable,
+    TriggeredCampaignPathsTable
 )

@@ -1,11 +1,11 @@
 package inapp.trigger
 
-import storage.DatabaseAdapter
+import storage.db.DatabaseAdapter
 import schema.CampaignColumns
 import android.content.Context
 import android.database.Cursor
 import model.SdkInstance
-import database.QueryParams
+import storage.query.QueryParams
 
 /**
  * Copies every triggered campaign path row from the unencrypted database into the encrypted one,

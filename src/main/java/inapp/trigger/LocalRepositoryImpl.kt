@@ -1,15 +1,15 @@
 package inapp.trigger
 
-import evaluator.Module
+import models.Module
 import entities.CampaignEntity
 import schema.CampaignColumns
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import model.SdkInstance
-import database.DataAccessor
-import database.QueryParams
-import database.WhereClause
+import storage.query.DataAccessor
+import storage.query.QueryParams
+import storage.query.WhereClause
 import org.json.JSONObject
 
 /**
@@ -35,7 +35,7 @@ internal class LocalRepositoryImpl(
 
         var cursor: Cursor? = null
         try {
-            cursor = dataAccessor.database
+            cursor = dataAccessor.dbAdapter
                 .query(
                     "TRIGGERED_CAMPAIGN_PATHS", QueryParams(
                         CampaignColumns.allColumns(),
@@ -56,7 +56,7 @@ internal class LocalRepositoryImpl(
             sdkInstance.logger.log { "$tag saveCampaignForModule() : $campaignEntity" }
             // A plain insert; duplicate campaign ids are handled only by whatever constraints the
             // table itself has.
-            dataAccessor.database.insert(
+            dataAccessor.dbAdapter.insert(
                 "TRIGGERED_CAMPAIGN_PATHS",
                 mapper.toContentValues(campaignEntity)
             )
@@ -70,7 +70,7 @@ internal class LocalRepositoryImpl(
             sdkInstance.logger.log { "$tag updateCampaignForModule() : $campaignEntity" }
             // Rewrites every mapped column of the row whose campaign id matches; no matching row
             // means nothing changes.
-            dataAccessor.database.update(
+            dataAccessor.dbAdapter.update(
                 "TRIGGERED_CAMPAIGN_PATHS",
                 mapper.toContentValues(campaignEntity),
                 WhereClause("campaign_id = ?", arrayOf(campaignEntity.campaignId))
@@ -85,7 +85,7 @@ internal class LocalRepositoryImpl(
 
         var cursor: Cursor? = null
         try {
-            cursor = dataAccessor.database
+            cursor = dataAccessor.dbAdapter
                 .query(
                     "TRIGGERED_CAMPAIGN_PATHS", QueryParams(
                         arrayOf("campaign_id"),
@@ -105,7 +105,7 @@ internal class LocalRepositoryImpl(
     override fun deleteCampaign(campaignId: String) {
         try {
             sdkInstance.logger.log { "$tag deleteCampaign() : $campaignId" }
-            dataAccessor.database.delete(
+            dataAccessor.dbAdapter.delete(
                 "TRIGGERED_CAMPAIGN_PATHS",
                 WhereClause("campaign_id = ?", arrayOf(campaignId))
             )
@@ -117,7 +117,7 @@ internal class LocalRepositoryImpl(
     override fun deleteAllCampaignsForModule(module: Module) {
         try {
             sdkInstance.logger.log { "$tag deleteAllCampaignsForModule() : $module" }
-            dataAccessor.database.delete(
+            dataAccessor.dbAdapter.delete(
                 "TRIGGERED_CAMPAIGN_PATHS",
                 WhereClause("module = ? ", arrayOf(module.toString()))
             )
@@ -133,7 +133,7 @@ internal class LocalRepositoryImpl(
         var campaignEntity: JSONObject? = null
         var cursor: Cursor? = null
         try {
-            cursor = dataAccessor.database
+            cursor = dataAccessor.dbAdapter
                 .query(
                     "TRIGGERED_CAMPAIGN_PATHS", QueryParams(
                         arrayOf("trigger_campaign_path"),
@@ -159,7 +159,7 @@ internal class LocalRepositoryImpl(
             // Only the expiry column is written, leaving the rest of the row as it was.
             val values = ContentValues()
             values.put("campaign_expiry_time", expiryTime)
-            dataAccessor.database.update(
+            dataAccessor.dbAdapter.update(
                 "TRIGGERED_CAMPAIGN_PATHS",
                 values,
                 WhereClause("campaign_id = ?", arrayOf(campaignId))
@@ -173,7 +173,7 @@ internal class LocalRepositoryImpl(
         sdkInstance.logger.log { "$tag isCampaignPathExist() : $campaignId" }
         var cursor: Cursor? = null
         try {
-            cursor = dataAccessor.database
+            cursor = dataAccessor.dbAdapter
                 .query(
                     "TRIGGERED_CAMPAIGN_PATHS",
                     QueryParams(

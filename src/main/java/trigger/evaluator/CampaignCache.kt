@@ -1,8 +1,10 @@
 package trigger.evaluator
 
-import app.config.SdkInstance
-import model.CampaignEvaluationListener
-import model.CampaignPathInfo
+import model.EnrichedEvent
+import model.SdkInstance
+import models.CampaignEvaluationListener
+import models.CampaignPathInfo
+import models.TriggerPoint
 import model.CampaignPathNode
 import model.PathType
 import java.util.Stack
@@ -22,6 +24,15 @@ internal class CampaignCache(
     val secondaryPathMap: MutableMap<String, MutableSet<String>> = LinkedHashMap()
     val campaignPathInfoMap: MutableMap<String, CampaignPathInfo> = LinkedHashMap()
     var dirty = false
+    val pendingCampaigns: MutableMap<String, TriggerPoint> = LinkedHashMap()
+    val pendingEvents: MutableSet<EnrichedEvent> = LinkedHashSet()
+    private var evaluationPathAvailable = false
+
+    fun isEvaluationPathAvailable() = evaluationPathAvailable
+
+    fun updateEvaluationPathAvailable(available: Boolean) {
+        evaluationPathAvailable = available
+    }
 
     fun addCacheForCampaignPath(campaignPathInfo: CampaignPathInfo) {
         sdkInstance.logger.log(

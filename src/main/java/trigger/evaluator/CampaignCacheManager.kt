@@ -6,8 +6,8 @@ import models.CampaignFailureReason
 import models.CampaignPathInfo
 import models.Module
 import models.TriggerPoint
-import entities.EnrichedEvent
-import entities.SdkInstance
+import model.EnrichedEvent
+import model.SdkInstance
 
 internal class CampaignCacheManager(
     private val sdkInstance: SdkInstance
@@ -17,9 +17,12 @@ internal class CampaignCacheManager(
      * addModuleForCampaignEvaluation has been called for that module.
      */
     private val moduleCaches =
-        mutableMapOf<Module, AppStateObserver>()
+        mutableMapOf<Module, CampaignCache>()
 
     private val logTag = "TriggerEvaluator_2.0.0_ModuleCacheManager"
+
+    /** The ids of the modules added for evaluation. */
+    fun initialisedModules() = moduleCaches.keys.map { it.name }
 
     /**
      * Adds campaign path for cache
@@ -28,7 +31,7 @@ internal class CampaignCacheManager(
         sdkInstance.logger.log { "$logTag addCacheForCampaignPath() : ${campaignPathInfo.campaignId}" }
         val cache = moduleCaches[campaignPathInfo.module]
             ?: throw CacheMissingException()
-        cache.addCampaignPath(campaignPathInfo)
+        cache.addCacheForCampaignPath(campaignPathInfo)
     }
 
     /**
@@ -61,7 +64,7 @@ internal class CampaignCacheManager(
         sdkInstance.logger.log { "$logTag addModuleForCampaignEvaluation() : module = $module" }
         // Registering a module again replaces its observer, dropping all paths and pending entries
         // cached for it and switching callbacks to the new listener.
-        moduleCaches[module] = AppStateObserver(sdkInstance, campaignEvaluationListener)
+        moduleCaches[module] = CampaignCache(sdkInstance, campaignEvaluationListener)
     }
 
     /**
@@ -70,9 +73,9 @@ internal class CampaignCacheManager(
     fun deleteCache(module: Module) {
         sdkInstance.logger.log { "$logTag deleteCache() : module = $module" }
         val cache = moduleCaches[module] ?: throw CacheMissingException()
-        cache.campaignPaths.clear()
-        cache.campaignsForPrimaryEvent.clear()
-        cache.campaignsForSecondaryEvent.clear()
+        cache.campaignPathInfoMap.clear()
+        cache.primaryPathMap.clear()
+        cache.secondaryPathMap.clear()
         cache.pendingCampaigns.clear()
         cache.pendingEvents.clear()
         cache.updateEvaluationPathAvailable(false)
@@ -87,7 +90,7 @@ internal class CampaignCacheManager(
             moduleCaches[module] ?: throw CacheMissingException()
         // Returns the cache's own map, not a copy, so later cache updates are visible to the
         // caller.
-        return cache.campaignPaths
+        return cache.campaignPathInfoMap
     }
 
     /**
@@ -97,7 +100,7 @@ internal class CampaignCacheManager(
         sdkInstance.logger.log { "$logTag getCampaignPath() : module = $module, campaignId = $campaignId" }
         val cache =
             moduleCaches[module] ?: throw CacheMissingException()
-        return cache.campaignPaths[campaignId]
+        return cache.campaignPathInfoMap[campaignId]
     }
 
     /**
@@ -107,7 +110,7 @@ internal class CampaignCacheManager(
         sdkInstance.logger.log { "$logTag getCampaignsForPrimaryEvent() : module = $module, event = $eventName" }
         val cache = moduleCaches[module] ?: throw CacheMissingException()
         // An event that no campaign uses as primary event yields an empty set rather than null.
-        return cache.campaignsForPrimaryEvent[eventName] ?: emptySet()
+        return cache.primaryPathMap[eventName] ?: emptySet()
     }
 
     /**
@@ -116,7 +119,7 @@ internal class CampaignCacheManager(
     fun getCampaignsForSecondaryEvent(module: Module, eventName: String): Set<String> {
         sdkInstance.logger.log { "$logTag getCampaignsForSecondaryEvent() : module = $module, event = $eventName" }
         val cache = moduleCaches[module] ?: throw CacheMissingException()
-        return cache.campaignsForSecondaryEvent[eventName] ?: emptySet()
+        return cache.secondaryPathMap[eventName] ?: emptySet()
     }
 
     /**
@@ -191,7 +194,7 @@ internal class CampaignCacheManager(
     fun removeCampaignFromCache(module: Module, campaignId: String) {
         sdkInstance.logger.log { "$logTag removeCampaignFromCache() : module = $module, campaignId = $campaignId" }
         val cache = moduleCaches[module] ?: throw CacheMissingException()
-        cache.removeCampaign(campaignId)
+        cache.removeCampaignFromCache(campaignId)
     }
 
     /**

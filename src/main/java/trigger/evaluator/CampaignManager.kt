@@ -1,13 +1,15 @@
 package trigger.evaluator
 
 import android.content.Context
-import app.config.EnrichedEvent
-import app.config.SdkInstance
+import model.DeviceStatus
+import model.EnrichedEvent
+import model.SdkInstance
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.job
-import model.CampaignPathInfo
-import model.TriggerEvent
+import models.CampaignPathInfo
+import models.TriggerEvent
 import org.json.JSONObject
+import utils.TimeUtils
 import java.util.Stack
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -22,7 +24,7 @@ internal class CampaignManager(
     private val campaignEvaluator = CampaignEvaluator(sdkInstance, campaignCache) // evaluates events against cached paths
     private val pathBuilder = createPathBuilder(sdkInstance) // generate paths for campaign
     private val secondaryPathJob = createSecondaryPathJob(context) // responsible for building secondary path
-    private val campaignStorageProvider = getStorageProvider(context)
+    private val campaignStorageProvider = TriggerEvaluatorRegistry.getStorage(context, sdkInstance)
 
     /**
      * Replaced on each full initialisation; tasks keep the scope they were given at submit time.
@@ -45,22 +47,20 @@ internal class CampaignManager(
             // run against the new state.
             scopeOnline.coroutineContext.job.cancelChildren()
             scopeOnline = CancellationJob().getScope()
-            // The flag is raised only while the initialise task is handed to the task handler and
-            // lowered as soon as submitAsync returns.
+            // The flag stays raised until deleteAllCampaignPaths lowers it.
             atomicOnline.getAndSet(true)
             // toList copies the module set, so later module changes do not alter this task's
             // input.
-            val initialisedModules = sdkInstance.moduleController.initialisedModules().toList()
-            sdkInstance.getTaskHandler().submitAsync(
+            val initialisedModules = TriggerEvaluatorRegistry.getCacheManager(sdkInstance).initialisedModules().toList()
+            sdkInstance.taskHandler.submitAsync(
                 context, InitialiseTask(
                     context = context,
-                    modules = initialisedModules,
+                    modules = initialisedModules.toTypedArray(),
                     scope = scopeOnline,
                     sdkInstance = sdkInstance,
                     campaignManager = this@CampaignManager
                 )
             )
-            atomicOnline.getAndSet(false)
             // OfflineTask gets the new scope's job, so cancelling that job in
             // deleteAllCampaignPaths reaches it.
             OfflineTask(
@@ -87,7 +87,7 @@ internal class CampaignManager(
 
             val triggerEvent = TriggerEvent(
                 eventName = event.name,
-                eventAttributes = event.attributes,
+                attributes = event.attributes,
                 contextData = event.contextData,
                 triggerType = event.triggerType
             )
@@ -145,7 +145,7 @@ internal class CampaignManager(
             // cached.
             val campaignPathInfoSet = getCampaignsToEvaluate(context, intervalSinceLastInit, moduleName)
 
-            val handler = sdkInstance.getTaskHandler()
+            val handler = sdkInstance.taskHandler
             val iterator = campaignPathInfoSet.iterator()
 
             while (iterator.hasNext()) {
@@ -178,7 +178,7 @@ internal class CampaignManager(
                             }
                         }
                         // The record is deleted once expired, even when it had no secondary paths.
-                        campaignStorageProvider.deleteCampaignRecord(campaignPath.campaignId)
+                        campaignStorageProvider.deleteCampaign(campaignPath.campaignId)
                     }
                 }
                 //persist secondary path builds
@@ -208,10 +208,10 @@ internal class CampaignManager(
                 "$TAG onSdkInitialised() : ${Functions.getModuleName(moduleId)} Module Initialised"
             })
 
-        sdkInstance.getTaskHandler().submitAsync(
+        sdkInstance.taskHandler.submitAsync(
             OfflineTask(context, scopeOnline.coroutineContext.job, sdkInstance)
         )
-        sdkInstance.getTaskHandler().submitAsync(
+        sdkInstance.taskHandler.submitAsync(
             InitialiseTask(
                 context, arrayOfNulls<String>(1).apply { this[0] = moduleId },
                 scopeOnline, sdkInstance, this@CampaignManager
@@ -267,7 +267,7 @@ internal class CampaignManager(
                     "$TAG removeNonActiveCampaign() : non-active campaigns $nonActiveCampaigns"
                 })
             for (campaignId in nonActiveCampaigns) {
-                sdkInstance.dataAccessor.deleteCampaign(campaignId)
+                campaignStorageProvider.deleteCampaign(campaignId)
                 campaignCache.pendingCampaignIds.remove(campaignId)
                 campaignCache.evaluatedCampaigns.remove(campaignId)
                 campaignCache.removeCampaignFromCache(campaignId)
@@ -308,7 +308,7 @@ internal class CampaignManager(
                 // An unparsable payload removes the stored campaign and returns early, skipping
                 // the closing log.
                 if (campaignObject == null) {
-                    sdkInstance.dataAccessor.deleteCampaign(campaignId)
+                    campaignStorageProvider.deleteCampaign(campaignId)
                     return
                 }
                 sdkInstance.logger.log(
@@ -325,7 +325,7 @@ internal class CampaignManager(
 
                         // add secondary path to job scheduler, if secondary nodes are existing and expiry is not passed
                         if (campaignObject.secondaryNodeFound && TimeUtils.currentTimeMillis() < campaignObject.expiryTimeInMillis) {
-                            val handler = sdkInstance.getTaskHandler()
+                            val handler = sdkInstance.taskHandler
                             handler.submitAsync(
                                 context, pathBuilder.buildSecondaryPaths(context, campaignObject)
                             )
@@ -333,7 +333,7 @@ internal class CampaignManager(
                     }
                     // Persisted even when atomicOnline is false, in which case the campaign is
                     // stored but not cached.
-                    sdkInstance.dataAccessor.persistCampaignPath(campaignObject)
+                    campaignStorageProvider.persistCampaignPath(campaignObject)
                 }
                 sdkInstance.logger.log(
                     message = {
@@ -349,7 +349,7 @@ internal class CampaignManager(
                     message = {
                         "$TAG updateCampaignsForEvaluation(): $campaignId already available in cache, will update the expiry time"
                     })
-                sdkInstance.dataAccessor.updateCampaignExpiry(
+                campaignStorageProvider.updateCampaignExpiry(
                     campaignId,
                     expiryTime
                 )
@@ -403,7 +403,6 @@ internal class CampaignManager(
 
         if (missedPathCampaigns.isNotEmpty()) {
             scheduleMissedCampaigns(context, missedPathCampaigns, moduleId)
-            missedPathCampaigns.clear()
         }
 
         val triggerCampaigns = mutableSetOf<CampaignPathInfo>()
@@ -450,20 +449,20 @@ internal class CampaignManager(
     private fun onEventDispatched(context: Context, event: EnrichedEvent) {
         sdkInstance.logger.log(
             message = {
-                "$TAG onEventDispatched() : Sending to ${event.moduleId} type = ${event.gtxMeta.deviceStatus}"
+                "$TAG onEventDispatched() : Sending to ${event.gtxMeta.moduleId} type = ${event.gtxMeta.deviceStatus}"
             })
 
         when (event.gtxMeta.deviceStatus) {
             DeviceStatus.PREVIOUS -> {
-                val handler = sdkInstance.getTaskHandler()
+                val handler = sdkInstance.taskHandler
                 handler.submitAsync(
                     context, ModuleInterface(
-                        context = context, event = event
+                        context = context, event = event, sdkInstance = sdkInstance
                     )
                 )
             }
 
-            else -> MoEDispatcher.dispatchEventToProcessTrackerImmediately(
+            else -> ModuleEventDispatcher.dispatchEventToProcessTrackerImmediately(
                 context = context,
                 sdkInstance = sdkInstance,
                 event = event

@@ -1,12 +1,13 @@
 package trigger.evaluator
 
+import models.CampaignEvaluationListener
 import models.CampaignPathInfo
 import models.CampaignStatus
 import models.TriggerEvent
 import models.TriggerPoint
 import utils.TimeUtils
 import utils.isNullOrEmpty
-import entities.SdkInstance
+import model.SdkInstance
 import org.json.JSONObject
 
 internal class TriggerEvaluator(
@@ -15,12 +16,20 @@ internal class TriggerEvaluator(
 
     private val logTag = "TriggerEvaluator_2.0.0_Evaluator"
 
+    companion object {
+        /**
+         * The listener of the campaign manager's cache. It is not told anything: CampaignEvaluator
+         * tells each campaign's module through the cache manager.
+         */
+        val campaignEvaluationListener = object : CampaignEvaluationListener {}
+    }
+
     fun evaluateCampaign(triggerPoint: TriggerPoint, campaignPathInfo: CampaignPathInfo): CampaignStatus {
         sdkInstance.logger.log { "$logTag evaluateCampaign() : triggerPoint = $triggerPoint, pathInfo = $campaignPathInfo" }
         // Checked before the path is evaluated, so an expired campaign reports CAMPAIGN_EXPIRED
         // even if its path would complete. Expiry equal to the current time already counts as
         // expired.
-        if (campaignPathInfo.expiryTime <= TimeUtils.currentMillis()) {
+        if (campaignPathInfo.expiryTimeInMillis <= TimeUtils.currentMillis()) {
             sdkInstance.logger.log { "$logTag evaluateCampaign(): campaign expired" }
             return CampaignStatus.CAMPAIGN_EXPIRED
         }
@@ -33,7 +42,7 @@ internal class TriggerEvaluator(
         }
 
         val evaluator = CampaignEvaluator(sdkInstance)
-        return if (evaluator.evaluateTriggerPoint(triggerPoint, campaignPathInfo.campaignPath)) {
+        return if (evaluator.evaluateTriggerPoint(triggerPoint, campaignPathInfo.nodes)) {
             sdkInstance.logger.log { "$logTag evaluateCampaign(): campaign evaluated with success" }
             CampaignStatus.SUCCESS
         } else {

@@ -1,10 +1,11 @@
 package trigger.evaluator
 
-import storage.DatabaseAdapter
+import storage.db.DatabaseAdapter
 import modules.SdkModule
 import android.content.Context
-import entities.ModuleInfo
-import entities.SdkInstance
+import inapp.trigger.DatabaseMigrationHandler
+import model.ModuleInfo
+import model.SdkInstance
 
 class TriggerEvaluatorModule : SdkModule {
     /**
@@ -23,12 +24,12 @@ class TriggerEvaluatorModule : SdkModule {
     ) {
         // Migration work is delegated entirely to the migrator with both the unencrypted and
         // encrypted instances and adapters.
-        TriggerEvaluatorMigrator.migrate(
+        DatabaseMigrationHandler(
             context,
             unencryptedSdkInstance,
             encryptedSdkInstance,
             unencryptedDbAdapter,
             encryptedDbAdapter
-        )
+        ).migrateTriggeredCampaignPaths()
     }
 }

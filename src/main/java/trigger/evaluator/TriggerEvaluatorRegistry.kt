@@ -4,8 +4,8 @@ import models.Module
 import repository.CampaignStorage
 import inapp.trigger.LocalRepositoryImpl
 import android.content.Context
-import app.core.StorageProvider
-import entities.SdkInstance
+import app.core.ComponentProvider as StorageProvider
+import model.SdkInstance
 
 /**
  * Each getter caches one instance per app id, checking the map without a lock first and again
@@ -39,14 +39,19 @@ internal object TriggerEvaluatorRegistry {
 
     private val evaluators = mutableMapOf<String, ModuleTriggerEvaluator>()
 
-    /**
-     * Keyed only by app id, so the first module requested for an app id decides the evaluator
-     * returned for every later module.
-     */
     fun getTriggerEvaluator(context: Context, sdkInstance: SdkInstance, module: Module): ModuleTriggerEvaluator {
-        val appId = sdkInstance.initConfig.appId
+        val appId = sdkInstance.initConfig.appId + module
         return evaluators[appId] ?: synchronized(evaluators) {
             evaluators[appId] ?: ModuleTriggerEvaluator(context, sdkInstance, module).also { evaluators[appId] = it }
+        }
+    }
+
+    private val campaignManagers = mutableMapOf<String, CampaignManager>()
+
+    fun getCampaignManager(context: Context, sdkInstance: SdkInstance): CampaignManager {
+        val appId = sdkInstance.initConfig.appId
+        return campaignManagers[appId] ?: synchronized(campaignManagers) {
+            campaignManagers[appId] ?: CampaignManager(sdkInstance, context).also { campaignManagers[appId] = it }
         }
     }
 }
