@@ -195,4 +195,6 @@ internal object ComponentProvider {
             }
         }
     }
+
+    fun getDataStore(context: Context, sdkInstance: SdkInstance) = getStorage(context, sdkInstance).dataAccessor
 }
