@@ -48,8 +48,14 @@ object PushCampaignsTable : Table("PUSH_CAMPAIGNS", ID to KEY, "campaign_id" to 
 /** The notification inbox: the pushes shown, newest last. */
 object InboxTable : Table("INBOX_MESSAGES", ID to KEY, "campaign_id" to "TEXT", "msg_details" to "TEXT", "gtime" to "INTEGER")
 
+object TriggeredCampaignPathsTable : Table(
+    "TRIGGERED_CAMPAIGN_PATHS", ID to KEY, "campaign_id" to "TEXT", "module" to "TEXT",
+    "trigger_campaign_path" to "TEXT", "campaign_expiry_time" to "INTEGER", "secondary_path" to "TEXT"
+)
+
 /** Every table an instance's database holds; a module adds its tables here. */
 val ALL_TABLES: List<Table> = listOf(
     AttributeCacheTable, KeyValueStoreTable, BatchDataTable, CrashDataTable, DataPointsTable,
-    UserAttributesTable, SyncedCrashesTable, PushCampaignsTable, InboxTable
+    UserAttributesTable, SyncedCrashesTable, PushCampaignsTable, InboxTable,
+    TriggeredCampaignPathsTable
 )

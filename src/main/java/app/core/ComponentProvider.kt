@@ -200,4 +200,5 @@ internal object ComponentProvider {
     /** Records which push service gave the instance its token. */
     fun setPushService(context: Context, sdkInstance: SdkInstance, pushService: PushServiceType) =
         getStorage(context, sdkInstance).dataAccessor.preference.putString("push_service", pushService.name)
+    fun getDataStore(context: Context, sdkInstance: SdkInstance) = getStorage(context, sdkInstance).dataAccessor
 }
