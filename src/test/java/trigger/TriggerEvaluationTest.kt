@@ -83,9 +83,10 @@ class TriggerEvaluationTest {
         drain(sdkInstance)
     }
 
+    /** An event the app tracks through the core. */
     private fun track(sdkInstance: SdkInstance, name: String, color: String? = null) =
-        TriggerEvaluatorRegistry.getCampaignManager(context, sdkInstance)
-            .onEventPerformed(context, EnrichedEvent(name, JSONObject().put("color", color)))
+        app.core.ComponentProvider.getController(sdkInstance)
+            .trackEvent(context, name, properties.EventProperties().apply { color?.let { addAttribute("color", it) } })
 
     private fun storedIds(sdkInstance: SdkInstance) = TriggerEvaluatorRegistry.getStorage(context, sdkInstance)
         .getCampaigns(0, Module.IN_APP.name).map { it.getString("campaign_id") }

@@ -13,6 +13,8 @@ import model.StorageEncryptionState
 import modules.SdkModule
 import prefs.PreferenceHelper
 import push.PushModule
+import trigger.evaluator.TriggerEvaluatorModule
+import trigger.evaluator.TriggerEvaluatorRegistry
 import sdk.logging.RemoteLogManager
 import storage.db.DatabaseAdapter
 
@@ -22,7 +24,7 @@ import storage.db.DatabaseAdapter
  */
 object SdkStarter {
 
-    private val modules = mutableListOf<SdkModule>()
+    private val modules = listOf<SdkModule>(TriggerEvaluatorModule())
 
     fun initialise(
         application: Application,
@@ -41,6 +43,7 @@ object SdkStarter {
         controller.registerLifecycle(application)
         RemoteLogManager.setupLogger(application, sdkInstance, RemoteLogSource.REMOTE_CONFIG)
         PushModule.initialise(application)
+        TriggerEvaluatorRegistry.getCampaignManager(application, sdkInstance).initialiseForInitialisedModules(application)
         return controller
     }
 

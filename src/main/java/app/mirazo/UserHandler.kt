@@ -9,9 +9,11 @@ import entity.AttributeEntity
 import entity.DataPointEntity
 import install.InstallStatus
 import model.AttributeModel
+import model.EnrichedEvent
 import model.SdkInstance
 import org.json.JSONObject
 import properties.EventProperties
+import trigger.evaluator.TriggerEvaluatorRegistry
 import utils.Constants
 import utils.DataTypeUtils
 import utils.TimeUtils
@@ -38,6 +40,8 @@ class UserHandler(private val sdkInstance: SdkInstance) {
             .put("N_I_E", if (properties.isNonInteractive) 1 else 0)
         ComponentProvider.getRepository(context, sdkInstance).eventRouter
             .addDataPoint(DataPointEntity(-1, time, details.toString()))
+        TriggerEvaluatorRegistry.getCampaignManager(context, sdkInstance)
+            .onEventPerformed(context, EnrichedEvent(eventName, properties.attributes))
         sdkInstance.logger.log {
             "$tag trackEvent() : $eventName, interactive: ${evaluator.isNotNonInteractiveEvent(details.toString())}"
         }
