@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Pairs a condition JSON with the actions to run when it matches.
  */
-internal data class Condition(
+data class Condition(
     val conditionAttribute: JSONObject,
     val actions: List<Action>
 )

@@ -1,6 +1,7 @@
 package app.core.mapper
 
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
 import java.util.UUID
@@ -19,4 +20,9 @@ object ContextUtils {
     } catch (_: Throwable) {
         ""
     }
+
+    fun isTvPlatform(context: Context): Boolean =
+        (context.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
+
+    fun isGif(url: String): Boolean = url.substringBefore('?').endsWith(".gif", ignoreCase = true)
 }
