@@ -24,6 +24,8 @@ class CampaignContext(
         return true
     }
 
+    override fun hashCode(): Int = 31 * formattedCampaignId.hashCode() + attributes.hashCode()
+
     override fun toString(): String {
         // Prints the raw payload JSON, including the "cid" field.
         return payload.toString()

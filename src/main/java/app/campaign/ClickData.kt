@@ -1,6 +1,6 @@
 package app.campaign
 
-import actions.Action
+import app.action.Action
 
 /**
  * Data of a click event on an in-app campaign

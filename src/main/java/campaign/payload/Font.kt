@@ -1,3 +1,3 @@
 package campaign.payload
 
-internal data class Font(val name: String, val size: Float, val color: FontColor)
+internal data class Font(val name: String, val size: Float, val color: ColorValue)

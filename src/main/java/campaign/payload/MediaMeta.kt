@@ -1,5 +1,5 @@
 package campaign.payload
 
-import geometry.Size
+import app.config.Size
 
 internal data class MediaMeta(val dimension: Size, val hasAudio: Boolean)

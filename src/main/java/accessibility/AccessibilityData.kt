@@ -1,0 +1,3 @@
+package accessibility
+
+data class AccessibilityData(val description: String?)

@@ -1,0 +1,3 @@
+package campaign.payload
+
+internal class CustomPayload(campaignPayload: CampaignPayload) : CampaignPayload(campaignPayload)

@@ -1,0 +1,5 @@
+package campaign.payload
+
+internal open class InAppElement(val id: Int) {
+    override fun toString(): String = "InAppElement(id=$id)"
+}

@@ -1,0 +1,3 @@
+package campaigns
+
+enum class ScreenOrientation { PORTRAIT, LANDSCAPE }

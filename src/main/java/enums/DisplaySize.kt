@@ -1,0 +1,3 @@
+package enums
+
+enum class DisplaySize { FULLSCREEN, MINIMISED }

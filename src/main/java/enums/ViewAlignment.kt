@@ -1,0 +1,3 @@
+package enums
+
+enum class ViewAlignment { LEFT, RIGHT, CENTER, TOP, BOTTOM, NONE }

@@ -1,0 +1,5 @@
+package icons
+
+import campaign.payload.ColorValue
+
+data class IconStyle(val color: ColorValue?)

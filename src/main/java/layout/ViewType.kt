@@ -1,0 +1,3 @@
+package layout
+
+enum class ViewType { TEXT, IMAGE, BUTTON, CLOSE_BUTTON, RATING, CUSTOM_RATING, FEEDBACK_TEXT }

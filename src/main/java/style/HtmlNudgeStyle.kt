@@ -1,0 +1,3 @@
+package style
+
+class HtmlNudgeStyle(style: Style) : Style(style)

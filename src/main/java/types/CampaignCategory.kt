@@ -1,0 +1,3 @@
+package types
+
+enum class CampaignCategory { GENERAL, PUSH_OPT_IN }
