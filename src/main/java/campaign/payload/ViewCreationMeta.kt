@@ -2,14 +2,11 @@ package campaign.payload
 
 import app.config.Size
 
-/**
- * The screen an in-app view is built for: the device size and the status bar height, in px.
- */
-internal class ViewCreationMeta(val deviceDimensions: Size, val statusBarHeight: Int) {
+/** The device's size and status bar height, as the views are built against them. */
+class ViewCreationMeta(val deviceDimensions: Size, val statusBarHeight: Int) {
+    // The names the view engine and the widgets read the same values under.
     val size: Size get() = deviceDimensions
     val displaySize: Size get() = deviceDimensions
 
     fun topOffset() = statusBarHeight
-
-    override fun toString() = "ViewCreationMeta(deviceDimensions=$deviceDimensions, statusBarHeight=$statusBarHeight)"
 }

@@ -3,13 +3,11 @@ package campaign.payload
 import android.content.Context
 import model.SdkInstance
 
-/**
- * What every widget of one native in-app is built with.
- */
+/** What every widget builder of one native campaign needs. */
 internal class WidgetBuilderMeta(
     val context: Context,
     val sdkInstance: SdkInstance,
     val campaign: NativeCampaignPayload,
     val density: Float,
-    val displayInfo: ViewCreationMeta
+    val displayInfo: ViewCreationMeta,
 )
