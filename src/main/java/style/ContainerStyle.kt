@@ -1,5 +1,6 @@
 package style
 
+import accessibility.AccessibilityData
 import campaign.payload.Border
 import campaign.payload.ColorValue
 import enums.DisplaySize
@@ -15,6 +16,7 @@ class ContainerStyle(
     val background: Background?,
     val animation: Animation?,
     val displaySize: DisplaySize?,
+    val accessibility: AccessibilityData? = null,
 ) : Style(style) {
     override fun toString(): String =
         "ContainerStyle(${super.toString()}, border=$border, background=$background, animation=$animation, displaySize=$displaySize)"

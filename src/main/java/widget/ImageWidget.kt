@@ -1,6 +1,6 @@
 package widget
 
-import cache.HtmlAssetsCacheCleaner
+import inapp.cache.HtmlAssetsCacheCleaner
 import app.config.Size
 import app.core.mapper.ContextUtils
 import android.view.Gravity
@@ -14,15 +14,15 @@ import campaign.payload.InAppWidget
 import campaign.payload.WidgetBuilderMeta
 import inapp.display.ImageLoader
 import inapp.nudge.ImageNudgeBuilder
-import inapp.view.LayoutUtils
+import inapp.view.scaleBitmap
+import inapp.view.setFrameLayoutGravity
 import java.io.File
-import utils.ContainerStyleUtils
 import utils.InAppUtils
-import exceptions.WidgetException
+import inapp.exceptions.ImageFailureException
 import enums.DisplaySize
-import enums.Orientation
-import styles.ContainerStyle
-import styles.ImageStyle
+import layout.Orientation
+import style.ContainerStyle
+import style.ImageStyle
 
 /**
  * Builds an image or GIF view. Resizable GIFs are wrapped in a container that ImageNudgeBuilder
@@ -35,7 +35,7 @@ internal class ImageWidget(
 
     private val logTag = "InApp_9.1.1_ImageWidget"
 
-    override fun create2(widget: InAppWidget, parentOrientation: Orientation, toExclude: Size): View {
+    override fun create(widget: InAppWidget, parentOrientation: Orientation, toExclude: Size): View {
         var tempFile: File? = null
         widgetBuilderMeta.sdkInstance.logger.log {
             logTag +" create() : Will create image widget: $widget"
@@ -53,8 +53,8 @@ internal class ImageWidget(
         }
 
         // A null imageUrl counts as not a GIF.
-        val isGif = widget.component.imageUrl?.let { ContextUtils.isGifUrl(it) } ?: false
-        val containerStyle = ContainerStyleUtils.containerStyle(widgetBuilderMeta.campaign)
+        val isGif = widget.component.imageUrl?.let { ContextUtils.isGif(it) } ?: false
+        val containerStyle = widgetBuilderMeta.campaign.primaryContainer.style
         // Only a GIF whose campaign container has a display size is sized from the container.
         // Everything else is sized from the image style.
         val isGifResizable = isGif && containerStyle.displaySize != null
@@ -85,7 +85,7 @@ internal class ImageWidget(
         if (isGifResizable) {
             imageLayoutParams.gravity = Gravity.CENTER
         } else {
-            LayoutUtils.setFrameLayoutGravity(imageLayoutParams, parentOrientation, imageStyle)
+            setFrameLayoutGravity(imageLayoutParams, parentOrientation, imageStyle)
         }
         val marginSpacing = InAppUtils.marginsFromStyle(widgetBuilderMeta.displayInfo.displaySize, imageStyle.margin)
         widgetBuilderMeta.sdkInstance.logger.log { "$logTag create() : Image marginSpacing: $marginSpacing" }
@@ -108,7 +108,7 @@ internal class ImageWidget(
         // A resizable GIF returns the container built around the ImageView, not the ImageView.
         return ImageNudgeBuilder(
             widgetBuilderMeta, imageView, tempFile, imageStyle
-        ).createView2(
+        ).createView(
             parentOrientation, primaryContainer, toExclude
         )
     }
@@ -121,14 +121,14 @@ internal class ImageWidget(
         widgetBuilderMeta.sdkInstance.logger.log {
             "$logTag loadBitmap() : will load bitmap in ImageView."
         }
-        // With no URL, the method returns without setting layoutParams on the view.
-        val url = widget.component.imageUrl ?: return
+        // With no URL there is no image to show.
+        val url = widget.component.imageUrl ?: throw ImageFailureException("Image url missing")
         val cleaner = HtmlAssetsCacheCleaner(widgetBuilderMeta.context, widgetBuilderMeta.sdkInstance)
         val bitmap = cleaner.downloadBitmap(
             context = widgetBuilderMeta.context,
             urlString = url,
             campaignId = widgetBuilderMeta.campaign.campaignId
-        ) ?: throw WidgetException("Image download failure")
+        ) ?: throw ImageFailureException("Image download failure")
 
         // The height becomes bitmapHeight * targetWidth / bitmapWidth in integer math, multiplying
         // first. A 400x200 bitmap at width 300 gives 150. The caller's dimensions object is
@@ -147,7 +147,7 @@ internal class ImageWidget(
         // These LinearLayout params are replaced in create2 by FrameLayout params of the same
         // size.
         view.layoutParams = LinearLayout.LayoutParams(dimensions.width, dimensions.height)
-        val scaledBitmap = LayoutUtils.scaleBitmap(bitmap, dimensions)
+        val scaledBitmap = scaleBitmap(bitmap, dimensions)
         ImageLoader.loadBitmap(
             context = widgetBuilderMeta.context,
             sdkInstance = widgetBuilderMeta.sdkInstance,
@@ -175,10 +175,10 @@ internal class ImageWidget(
         val url = widget.component.imageUrl ?: return null
 
         val cleaner = HtmlAssetsCacheCleaner(widgetBuilderMeta.context, widgetBuilderMeta.sdkInstance)
-        val tempFile = cleaner.downloadGif(url, widgetBuilderMeta.campaign.campaignId)
+        val tempFile = cleaner.download(url, widgetBuilderMeta.campaign.campaignId)
         // A file that was returned but is missing on disk is treated as a failed download.
         if (tempFile == null || !tempFile.exists()) {
-            throw WidgetException("Gif Download failure")
+            throw ImageFailureException("Gif Download failure")
         }
         // The GIF's ratio comes from the style's width and height, not from the file. With a style
         // of 320x240 and a width of 600, the height is 450, truncated to Int. This mutates the

@@ -4,23 +4,28 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.RatingBar
-import com.moengage.inapp.internal.d_2
-import com.moengage.inapp.internal.widgets.ratingbar.BaseRatingBar
-import com.moengage.inapp.internal.widgets.ratingbar.MoECustomRatingBar
-import com.moengage.inapp.internal.widgets.ratingbar.MoERatingBar
+import inapp.display.InAppPreferences
+import inapp.widgets.ratingbar.BaseRatingBar
+import inapp.widgets.ratingbar.CustomRatingBar
+import inapp.widgets.ratingbar.ColorRatingBar
 import campaign.payload.InAppWidget
 import campaign.payload.WidgetBuilderMeta
 import inapp.display.ActionHandler
-import inapp.view.LayoutUtils
+import inapp.view.applyBorder
+import inapp.view.applyContentToActions
+import inapp.view.getRatingChangeAction
+import inapp.view.setBackgroundWithOutline
+import inapp.view.setLinearLayoutGravity
+import inapp.view.toColorInt
 import utils.InAppUtils
 import app.config.Size
-import components.CustomRatingComponent
-import enums.Orientation
+import component.CustomRatingComponent
+import layout.Orientation
 import enums.RatingShape
-import enums.ViewType
-import styles.BaseRatingStyle
-import styles.CustomRatingStyle
-import styles.RatingStyle
+import layout.ViewType
+import style.BaseRatingStyle
+import style.CustomRatingStyle
+import style.RatingStyle
 
 /**
  * Builds a standard star bar for ViewType.RATING and a custom icon bar for any other view type.
@@ -32,7 +37,7 @@ internal class RatingWidget(
 
     private val logTag = "InApp_9.1.1_RatingWidget"
 
-    override fun create3(widget: InAppWidget, parentOrientation: Orientation, toExclude: Size): View {
+    override fun create(widget: InAppWidget, parentOrientation: Orientation, toExclude: Size): View {
         widgetBuilderMeta.sdkInstance.logger.log {
             "$logTag create() : Will create rating widget: $widget, viewType: $viewType"
         }
@@ -40,12 +45,12 @@ internal class RatingWidget(
         val style: BaseRatingStyle
         val dimensions: Size
         if (viewType == ViewType.RATING) {
-            ratingBar = MoERatingBar(widgetBuilderMeta.context)
+            ratingBar = ColorRatingBar(widgetBuilderMeta.context)
             style = widget.component.style as RatingStyle
             ratingBar.numStars = style.numberOfStars
             // Half-star steps are allowed only when the style asks for them.
             if (style.isHalfStep) ratingBar.stepSize = 0.5f else ratingBar.stepSize = 1f
-            ratingBar.setColor(LayoutUtils.toColorInt(style.color))
+            ratingBar.setColor(toColorInt(style.color))
 
             // The width comes from the display-size calculation. The height is the style height
             // times density, so 40 at density 2.75 gives 110 px.
@@ -55,7 +60,7 @@ internal class RatingWidget(
                 ).width, height = (style.height * widgetBuilderMeta.density).toInt()
             )
         } else {
-            ratingBar = MoECustomRatingBar(widgetBuilderMeta.context, RatingShape.STAR)
+            ratingBar = CustomRatingBar(widgetBuilderMeta.context, RatingShape.STAR)
             style = widget.component.style as CustomRatingStyle
             ratingBar.numStars = style.numberOfStars
             // The custom bar always uses whole steps, so the listener's rating.toInt() matches an
@@ -83,17 +88,17 @@ internal class RatingWidget(
             logTag + " create() : Campaign dimensions: " + dimensions
         }
         val layoutParams = LinearLayout.LayoutParams(dimensions.width, dimensions.height)
-        LayoutUtils.setLinearLayoutGravity(layoutParams, parentOrientation, style)
+        setLinearLayoutGravity(layoutParams, parentOrientation, style)
         val marginSpacing = InAppUtils.marginsFromStyle(widgetBuilderMeta.displayInfo.displaySize, style.margin)
         layoutParams.setMargins(marginSpacing.left, marginSpacing.top, marginSpacing.right, marginSpacing.bottom)
         ratingBar.setLayoutParams(layoutParams)
 
         val gradientDrawable = GradientDrawable()
         if (style.border != null) {
-            LayoutUtils.applyBorder(style.border!!, gradientDrawable, widgetBuilderMeta.density)
+            applyBorder(style.border!!, gradientDrawable, widgetBuilderMeta.density)
         }
         // A background drawable is set even when there is no border.
-        LayoutUtils.setBackgroundWithClipping(ratingBar, gradientDrawable)
+        setBackgroundWithOutline(ratingBar, gradientDrawable)
 
         widgetBuilderMeta.sdkInstance.logger.log {
             logTag + " create() : widget: " + widget + " creation completed"
@@ -101,7 +106,7 @@ internal class RatingWidget(
         return ratingBar
     }
 
-    private fun setOnCustomRatingBarChangeListener2(ratingBar: MoECustomRatingBar, widget: InAppWidget) {
+    private fun setOnCustomRatingBarChangeListener2(ratingBar: CustomRatingBar, widget: InAppWidget) {
         widgetBuilderMeta.sdkInstance.logger.log {
             "$logTag setOnCustomRatingBarChangeListener() : "
         }
@@ -117,7 +122,7 @@ internal class RatingWidget(
      * Any Throwable is logged and swallowed, so a failure never escapes the listener callback.
      */
     private fun onRatingChanged2(
-        widget: InAppWidget, ratingBar: MoECustomRatingBar, bar: RatingBar, rating: Float, fromUser: Boolean
+        widget: InAppWidget, ratingBar: CustomRatingBar, bar: RatingBar, rating: Float, fromUser: Boolean
     ) {
         try {
             widgetBuilderMeta.sdkInstance.logger.log {
@@ -125,7 +130,7 @@ internal class RatingWidget(
             }
 
             // Without an action, neither the actions nor contentDescription are updated.
-            val action = LayoutUtils.findFirstCampaignAction(widget.actions)
+            val action = getRatingChangeAction(widget.actions)
             if (action == null) {
                 widgetBuilderMeta.sdkInstance.logger.log {
                     "$logTag setOnCustomRatingBarChangeListener() onRatingChanged() : rating change action is null."
@@ -145,13 +150,13 @@ internal class RatingWidget(
             }
 
             // The icon's description is written into the actions before they run.
-            LayoutUtils.applyContentToActions(action.actions, ratingIcon.description)
+            applyContentToActions(action.actions, ratingIcon.description)
 
             ratingBar.contentDescription = ratingIcon.accessibilityData?.description
 
             // Without a current activity, no action is dispatched. The description and
             // contentDescription have already been updated by this point.
-            val currentActivity = d_2.L()
+            val currentActivity = InAppPreferences.getCurrentActivity()
             if (currentActivity == null) {
                 widgetBuilderMeta.sdkInstance.logger.log {
                     logTag + " addAction() : Activity is null, Returning"
@@ -159,7 +164,7 @@ internal class RatingWidget(
                 return
             }
             val actionHandler = ActionHandler(currentActivity, widgetBuilderMeta.sdkInstance)
-            actionHandler.handleAction(inAppView, action, widgetBuilderMeta.campaign)
+            actionHandler.executeAction(inAppView, action, widgetBuilderMeta.campaign)
         } catch (t: Throwable) {
             widgetBuilderMeta.sdkInstance.logger.log(1, t) { " $logTag setOnCustomRatingBarChangeListener() : " }
         }

@@ -1,5 +1,6 @@
 package campaign.payload
 
+import app.action.Action
 import component.Component
 import layout.ViewType
 import style.NextFocusNavigation
@@ -8,7 +9,7 @@ internal class InAppWidget(
     id: Int,
     val viewType: ViewType,
     val component: Component,
-    val actions: List<*>?,
+    val actions: List<Action>?,
     val nextFocusNavigation: NextFocusNavigation?,
 ) : InAppElement(id) {
     override fun toString(): String =

@@ -8,7 +8,7 @@ import android.webkit.WebSettings
 import android.widget.RelativeLayout
 import campaign.payload.HtmlCampaignPayload
 import campaign.payload.ViewCreationMeta
-import com.moengage.inapp.internal.d_2
+import inapp.display.InAppPreferences
 import inapp.cache.HtmlAssetsCacheCleaner
 import inapp.display.InAppExceptionHandler
 import inapp.display.InAppManager
@@ -18,8 +18,8 @@ import inapp.webview.InAppWebView
 import inapp.webview.InAppWebViewClient
 import inapp.webview.JsBridge
 import sdk.config.SdkConfig
-import sdk.core.Size
-import sdk.core.SdkInstance
+import app.config.Size
+import model.SdkInstance
 import sdk.logging.Logger
 import utils.ViewIdGenerator
 
@@ -58,7 +58,7 @@ internal abstract class HtmlInAppView(
         val downloadedAssets =
             HtmlAssetsCacheCleaner(context, sdkInstance).downloadAssets(payload.campaignId, assetsToDownload)
         if (downloadedAssets != assetsToDownload.size) {
-            trackFailure(campaignPayload, "IMP_FILE_DWNLD_FLR", sdkInstance)
+            styleContainerBackgroundLogError(campaignPayload, "IMP_FILE_DWNLD_FLR", sdkInstance)
             sdkInstance.logger.log(1) { "$tag downloadAssets() : Assets download failed, cannot show inapp." }
             return false
         }
@@ -69,7 +69,7 @@ internal abstract class HtmlInAppView(
     private fun addWebView(assetsPath: String, relativeLayout: ViewGroup) {
         try {
             sdkInstance.logger.log { "$tag setUpWebView() : will create web view." }
-            val webView = InAppWebView(d_2.M())
+            val webView = InAppWebView(InAppPreferences.getCurrentActivity()!!)
             webView.id = ViewIdGenerator.nextId()
             val webSettings: WebSettings = webView.getSettings()
             webSettings.javaScriptEnabled = SdkConfig.getConfig().isJavaScriptEnabled()
@@ -86,7 +86,7 @@ internal abstract class HtmlInAppView(
             webView.setWebViewClient(InAppWebViewClient(payload))
             webView.addJavascriptInterface(
                 JsBridge(
-                    d_2.M(), payload, view, sdkInstance
+                    InAppPreferences.getCurrentActivity()!!, payload, view, sdkInstance
                 ), "moengageInternal"
             )
 
@@ -110,7 +110,7 @@ internal abstract class HtmlInAppView(
 
     @Throws(CouldNotCreateViewException::class)
     protected fun showInApp(containerLayout: ViewGroup, assetsPath: String) {
-        d_2.M().runOnUiThread {
+        InAppPreferences.getCurrentActivity()!!.runOnUiThread {
             addWebView(assetsPath, containerLayout)
         }
     }

@@ -1,6 +1,6 @@
 package inapp.view
 
-import action.Action
+import app.action.Action
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
@@ -25,23 +25,23 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.AccessibilityDelegateCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
-import app.config.SdkInstance
+import model.SdkInstance
 import app.config.Size
 import app.core.mapper.ContextUtils
-import cache.InAppCache
-import com.moengage.inapp.internal.InAppPreferences
-import com.moengage.inapp.internal.InAppTimerManager
-import enums.Alignment
+import inapp.cache.InAppCache
+import inapp.display.InAppPreferences
+import inapp.display.InAppTimerManager
+import layout.Alignment
 import enums.DismissType
-import enums.Orientation
+import layout.Orientation
 import enums.ViewAlignment
-import exception.InAppException
+import inapp.exceptions.InAppException
 import inapp.display.ActionHandler
-import inapp.display.CampaignUtils
+import inapp.display.toInAppConfigMeta
 import inapp.display.InAppManager
 import inapp.display.InAppRemover
 import inapp.display.NudgeCacheManager
-import meta.InAppConfigMeta
+import config.InAppConfigMeta
 import campaign.payload.Border
 import campaign.payload.CampaignPayload
 import campaign.payload.ColorValue
@@ -100,7 +100,7 @@ internal fun handleBackPress(
         "$TAG handleBackPress() : will set back press handling, inAppView.id: ${inAppView.id} focusView.id: ${focusView.id}"
     }
     // Non-intrusive campaigns do not take over the back key.
-    if (payload.campaignType == "NON_INTRUSIVE") {
+    if (payload.inAppType == "NON_INTRUSIVE") {
         return
     }
     ContextUtils.runOnMainThread {
@@ -149,7 +149,7 @@ internal fun setBackPressListener(
                 }
                 (inAppView.parent as ViewGroup).removeView(inAppView)
 
-                dismissInApp(sdkInstance, CampaignUtils.toInAppConfigMeta(payload, sdkInstance), context)
+                dismissInApp(sdkInstance, payload.toInAppConfigMeta(sdkInstance), context)
                 // Returning true stops the activity from also handling the same back press.
                 return@setOnKeyListener true
             }
@@ -330,7 +330,7 @@ internal fun removeNonIntrusiveNudgeFromCache(sdkInstance: SdkInstance, campaign
     }
     // Only non-intrusive native or HTML nudges carry a position in the nudge cache. Every other
     // payload is left untouched.
-    if (campaignPayload.campaignType != "NON_INTRUSIVE") {
+    if (campaignPayload.inAppType != "NON_INTRUSIVE") {
         return
     }
     val position = when (campaignPayload) {
@@ -371,13 +371,14 @@ internal fun dismissMoEngageActivityIfNeeded(sdkInstance: SdkInstance, context: 
         ContextUtils.runOnMainThread {
             activity.finish()
         }
-        // wait for the activity to close
+        // wait for the activity to close, for a second at most
         var activityName: String?
+        val waitUntil = System.currentTimeMillis() + 1000
         do {
             activityName = InAppPreferences.getCurrentActivityName()
-        } while (InAppPreferences.getCurrentActivity() == null || activityName == null ||
+        } while (System.currentTimeMillis() < waitUntil && (InAppPreferences.getCurrentActivity() == null || activityName == null ||
             activityName == "com.moengage.inapp.internal.activity.MoEInAppActivity"
-        )
+        ))
     }
 }
 

@@ -1,7 +1,7 @@
 package inapp.view
 
 import inapp.cache.HtmlAssetsCacheCleaner
-import core.utils.ContextUtils
+import app.core.mapper.ContextUtils
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
@@ -12,40 +12,37 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.ScrollView
-import core.model.Size
-import core.model.SdkInstance
+import app.config.Size
+import model.SdkInstance
 import inapp.display.ImageLoader
 import inapp.widgets.WidgetCreator
 import inapp.nudge.NudgeBuilder
 import inapp.nudge.WidgetBuilder
-import inapp.utils.CampaignUtils
-import inapp.utils.InAppUtils
+import utils.InAppUtils
 import inapp.exceptions.ImageFailureException
 import inapp.exceptions.InAppException
 import inapp.exceptions.VideoFailureException
-import inapp.model.ContainerElement
-import inapp.model.DefaultOptedOutActivities
-import inapp.model.InAppContainer
-import inapp.model.Margins
-import inapp.model.ScreenNameTrackingConfig
-import inapp.model.ViewCreationMeta
-import inapp.model.WidgetBuilderMeta
-import inapp.model.enums.DisplaySize
-import inapp.model.enums.ElementType
-import inapp.model.enums.Orientation
-import inapp.model.enums.Position
-import inapp.model.enums.WidgetType
-import inapp.model.style.BaseStyle
-import inapp.model.style.CloseStyle
-import inapp.model.style.ContainerStyle
+import campaign.payload.NativeCampaignPayload
+import campaign.payload.InAppContainer
+import model.Padding
+import campaign.payload.InAppWidget
+import campaign.payload.ViewCreationMeta
+import campaign.payload.WidgetBuilderMeta
+import enums.DisplaySize
+import layout.Orientation
+import enums.Position
+import layout.ViewType
+import style.Style
+import style.CloseStyle
+import style.ContainerStyle
 import java.io.IOException
 
 internal class NativeViewEngine(
     context: Context,
     private val sdkInstance: SdkInstance,
-    private val payload: DefaultOptedOutActivities,
+    private val payload: NativeCampaignPayload,
     viewCreationMeta: ViewCreationMeta
-) : BaseViewEngine(context, payload, viewCreationMeta) {
+) : BaseInAppView(context, payload, viewCreationMeta) {
 
     private val tag = "InApp_9.1.1_NativeViewEngine"
 
@@ -63,7 +60,7 @@ internal class NativeViewEngine(
             payload,
             density,
             viewCreationMeta)
-        if (payload.inAppType() == "NON_INTRUSIVE") {
+        if (payload.inAppType == "NON_INTRUSIVE") {
             nudgeBuilder = NudgeBuilder(
                 widgetBuilderMeta
             )
@@ -81,29 +78,29 @@ internal class NativeViewEngine(
     ) {
         val gradientDrawable = GradientDrawable()
 
-        if (containerStyle.background()?.color() != null) {
-            gradientDrawable.setColor(LayoutUtils.parseColor(containerStyle.background().color()))
+        if (containerStyle.background?.color != null) {
+            gradientDrawable.setColor(toColorInt(containerStyle.background.color))
         }
 
-        if (containerStyle.border() != null) {
-            LayoutUtils.applyBorder(containerStyle.border(), gradientDrawable, density)
+        if (containerStyle.border != null) {
+            applyBorder(containerStyle.border, gradientDrawable, density)
         }
 
-        LayoutUtils.setBackground(viewToStyle, gradientDrawable)
+        setBackgroundWithOutline(viewToStyle, gradientDrawable)
     }
 
     private fun applyMargins(
         layoutParams: RelativeLayout.LayoutParams,
-        baseStyle: BaseStyle
+        baseStyle: Style
     ) {
         layoutParams.apply {
             leftMargin =
-                InAppUtils.dpToPx(baseStyle.margin().left(), displayDimensions().size.width)
+                InAppUtils.dpToPx(baseStyle.margin.left, displayDimensions().size.width)
             rightMargin =
-                InAppUtils.dpToPx(baseStyle.margin().right(), displayDimensions().size.width)
-            topMargin = InAppUtils.dpToPx(baseStyle.margin().top(), displayDimensions().size.height)
+                InAppUtils.dpToPx(baseStyle.margin.right, displayDimensions().size.width)
+            topMargin = InAppUtils.dpToPx(baseStyle.margin.top, displayDimensions().size.height)
             bottomMargin =
-                InAppUtils.dpToPx(baseStyle.margin().bottom(), displayDimensions().size.height)
+                InAppUtils.dpToPx(baseStyle.margin.bottom, displayDimensions().size.height)
         }
     }
 
@@ -115,14 +112,14 @@ internal class NativeViewEngine(
         sdkInstance.logger.log { "$tag alignCloseButton() : " }
         val closeParams = (closeWidget.layoutParams as RelativeLayout.LayoutParams)
 
-        when (closeStyle.position()) {
+        when (closeStyle.position) {
             Position.LEFT -> {
-                if (payload.inAppType() == "POP_UP") {
+                if (payload.inAppType == "POP_UP") {
                     closeParams.addRule(RelativeLayout.ALIGN_TOP, containerView.id)
                     closeParams.addRule(RelativeLayout.ALIGN_LEFT, containerView.id)
 
                     val closeBtnMarginLeft = InAppUtils.dpToPx(
-                        closeStyle.margin().left(), displayDimensions().size.width
+                        closeStyle.margin.left, displayDimensions().size.width
                     )
                     // Pop-ups offset the styled left margin by 24 dp outward so the button
                     // overhangs the container corner; e.g. a 40 px margin at density 2.0 becomes
@@ -137,9 +134,9 @@ internal class NativeViewEngine(
             }
 
             Position.RIGHT -> {
-                if (payload.inAppType() == "POP_UP") {
+                if (payload.inAppType == "POP_UP") {
                     val closeBtnMarginRight = InAppUtils.dpToPx(
-                        closeStyle.margin().right(), displayDimensions().size.width
+                        closeStyle.margin.right, displayDimensions().size.width
                     )
                     // Pop-ups offset the styled right margin by 24 dp, mirroring the left case.
                     closeParams.rightMargin =
@@ -153,7 +150,7 @@ internal class NativeViewEngine(
             }
         }
 
-        if (payload.inAppType() == "POP_UP") {
+        if (payload.inAppType == "POP_UP") {
             // Pop-ups lift the close button by 24 dp so it straddles the container's top edge;
             // with density 2.0 that is 48 px.
             closeParams.topMargin -= (24 * density).toInt()
@@ -168,18 +165,18 @@ internal class NativeViewEngine(
         sdkInstance.logger.log { "$tag createContainer() : " }
         val linearLayout: LinearLayout = LinearLayout(context).apply {
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
-            orientation = when (containerData.orientation()) {
+            orientation = when (containerData.orientation) {
                 Orientation.VERTICAL -> LinearLayout.VERTICAL
                 Orientation.HORIZONTAL -> LinearLayout.HORIZONTAL
             }
         }
 
-        (containerData.elements()).forEach { data ->
-            when (data.type()) {
-                ElementType.WIDGET -> {
-                    val widgetData = (data.content() as ScreenNameTrackingConfig)
+        (containerData.widgets).forEach { data ->
+            when (data) {
+                is InAppWidget -> {
+                    val widgetData = data
 
-                    if (!widgetData.style().display().isVisible()) {
+                    if (!widgetData.component.style.isVisible) {
                         sdkInstance.logger.log {
                             "$tag createContainer() : Display type of widget is false. Will not create widget. $widgetData"
                         }
@@ -187,7 +184,7 @@ internal class NativeViewEngine(
                     }
                     val widgetView = widgetCreator.create(
                         widgetData,
-                        containerData.orientation(),
+                        containerData.orientation,
                         containerView,
                         InAppUtils.computeDimension(containerData, maxDimension, density),
                         this@NativeViewEngine.inAppView,
@@ -196,9 +193,9 @@ internal class NativeViewEngine(
                     linearLayout.addView(widgetView)
                 }
 
-                ElementType.CONTAINER -> {
-                    val childContainer = (data.content() as InAppContainer)
-                    if (!childContainer.style().isVisible()) {
+                is InAppContainer -> {
+                    val childContainer = data
+                    if (!childContainer.style.isVisible) {
                         sdkInstance.logger.log {
                             "$tag createContainer() : Display type of container is false. Will not create container. $childContainer"
                         }
@@ -213,25 +210,25 @@ internal class NativeViewEngine(
                 }
             }
         }
-        sdkInstance.logger.log { "$tag createContainer() : ${containerData.style()}" }
+        sdkInstance.logger.log { "$tag createContainer() : ${containerData.style}" }
         // Layout params are set after all children are added so the measured height covers them.
         setContainerViewDimensions2(
-            linearLayout, containerData.style(), currentContainerId == containerData.id()
+            linearLayout, containerData.style, currentContainerId == containerData.id
         )
         // Apply styles.
-        containerData.style().let {
+        containerData.style.let {
             it as ContainerStyle
 
             // Only the container whose id equals currentContainerId skips margins, size and
             // background styling here; that container gets its padding and image from
             // createScrollContainer instead.
-            if (currentContainerId != containerData.id()) {
+            if (currentContainerId != containerData.id) {
                 with(linearLayout.layoutParams as LinearLayout.LayoutParams) {
-                    LayoutUtils.applyLinearMargins(this, containerData.style(), displayDimensions().size)
+                    setLayoutMargins(this, containerData.style, displayDimensions().size)
                     linearLayout.layoutParams = this
-                    LayoutUtils.applyContainerSize(
+                    applyContainerSize(
                         this,
-                        containerData.orientation(),
+                        containerData.orientation,
                         it
                     )
                 }
@@ -239,12 +236,12 @@ internal class NativeViewEngine(
             }
             // Padding from accessibility settings is applied to every container, including the
             // scroll container's root.
-            LayoutUtils.applyPadding(linearLayout, it.accessibility())
+            applyPadding(linearLayout, it.accessibility)
         }
 
         // Container view ids are the model id plus 20000, the same offset the primary container
         // uses, so a lookup by model id can compute the view id.
-        linearLayout.id = (containerData.id() + 20000)
+        linearLayout.id = (containerData.id + 20000)
         return linearLayout
     }
 
@@ -256,7 +253,7 @@ internal class NativeViewEngine(
         val mainContainer: ScrollView = ScrollView(context).apply {
             layoutParams = RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
-            ).also { applyMargins(it, containerData.style()) }
+            ).also { applyMargins(it, containerData.style) }
             isVerticalScrollBarEnabled = true
             isHorizontalScrollBarEnabled = false
             id = View.generateViewId()
@@ -264,7 +261,7 @@ internal class NativeViewEngine(
         val childContainer: RelativeLayout = RelativeLayout(context)
         // Must be set before createContainer2 runs, since that call compares each container's id
         // against this value to decide between RelativeLayout and LinearLayout params.
-        currentContainerId = containerData.id()
+        currentContainerId = containerData.id
         val maxDimension = Size(primaryContainerExcludeDimen.width, primaryContainerExcludeDimen.height)
         val childContainerView: View = createContainer2(
             containerData, containerView, InAppUtils.computeDimension(containerData, maxDimension, density)
@@ -272,16 +269,16 @@ internal class NativeViewEngine(
         val childContainerParams = RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
         )
-        containerData.style().let {
+        containerData.style.let {
             it as ContainerStyle
 
-            val padding = InAppUtils.containerPadding(it.padding(), displayDimensions().size)
+            val padding = InAppUtils.containerPadding(it.padding, displayDimensions().size)
             childContainer.run {
                 layoutParams = childContainerParams
-                setPadding(padding.left(), padding.top(), padding.right(), padding.bottom())
+                setPadding(padding.left, padding.top, padding.right, padding.bottom)
             }
             val computedDimension =
-                InAppUtils.computedSize(displayDimensions().size, containerData.style())
+                InAppUtils.computedSize(displayDimensions().size, containerData.style)
             val totalContentDimension =
                 Size(computedDimension.width, measureView(childContainerView).height)
             sdkInstance.logger.log { "$tag createPopUp() : Pop up view Dimensions: $totalContentDimension" }
@@ -297,7 +294,7 @@ internal class NativeViewEngine(
         childContainer.addView(childContainerView)
 
         mainContainer.run {
-            LayoutUtils.setScrollAttributes(sdkInstance, this, payload.background())
+            setScrollAttributes(sdkInstance, this, payload.primaryContainer.style.background)
             sdkInstance.logger.log { "$tag createPopUp() : completed" }
             addView(childContainer)
         }
@@ -319,32 +316,32 @@ internal class NativeViewEngine(
         // Assigned early because widgets built during container creation receive inAppView as
         // their root view.
         inAppView = containerView
-        val containerStyle = containerData.style() as ContainerStyle
+        val containerStyle = containerData.style as ContainerStyle
         // Measured against a zero size, so this holds only the dimensions the primary container
         // excludes, later subtracted from image sizes.
         primaryContainerExcludeDimen =
             InAppUtils.computeDimension(containerData, Size(0, 0), density)
 
         // The primary view id uses the same +20000 offset as nested containers.
-        containerView.id = containerData.id() + 20000
+        containerView.id = containerData.id + 20000
 
         // The primary container must hold one nested container and one widget; the first match of
         // each type is used and a missing one aborts creation.
-        val scrollableContainer = findWidgetByType(
-            containerData.elements(), ElementType.CONTAINER
+        val scrollableContainer = findWidgetByType<InAppContainer>(
+            containerData.widgets
         ) ?: throw IllegalStateException("Unexpected Widget type")
         val containerDataView = createScrollContainer(
-            scrollableContainer.content() as InAppContainer, containerView
+            scrollableContainer, containerView
         )
         containerView.addView(containerDataView)
 
-        val closeWidget = findWidgetByType(
-            containerData.elements(), ElementType.WIDGET
+        val closeWidget = findWidgetByType<InAppWidget>(
+            containerData.widgets
         ) ?: throw IllegalStateException("Unexpected Widget type")
-        val closeWidgetData = (closeWidget.content() as ScreenNameTrackingConfig)
+        val closeWidgetData = closeWidget
 
         // The only widget allowed at the primary level is the close button.
-        if (closeWidgetData.type() != WidgetType.CLOSE_BUTTON) {
+        if (closeWidgetData.viewType != ViewType.CLOSE_BUTTON) {
             throw IllegalStateException("Unexpected Widget type. Expected widget type is close button.")
         }
         val totalContentDimension = InAppUtils.computedSize(displayDimensions().size, containerStyle)
@@ -362,10 +359,10 @@ internal class NativeViewEngine(
         )
             .toInt()
 
-        if (closeWidgetData.style().display().isVisible()) {
+        if (closeWidgetData.component.style.isVisible) {
             val closeWidgetView = widgetCreator.create(
                 closeWidgetData,
-                containerData.orientation(),
+                containerData.orientation,
                 containerView,
                 Size(0, 0),
                 inAppView,
@@ -374,7 +371,7 @@ internal class NativeViewEngine(
             // Alignment rules reference containerDataView's id, so that view must already be a
             // sibling in containerView.
             alignCloseButton(
-                closeWidgetView, closeWidgetData.style().display() as CloseStyle, containerDataView
+                closeWidgetView, closeWidgetData.component.style as CloseStyle, containerDataView
             )
             containerView.addView(closeWidgetView)
         }
@@ -406,7 +403,7 @@ internal class NativeViewEngine(
         totalContentDimension: Size,
         isPrimaryContainer: Boolean,
         primaryExcludeDimen: Size
-    ) = if (CampaignUtils.resolve(payload).displaySize() != null) {
+    ) = if (payload.primaryContainer.style.displaySize != null) {
         RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT
@@ -444,8 +441,8 @@ internal class NativeViewEngine(
         return Size(view.measuredWidth, view.measuredHeight)
     }
 
-    private fun findWidgetByType(widgets: List<ContainerElement>, type: ElementType) =
-        widgets.find { it.type() == type }
+    private inline fun <reified T> findWidgetByType(widgets: List<*>) =
+        widgets.find { it is T } as T?
 
     @Throws(InAppException::class)
     private fun styleContainer2(
@@ -454,32 +451,32 @@ internal class NativeViewEngine(
         containerView: RelativeLayout
     ) {
         sdkInstance.logger.log { "$tag setPrimaryContainerDimensions() : will set dimensions" }
-        val containerStyle = containerData.style() as ContainerStyle
+        val containerStyle = containerData.style as ContainerStyle
         var margins = InAppUtils.containerMargins(
-            displayDimensions().size, containerData.style().margin()
+            displayDimensions().size, containerData.style.margin
         )
         // Pop-ups and full-screen in-apps add the display's top offset so content starts below it.
-        if (payload.inAppType() == "POP_UP"
-            || payload.inAppType() == "FULL_SCREEN"
+        if (payload.inAppType == "POP_UP"
+            || payload.inAppType == "FULL_SCREEN"
         ) {
-            margins = Margins(
-                margins.left(),
-                margins.right(),
-                margins.top() + displayDimensions().topOffset(),
-                margins.bottom()
+            margins = Padding(
+                margins.left,
+                margins.right,
+                margins.top + displayDimensions().topOffset(),
+                margins.bottom
             )
         }
 
-        if (payload.inAppType() == "NON_INTRUSIVE") {
+        if (payload.inAppType == "NON_INTRUSIVE") {
             nudgeBuilder?.run {
-                setPrimaryContainerDimensions2(containerView, containerStyle, maxDimension)
+                setPrimaryContainerDimensions(containerView, containerStyle, maxDimension)
             }
         } else {
             // Width comes from the computed size; height matches the parent.
             RelativeLayout.LayoutParams(
                 maxDimension.width,
                 ViewGroup.LayoutParams.MATCH_PARENT
-            ).also { it.setMargins(margins.left(), margins.top(), margins.right(), margins.bottom()) }
+            ).also { it.setMargins(margins.left, margins.top, margins.right, margins.bottom) }
                 .run {
                     containerView.layoutParams = this
                 }
@@ -487,9 +484,9 @@ internal class NativeViewEngine(
 
         containerView.run {
             val padding =
-                InAppUtils.containerPadding(containerData.style().padding(), displayDimensions().size)
+                InAppUtils.containerPadding(containerData.style.padding, displayDimensions().size)
             setPadding(
-                padding.left(), padding.top(), padding.right(), padding.bottom()
+                padding.left, padding.top, padding.right, padding.bottom
             )
         }
         sdkInstance.logger.log { "$tag setPrimaryContainerDimensions() : completed" }
@@ -499,32 +496,32 @@ internal class NativeViewEngine(
         linearLayout: LinearLayout,
         containerStyle: ContainerStyle
     ) {
-        val padding = InAppUtils.containerPadding(containerStyle.padding(), displayDimensions().size)
+        val padding = InAppUtils.containerPadding(containerStyle.padding, displayDimensions().size)
         // Keeps the content clear of the border when a background is drawn.
-        val borderWidth = if (containerStyle.background() != null && containerStyle.border() != null) {
-            (containerStyle.border().width() * density).toInt()
+        val borderWidth = if (containerStyle.background != null && containerStyle.border != null) {
+            (containerStyle.border.width * density).toInt()
         } else {
             0
         }
         linearLayout.setPadding(
-            padding.left() + borderWidth,
-            padding.top() + borderWidth,
-            padding.right() + borderWidth,
-            padding.bottom() + borderWidth
+            padding.left + borderWidth,
+            padding.top + borderWidth,
+            padding.right + borderWidth,
+            padding.bottom + borderWidth
         )
 
-        if (containerStyle.background()?.color() != null) {
-            linearLayout.setBackgroundColor(LayoutUtils.parseColor(containerStyle.background().color()))
+        if (containerStyle.background?.color != null) {
+            linearLayout.setBackgroundColor(toColorInt(containerStyle.background.color))
         }
 
         // When a border exists its drawable replaces the plain background color, so the color is
         // reapplied onto that drawable.
-        if (containerStyle.border() != null) {
-            val gradientDrawable = LayoutUtils.createBorderDrawable(containerStyle.border(), density)
-            if (containerStyle.background()?.color() != null) {
-                gradientDrawable.setColor(LayoutUtils.parseColor(containerStyle.background().color()))
+        if (containerStyle.border != null) {
+            val gradientDrawable = getBorder(containerStyle.border, density)
+            if (containerStyle.background?.color != null) {
+                gradientDrawable.setColor(toColorInt(containerStyle.background.color))
             }
-            LayoutUtils.setBackground(linearLayout, gradientDrawable)
+            setBackgroundWithOutline(linearLayout, gradientDrawable)
         }
     }
 
@@ -538,16 +535,16 @@ internal class NativeViewEngine(
     ) {
         sdkInstance.logger.log { "$tag styleContainer() : will style container" }
         // No background means no image, color or radius change at all.
-        if (containerStyle.background() == null) {
+        if (containerStyle.background == null) {
             return
         }
 
-        if (containerStyle.background().image() != null) {
+        if (containerStyle.background.image != null) {
             sdkInstance.logger.log { "$tag styleContainer() : background has content." }
             // Both images and gifs depend on the image library; without it creation fails before
             // any download.
-            if (!ImageLoader.isGifSupported()) {
-                throw IllegalStateException("Library support not found: Image and gif require Glide library.")
+            if (!ImageLoader.isGlideAvailable()) {
+                throw UnsupportedOperationException("Library support not found: Image and gif require Glide library.")
             }
 
             val imageView = ImageView(context).apply {
@@ -561,9 +558,9 @@ internal class NativeViewEngine(
                 scaleType = ImageView.ScaleType.FIT_XY
             }
 
-            if (ContextUtils.isGif(containerStyle.background().image()!!)) {
+            if (ContextUtils.isGif(containerStyle.background.image!!)) {
                 HtmlAssetsCacheCleaner(context, sdkInstance)
-                    .download(containerStyle.background().image()!!, payload.campaignId())
+                    .download(containerStyle.background.image!!, payload.campaignId)
                     ?.let {
                         // A returned but missing file counts as a download failure, the same as a
                         // null result.
@@ -573,7 +570,7 @@ internal class NativeViewEngine(
                                 sdkInstance,
                                 imageView,
                                 it,
-                                containerStyle.border(),
+                                containerStyle.border,
                                 density,
                                 true
                             )
@@ -586,16 +583,16 @@ internal class NativeViewEngine(
                 HtmlAssetsCacheCleaner(context, sdkInstance)
                     .downloadBitmap(
                         context,
-                        containerStyle.background().image()!!,
-                        payload.campaignId()
+                        containerStyle.background.image!!,
+                        payload.campaignId
                     )
                     ?.let {
-                        ImageLoader.loadImage(
+                        ImageLoader.loadBitmap(
                             context,
                             sdkInstance,
                             imageView,
-                            LayoutUtils.scaleBitmap(it, totalContentDimension),
-                            containerStyle.border(),
+                            scaleBitmap(it, totalContentDimension),
+                            containerStyle.border,
                             density,
                             false
                         )
@@ -610,9 +607,9 @@ internal class NativeViewEngine(
         }
 
         // The corner radius uses the border width, or 0 when there is no border.
-        LayoutUtils.setBorderRadius(
-            if (containerStyle.border() != null) {
-                (containerStyle.border().width() * density).toInt()
+        setBorderRadius(
+            if (containerStyle.border != null) {
+                (containerStyle.border.width * density).toInt()
             } else {
                 0
             },
@@ -622,7 +619,7 @@ internal class NativeViewEngine(
 
     private fun setContainerViewDimensions2(
         containerView: View,
-        baseStyle: BaseStyle,
+        baseStyle: Style,
         isPrimaryContainer: Boolean
     ) {
         var totalContentDimension = InAppUtils.computedSize(displayDimensions().size, baseStyle)
@@ -642,7 +639,7 @@ internal class NativeViewEngine(
         )
             .toInt()
 
-        if (CampaignUtils.resolve(payload).displaySize() == DisplaySize.FULLSCREEN) {
+        if (payload.primaryContainer.style.displaySize == DisplaySize.FULLSCREEN) {
             totalContentDimension.height = ViewGroup.LayoutParams.MATCH_PARENT
         }
         containerView.run {
@@ -671,20 +668,20 @@ internal class NativeViewEngine(
     override fun createInAppView(): View? {
         try {
             sdkInstance.logger.log {
-                "$tag createInApp() : Will try to create in-app view for campaign-id: ${payload.campaignId()}"
+                "$tag createInApp() : Will try to create in-app view for campaign-id: ${payload.campaignId}"
             }
 
             sdkInstance.logger.log { " createInApp() : Device Dimensions: ${displayDimensions()}" }
 
-            inAppView = createPrimaryContainer2(payload.container())
+            inAppView = createPrimaryContainer2(payload.primaryContainer)
             sdkInstance.logger.log { "$tag createInApp() : InApp creation complete, returning created view." }
 
             // setting animation on inAppView
-            (payload.container().style() as ContainerStyle).animation().apply {
+            payload.primaryContainer.style.animation.apply {
                 // An animation id of -1 means none; fillAfter keeps the final frame after the
                 // animation ends.
-                if (this != null && this.id() != -1) {
-                    AnimationUtils.loadAnimation(context, this.id()).apply {
+                if (this != null && this.animationRes != -1) {
+                    AnimationUtils.loadAnimation(context, this.animationRes).apply {
                         fillAfter = true
                     }.also {
                         inAppView.animation = it
@@ -695,7 +692,7 @@ internal class NativeViewEngine(
             // setting touch for all views
             inAppView.isClickable = true
             (touchView ?: inAppView).let { it1 ->
-                LayoutUtils.setTouchListeners(
+                handleBackPress(
                     sdkInstance,
                     context,
                     it1,

@@ -1,0 +1,4 @@
+package enums
+
+/** The icon shape of a custom rating bar. */
+enum class RatingShape { STAR }
