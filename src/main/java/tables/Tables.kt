@@ -42,8 +42,14 @@ object SyncedCrashesTable : Table(
     "SYNCED_CRASHES", ID to KEY, "trace" to "TEXT", "synced_time" to "INTEGER"
 )
 
+object InAppCampaignTable : Table(
+    "INAPP_CAMPAIGNS", ID to KEY, "campaign_id" to "TEXT UNIQUE", "meta" to "TEXT", "state" to "TEXT"
+)
+
+object InAppStatsTable : Table("INAPP_STATS", ID to KEY, "timestamp" to "INTEGER", "request_id" to "TEXT", "payload" to "TEXT")
+
 /** Every table an instance's database holds; a module adds its tables here. */
 val ALL_TABLES: List<Table> = listOf(
     AttributeCacheTable, KeyValueStoreTable, BatchDataTable, CrashDataTable, DataPointsTable,
-    UserAttributesTable, SyncedCrashesTable
+    UserAttributesTable, SyncedCrashesTable, InAppCampaignTable, InAppStatsTable
 )

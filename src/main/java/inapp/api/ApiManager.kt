@@ -9,7 +9,7 @@ import inapp.request.TemplatesRequest
 import inapp.request.TestInAppEventsRequest
 import org.json.JSONObject
 import sdk.core.DeviceType
-import sdk.core.SdkInstance
+import model.SdkInstance
 import sdk.network.config.RequestConfigFactory
 import sdk.network.core.HttpMethod
 import sdk.network.core.NetworkErrorResponse
@@ -58,7 +58,7 @@ internal class ApiManager(
       baseUriBuilder.appendEncodedPath("v3/campaigns/inapp/")
         .appendEncodedPath("live")
         .appendQueryParameter("unique_id", requestMeta.uniqueId)
-        .appendQueryParameter("sdk_ver", requestMeta.instanceId.toString())
+        .appendQueryParameter("sdk_ver", requestMeta.baseQueryParams.sdkVersion)
         .appendQueryParameter("os", requestMeta.platformInfo.os)
         .appendQueryParameter("inapp_ver", requestMeta.inappVersion)
         .appendQueryParameter("push_opt_in_status", requestMeta.pushOptInStatus.toString())
@@ -90,7 +90,7 @@ internal class ApiManager(
         .appendEncodedPath("live")
         .appendEncodedPath(campaignRequest.campaignId)
         .appendQueryParameter("unique_id", campaignRequest.uniqueId)
-        .appendQueryParameter("sdk_ver", campaignRequest.instanceId.toString())
+        .appendQueryParameter("sdk_ver", campaignRequest.baseQueryParams.sdkVersion)
         .appendQueryParameter("os", campaignRequest.platformInfo.os)
         .appendQueryParameter("inapp_ver", "9.1.1")
         .appendDeviceType(campaignRequest.deviceType)
@@ -121,7 +121,7 @@ internal class ApiManager(
         .appendEncodedPath("live")
         .appendEncodedPath("templates")
         .appendQueryParameter("unique_id", request.uniqueId)
-        .appendQueryParameter("sdk_ver", request.instanceId.toString())
+        .appendQueryParameter("sdk_ver", request.baseQueryParams.sdkVersion)
         .appendQueryParameter("os", request.platformInfo.os)
         .appendQueryParameter("inapp_ver", "9.1.1")
         .appendDeviceType(request.deviceType)
@@ -151,7 +151,7 @@ internal class ApiManager(
       baseUriBuilder.appendEncodedPath("v3/campaigns/inapp/")
         .appendEncodedPath("test")
         .appendEncodedPath(campaignRequest.campaignId)
-        .appendQueryParameter("sdk_ver", campaignRequest.instanceId.toString())
+        .appendQueryParameter("sdk_ver", campaignRequest.baseQueryParams.sdkVersion)
         .appendQueryParameter("os", campaignRequest.platformInfo.os)
         .appendQueryParameter("unique_id", campaignRequest.uniqueId)
         .appendQueryParameter("inapp_ver", "9.1.1")
@@ -182,7 +182,7 @@ internal class ApiManager(
       val baseUriBuilder: Uri.Builder = RemoteConfigFactory.baseUriBuilder(sdkInstance)
       baseUriBuilder.appendEncodedPath("v3/campaigns/inapp/")
         .appendEncodedPath("live/stats")
-        .appendQueryParameter("sdk_ver", request.instanceId.toString())
+        .appendQueryParameter("sdk_ver", request.baseQueryParams.sdkVersion)
         .appendQueryParameter("os", request.platformInfo.os)
         .appendQueryParameter("unique_id", request.uniqueId)
         .appendQueryParameter("inapp_ver", request.inappVersion)

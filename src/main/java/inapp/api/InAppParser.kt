@@ -1,6 +1,6 @@
 package inapp.api
 
-import campaign.mapper.CampaignMapper
+import repository.CampaignMapper
 import campaign.model.InAppCampaign
 import campaign.payload.CampaignPayload
 import campaign.payload.TemplateType
@@ -9,7 +9,7 @@ import inapp.request.ApiFailure
 import inapp.request.SyncConfig
 import org.json.JSONObject
 import sdk.core.SdkFailure
-import sdk.core.SdkInstance
+import model.SdkInstance
 import sdk.core.SdkResult
 import sdk.core.SdkSuccess
 import sdk.network.core.NetworkErrorResponse

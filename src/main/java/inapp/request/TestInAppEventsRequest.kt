@@ -1,0 +1,7 @@
+package inapp.request
+
+import kotlinx.serialization.json.JsonObject
+import sdk.network.model.BaseRequest
+
+internal class TestInAppEventsRequest(baseRequest: BaseRequest, val batch: JsonObject, val batchId: String) :
+    BaseRequest(baseRequest)

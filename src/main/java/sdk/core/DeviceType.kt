@@ -1,0 +1,3 @@
+package sdk.core
+
+enum class DeviceType { MOBILE, TABLET, TV }
