@@ -2,6 +2,7 @@ package inapp.api
 
 import accessibility.AccessibilityData
 import app.campaign.CampaignContext
+import actions.actionsFromJson
 import app.rating.RatingIcon
 import app.rating.RatingIconState
 import campaign.payload.Border
@@ -141,7 +142,7 @@ internal class CampaignPayloadParser {
             )
         }
         return InAppWidget(
-            json.getInt("id"), viewType, component, null,
+            json.getInt("id"), viewType, component, actionsFromJson(json.optJSONArray("actions")),
             json.optJSONObject("next_focus")?.let {
                 NextFocusNavigation(it.getInt("up"), it.getInt("right"), it.getInt("down"), it.getInt("left"))
             }

@@ -1,23 +1,24 @@
 package inapp.display
 
-import core.SdkInstance
-import models.CampaignPayload
-import models.CustomPayload
-import models.DefaultOptedOutActivities
-import models.SelfHandledPayload
+import model.SdkInstance
+import campaign.payload.CampaignPayload
+import campaign.payload.CustomPayload
+import campaign.payload.HtmlCampaignPayload
+import campaign.payload.NativeCampaignPayload
+import campaign.payload.SelfHandledPayload
 import config.CustomConfigMeta
 import config.InAppConfigMeta
 import config.NonIntrusiveConfigMeta
 import config.SelfHandledConfigMeta
-import types.TemplateType
+import campaign.payload.TemplateType
 import campaigns.Campaign
 
 /**
- * Only the three payload subtypes below are mapped; any other subtype throws ClassCastException,
+ * Only the payload subtypes below are mapped; any other subtype throws ClassCastException,
  * so callers adding a payload type must extend this when.
  */
 internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): InAppConfigMeta = when (this) {
-    is DefaultOptedOutActivities -> {
+    is NativeCampaignPayload -> {
         // Only the non-intrusive config receives position; the plain InAppConfigMeta has no slot
         // for it.
         if (isNonIntrusivePayload()) {
@@ -28,7 +29,7 @@ internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): InAppC
                 campaignName,
                 position,
                 campaignContext,
-                displayType,
+                templateType,
                 inAppType,
                 supportedOrientations,
                 primaryContainer
@@ -40,7 +41,7 @@ internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): InAppC
                 getTemplateMeta(this),
                 campaignName,
                 campaignContext,
-                displayType,
+                templateType,
                 inAppType,
                 supportedOrientations,
                 primaryContainer
@@ -50,9 +51,14 @@ internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): InAppC
 
     is SelfHandledPayload -> SelfHandledConfigMeta(
         sdkInstance.instanceMeta.instanceId,
-        content,
+        customPayload,
         this,
         dismissInterval
+    )
+
+    is HtmlCampaignPayload -> InAppConfigMeta(
+        sdkInstance.instanceMeta.instanceId, campaignId, getTemplateMeta(this), campaignName, campaignContext,
+        templateType, inAppType, supportedOrientations, null
     )
 
     is CustomPayload -> CustomConfigMeta(
@@ -80,4 +86,10 @@ internal fun Campaign.isNonIntrusiveCampaign(): Boolean =
  * Same string rule as isNonIntrusiveCampaign, applied to a payload instead of a campaign.
  */
 internal fun CampaignPayload.isNonIntrusivePayload(): Boolean =
-    displayType == "NON_INTRUSIVE"
+    inAppType == "NON_INTRUSIVE"
+
+/**
+ * The template meta the campaign's context carries, if any.
+ */
+internal fun getTemplateMeta(payload: CampaignPayload): String? =
+    payload.campaignContext.payload.optString("template_meta").ifEmpty { null }

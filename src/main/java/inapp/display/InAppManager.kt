@@ -5,7 +5,7 @@ import app.core.StorageProvider
 import app.core.mapper.ContextUtils
 import campaign.CampaignCache
 import campaign.CampaignRepository
-import com.moengage.inapp.internal.InAppHelper
+import inapp.display.InAppHelper
 import data.local.LocalDataStore
 import inapp.api.ApiManager
 import inapp.api.DataSyncHandler

@@ -73,8 +73,9 @@ internal class ViewHandler(context: Context, private val sdkInstance: SdkInstanc
                 }
             }
         }
-        activity.findViewById<FrameLayout>(android.R.id.content).addView(view, layoutParams)
+        activity.findViewById<FrameLayout>(android.R.id.content)?.addView(view, layoutParams)
         InAppCache.getViewMap()[payload.campaignId] = view
+        InAppCache.getCampaignMap(sdkInstance)[payload.campaignId] = payload.toInAppConfigMeta(sdkInstance)
         InAppPreferences.setInAppShowing(true)
         sdkInstance.logger.log { "$tag addInAppToActivity() : ${payload.campaignId} shown" }
     }
