@@ -78,7 +78,7 @@ class Repository(
         requestBuilder.execute({ reportAddRequest(request) }, sdkInstance)
 
     fun deleteUser(): NetworkResponse =
-        requestBuilder.execute({ deleteUserRequest(getUserUniqueId() ?: eventRouter.deviceId) }, sdkInstance)
+        requestBuilder.execute({ deleteUserRequest(eventRouter.deviceId) }, sdkInstance)
 
     /** Sends a batch of remote log entries to the backend. */
     fun updateLogs(logs: List<LogEntry>) {

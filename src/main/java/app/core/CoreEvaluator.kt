@@ -83,7 +83,7 @@ internal class CoreEvaluator {
             Boolean =
         (!isValid(oldValue) || !isValid(newValue))
                 && ((isValid(oldValue) && !isValid(newValue))
-                || ((isValid(oldValue) || !isValid(newValue))
+                || ((!isValid(oldValue) || !isValid(newValue))
                 && oldValue != newValue))
 
     fun isRecentEvent(
