@@ -195,4 +195,18 @@ internal object ComponentProvider {
             }
         }
     }
+
+    fun getDbAdapter(context: Context, sdkInstance: SdkInstance) = getStorage(context, sdkInstance).dbAdapter
+
+    /** The request interceptors of the instance: none yet. */
+    fun getNetworkHelper(context: Context, sdkInstance: SdkInstance): Map<String, sdk.network.core.RequestHandler> =
+        emptyMap()
+
+    fun getAttributes(context: Context, sdkInstance: SdkInstance): Map<String, Any> =
+        device.DeviceUtils.getDeviceInfo(context, sdkInstance).let { info -> info.keys().asSequence().associateWith { info.get(it) } }
+
+    fun getUserIdentities(context: Context, sdkInstance: SdkInstance): Map<String, Any>? =
+        getRepository(context, sdkInstance).getIdentifiers()
+
+    fun getUid(context: Context, sdkInstance: SdkInstance): String? = getRepository(context, sdkInstance).getUserUniqueId()
 }

@@ -15,7 +15,7 @@ import tables.InAppCampaignTable
 import tables.InAppStatsTable
 
 /** The in-app module's rows in the instance's database (campaigns, stats) and its preferences. */
-internal class LocalDataStore(context: Context, private val dbAdapter: DatabaseAdapter, sdkInstance: SdkInstance) {
+internal class LocalDataStore(val context: Context, private val dbAdapter: DatabaseAdapter, sdkInstance: SdkInstance) {
 
     private val preferences = PreferenceStore.getInstancePreferences(context, sdkInstance.instanceMeta.instanceId)
 

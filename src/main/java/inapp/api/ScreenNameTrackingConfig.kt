@@ -21,6 +21,8 @@ internal class ScreenNameTrackingConfig {
     fun campaignRequestJson(request: CampaignRequest): JSONObject = JSONObject()
         .put("screen_name", request.screenName)
         .put("contexts", JSONArray(request.appContext.orEmpty()))
+        .put("app_info", request.appInfo)
+        .put("device_info", request.deviceInfo)
         .put("event", request.eventTriggerData?.let {
             JSONObject().put("name", it.eventName).put("trigger_time", it.triggerTime).put("request_time", it.requestTime)
         })
@@ -29,6 +31,8 @@ internal class ScreenNameTrackingConfig {
         .put("campaign_ids", JSONArray(request.campaignIds))
         .put("screen_name", request.screenName)
         .put("contexts", JSONArray(request.appContext.orEmpty()))
+        .put("app_info", request.appInfo)
+        .put("device_info", request.deviceInfo)
 
     fun testCampaignRequestJson(request: CampaignRequest): JSONObject = campaignRequestJson(request)
 

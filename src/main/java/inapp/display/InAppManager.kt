@@ -1,26 +1,23 @@
 package inapp.display
 
 import android.content.Context
-import app.core.StorageProvider
+import app.core.ComponentProvider
 import app.core.mapper.ContextUtils
-import campaign.CampaignCache
-import campaign.CampaignRepository
-import com.moengage.inapp.internal.InAppHelper
+import repository.CampaignCache
+import repository.CampaignRepository
 import data.local.LocalDataStore
 import inapp.api.ApiManager
 import inapp.api.DataSyncHandler
-import inapp.cache.InAppCache
-import inapp.cache.MetaCache
 import java.util.concurrent.ConcurrentHashMap
-import sdk.core.SdkInstance
+import model.SdkInstance
 
-object InAppManager {
-    private var repositories: MutableMap<String, InAppRepository> = mutableMapOf()
-    private val inAppControllers: MutableMap<String, InAppHelper> = mutableMapOf()
+internal object InAppManager {
+    private var repositories: MutableMap<String, CampaignRepository> = mutableMapOf()
+    private val inAppControllers: MutableMap<String, InAppController> = mutableMapOf()
     private val storageProviders: MutableMap<String, CampaignRepository> = mutableMapOf()
     private val featureManagers: ConcurrentHashMap<String,CampaignCache> = ConcurrentHashMap()
-    private val campaignRepositories: MutableMap<String, InAppCache> = mutableMapOf()
-    private val metaRepositories = mutableMapOf<String, MetaCache>()
+    private val campaignRepositories: MutableMap<String, CampaignRepository> = mutableMapOf()
+    private val metaRepositories = mutableMapOf<String, MetaSyncManager>()
     private val viewHandlers = mutableMapOf<String, ViewHandler>()
 
     fun getFeatureManager(sdkInstance: SdkInstance): CampaignCache {
@@ -34,32 +31,32 @@ object InAppManager {
 
     fun  getFeatureManagers()=featureManagers
 
-    internal fun getInAppControllers(): Map<String, InAppHelper> {
+    internal fun getInAppControllers(): Map<String, InAppController> {
         return inAppControllers
     }
 
-    internal fun getInAppController(sdkInstance: SdkInstance): InAppHelper {
+    internal fun getInAppController(sdkInstance: SdkInstance): InAppController {
         return inAppControllers[sdkInstance.instanceMeta.instanceId] ?: synchronized(inAppControllers) {
             val controller = inAppControllers[sdkInstance.instanceMeta.instanceId]
-                ?: InAppHelper(sdkInstance)
+                ?: InAppController(sdkInstance)
             inAppControllers[sdkInstance.instanceMeta.instanceId] = controller
             controller
         }
     }
 
-    internal fun getRepository(sdkInstance: SdkInstance): InAppRepository {
+    internal fun getRepository(context: Context, sdkInstance: SdkInstance): CampaignRepository {
         return repositories[sdkInstance.instanceMeta.instanceId] ?: synchronized(repositories) {
             val repository = repositories[sdkInstance.instanceMeta.instanceId]
-                ?: InAppRepository(sdkInstance)
+                ?: getStorageProvider(context, sdkInstance)
             repositories[sdkInstance.instanceMeta.instanceId] = repository
             repository
         }
     }
 
-    internal fun getCampaignRepository(sdkInstance: SdkInstance): InAppCache {
+    internal fun getCampaignRepository(context: Context, sdkInstance: SdkInstance): CampaignRepository {
         return campaignRepositories[sdkInstance.instanceMeta.instanceId] ?: synchronized(InAppManager::class.java) {
             val campaignRepository = campaignRepositories[sdkInstance.instanceMeta.instanceId]
-                ?: InAppCache(sdkInstance)
+                ?: getStorageProvider(context, sdkInstance)
             campaignRepositories[sdkInstance.instanceMeta.instanceId] = campaignRepository
             campaignRepository
         }
@@ -72,12 +69,12 @@ object InAppManager {
                 ?: CampaignRepository(
                     LocalDataStore(
                         appContext,
-                        StorageProvider.getDbAdapter(appContext, sdkInstance),
+                        ComponentProvider.getDbAdapter(appContext, sdkInstance),
                         sdkInstance
                     ),
                     DataSyncHandler(
                         sdkInstance,
-                        ApiManager(sdkInstance, StorageProvider.getNetworkHelper(appContext, sdkInstance))
+                        ApiManager(sdkInstance, ComponentProvider.getNetworkHelper(appContext, sdkInstance))
                     ),
                     sdkInstance
                 )
@@ -86,10 +83,10 @@ object InAppManager {
         }
     }
 
-    fun getMetaRepository(sdkInstance: SdkInstance): MetaCache {
+    fun getMetaRepository(sdkInstance: SdkInstance): MetaSyncManager {
         return metaRepositories[sdkInstance.instanceMeta.instanceId] ?: synchronized(InAppManager::class.java) {
             val metaRepository = metaRepositories[sdkInstance.instanceMeta.instanceId]
-                ?: MetaCache(sdkInstance)
+                ?: MetaSyncManager(sdkInstance)
             metaRepositories[sdkInstance.instanceMeta.instanceId] = metaRepository
             metaRepository
         }
@@ -103,4 +100,15 @@ object InAppManager {
             viewHandler
         }
     }
+
+    internal fun getInstance(sdkInstance: SdkInstance): InAppController = getInAppController(sdkInstance)
+
+    internal fun getInAppHelper(sdkInstance: SdkInstance): InAppController = getInAppController(sdkInstance)
+
+    internal fun getCampaignCache(sdkInstance: SdkInstance): CampaignCache = getFeatureManager(sdkInstance)
+
+    private val deliveryLoggers = ConcurrentHashMap<String, DeliveryLogger>()
+
+    internal fun getDeliveryLogger(sdkInstance: SdkInstance): DeliveryLogger =
+        deliveryLoggers.getOrPut(sdkInstance.instanceMeta.instanceId) { DeliveryLogger(sdkInstance) }
 }

@@ -1,6 +1,7 @@
 package inapp.request
 
 import campaign.payload.EventTriggerData
+import org.json.JSONObject
 import sdk.core.DeviceType
 import sdk.network.model.BaseRequest
 
@@ -9,6 +10,8 @@ internal class CampaignRequest(
     val campaignId: String,
     val screenName: String,
     val appContext: Set<String>?,
+    val appInfo: JSONObject,
+    val deviceInfo: JSONObject,
     val eventTriggerData: EventTriggerData?,
     val deviceType: DeviceType,
 ) : BaseRequest(baseRequest)

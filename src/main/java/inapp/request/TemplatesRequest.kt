@@ -1,5 +1,6 @@
 package inapp.request
 
+import org.json.JSONObject
 import sdk.core.DeviceType
 import sdk.network.model.BaseRequest
 
@@ -8,5 +9,7 @@ internal class TemplatesRequest(
     val campaignIds: List<String>,
     val screenName: String,
     val appContext: Set<String>?,
+    val appInfo: JSONObject,
+    val deviceInfo: JSONObject,
     val deviceType: DeviceType,
 ) : BaseRequest(baseRequest)

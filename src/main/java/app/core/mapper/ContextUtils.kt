@@ -1,10 +1,15 @@
 package app.core.mapper
 
+import android.app.NotificationManager
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
+import android.webkit.CookieManager
 import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+import sdk.logging.Logger
 
 object ContextUtils {
     fun isMainThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
@@ -25,4 +30,24 @@ object ContextUtils {
         (context.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
 
     fun isGif(url: String): Boolean = url.substringBefore('?').endsWith(".gif", ignoreCase = true)
+
+    fun getApplicationContext(context: Context): Context = context.applicationContext
+
+    /** The app's package name. */
+    fun getAppId(context: Context): String = context.packageName
+
+    fun hasNotificationPermission(context: Context): Boolean =
+        context.getSystemService(NotificationManager::class.java)?.areNotificationsEnabled() ?: false
+
+    fun isWebViewAvailable(context: Context): Boolean = try {
+        CookieManager.getInstance()
+        true
+    } catch (_: Throwable) {
+        false
+    }
+
+    fun getAppInfo(context: Context): JSONObject =
+        JSONObject().put("package", context.packageName).put("app_version", getAppVersion(context))
+
+    fun logJsonArray(tag: String, array: JSONArray) = Logger.print { "$tag $array" }
 }

@@ -1,0 +1,4 @@
+package app.exception
+
+/** A backend call failed. */
+class NetworkException(message: String) : Exception(message)
