@@ -1,0 +1,126 @@
+package inappviews
+
+import actions.actionsFromJson
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.RatingBar
+import android.widget.TextView
+import app.core.SdkStarter
+import app.storage.EventRouter
+import app.config.Size
+import campaign.payload.NativeCampaignPayload
+import campaign.payload.ViewCreationMeta
+import com.sun.net.httpserver.HttpServer
+import inapp.api.CampaignPayloadParser
+import inapp.cache.InAppCache
+import inapp.display.InAppPreferences
+import inapp.display.ViewHandler
+import inapp.view.NativeViewEngine
+import inapp.view.removeViewOnAppBackground
+import model.SdkInstance
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import repository.CampaignMapper
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class InAppViewsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+
+    // Images and HTML assets come from a server on this machine: /img.png is served, anything else is 404.
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val body = if (exchange.requestURI.path == "/img.png") png else null
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            body?.let { exchange.responseBody.write(it) }
+            exchange.close()
+        }
+        start()
+    }
+    private val url = "http://127.0.0.1:${server.address.port}"
+    private val sdk: SdkInstance = SdkStarter.initialise(app, "views-${System.nanoTime()}", "$url/").sdkInstance
+    private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        .also { InAppPreferences.setCurrentActivity(it) }
+
+    @After
+    fun stop() = server.stop(0)
+
+    private fun style(extra: String = "") = """{"width":80,"height":0$extra}"""
+    private fun text(id: Int, viewType: String, content: String, actions: String = "null") =
+        """{"type":"widget","id":$id,"view_type":"$viewType","actions":$actions,"component":{"content":"$content",
+        "style":${style(""","font":{"size":14,"color":{"r":0,"g":0,"b":0}}""")}}}"""
+
+    /** A pop-up with [widgets] in its scroll container, and a close button. */
+    private fun nativePayload(widgets: String) = CampaignPayloadParser().parseNativePayload(JSONObject("""
+        {"campaign_id":"c1","campaign_name":"pop","template_type":"NATIVE","display_type":"POP_UP",
+         "campaign_context":{"cid":"c1"},
+         "primary_container":{"id":1,"style":${style()},"widgets":[
+           {"type":"container","id":2,"style":${style()},"widgets":[$widgets]},
+           {"type":"widget","id":9,"view_type":"CLOSE_BUTTON","actions":[{"action_type":"DISMISS"}],
+            "component":{"style":${style(""","position":"RIGHT"""")}}}]}}""")) as NativeCampaignPayload
+
+    private fun campaign() = CampaignMapper().let {
+        it.toCampaign(it.campaignFromJson(JSONObject("""{"campaign_id":"c1","campaign_name":"pop","expiry_time":0,"template_type":"NATIVE"}""")))
+    }
+
+    private fun show(payload: campaign.payload.CampaignPayload): View? {
+        ViewHandler(app, sdk).showInApp(activity, campaign(), payload)
+        shadowOf(Looper.getMainLooper()).idle()
+        return InAppCache.getViewMap()[payload.campaignId]
+    }
+
+    private fun drain() = repeat(3) {
+        val latch = CountDownLatch(1)
+        sdk.taskHandler.submit { latch.countDown() }
+        latch.await(10, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun nativePopUpRunsItsClickActions() {
+        val view = show(nativePayload("""
+            ${text(3, "TEXT", "Hello")},
+            {"type":"widget","id":4,"view_type":"IMAGE","component":{"image_url":"$url/img.png","style":${style()}}},
+            ${text(5, "BUTTON", "Copy", """[{"action_type":"COPY_TEXT","text":"CODE10"},
+                {"action_type":"TRACK_DATA","track_type":"EVENT","name":"coupon_copied","attributes":{"code":"CODE10"}},
+                {"action_type":"DISMISS"}]""")}"""))!!
+        assertTrue(activity.findViewById<FrameLayout>(android.R.id.content).indexOfChild(view) >= 0)
+        assertEquals("Hello", view.findViewById<TextView>(30003).text.toString())
+        assertNotNull(view.findViewById<ImageView>(30004))
+
+        view.findViewById<View>(30005).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        drain()
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("CODE10", clipboard.primaryClip!!.getItemAt(0).text)
+        assertNull(view.parent)
+        assertNull(InAppCache.getViewMap()["c1"])
+        val events = EventRouter(app, "", sdk).getDataPoints().map { it.toString() }
+        assertTrue(events.any { it.contains("coupon_copied") })
+    }
+}
