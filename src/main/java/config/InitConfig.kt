@@ -11,6 +11,7 @@ class InitConfig(val appId: String, val baseUrl: String) {
     var storageSecurityConfig: StorageSecurityConfig = StorageSecurityConfig.createDefault()
     var userRegistrationConfig: UserRegistrationConfig = UserRegistrationConfig.createDefault()
     var rtt: RttConfig = RttConfig.createDefault()
+    var inApp: InAppConfig = InAppConfig()
     val pushConfig: PushConfig get() = push
 }
 
@@ -19,3 +20,6 @@ class LogConfig(val logLevel: Int, val isEnabled: Boolean) {
         fun createDefault() = LogConfig(3, false)
     }
 }
+
+/** The in-app settings of an instance: the activities no in-app is shown on. */
+class InAppConfig(val blockedActivities: Set<String> = emptySet())

@@ -15,8 +15,8 @@ import data.local.LocalDataStore
 import inapp.api.DataSyncHandler
 import inapp.cache.AnalyticsTracker
 import inapp.display.InAppManager
+import inapp.display.InAppPreferences
 import inapp.display.NortaVanRequestBuilder
-import inapp.display.InAppUiState
 import inapp.request.BatchInfo
 import inapp.request.CampaignMetaRequest
 import inapp.request.CampaignRequest
@@ -120,7 +120,7 @@ internal class CampaignRepository(
     fun fetchTestCampaign(campaignId: String, cidAttributes: JSONObject, version: String): CampaignPayload? {
         val result = remoteRepository.fetchTestCampaign(
             CampaignRequest(
-                RemoteConfigFactory.getBaseRequest(context, sdkInstance), campaignId, InAppUiState.getCurrentScreenName().orEmpty(),
+                RemoteConfigFactory.getBaseRequest(context, sdkInstance), campaignId, InAppPreferences.getCurrentScreenName().orEmpty(),
                 null, ContextUtils.getAppInfo(context), JSONObject(), null, deviceType()
             )
         )
@@ -137,7 +137,7 @@ internal class CampaignRepository(
         val events = AnalyticsTracker.takeEvents(sdkInstance)
         val meta = getNortaVanMeta() ?: return false
         if (events.isEmpty()) return false
-        val state = TestInAppState(InAppUiState.getCurrentScreenName(), InAppManager.getCampaignCache(sdkInstance).getAppId().orEmpty())
+        val state = TestInAppState(InAppPreferences.getCurrentScreenName(), InAppManager.getCampaignCache(sdkInstance).getAppId().orEmpty())
         val batch = TestInAppBatch(
             meta.campaignId, meta.moeCidAttr,
             events.map { TestInAppEvent(it.name, state, TimeUtils.getCurrentTimestamp(), JsonMapper.toJsonValue(it.attributes)) },

@@ -12,7 +12,7 @@ import org.json.JSONObject
 internal class ScreenNameTrackingConfig {
 
     fun metaRequestJson(request: CampaignMetaRequest): JSONObject = JSONObject()
-        .put("app_id", request.appId)
+        .put("package", request.packageName)
         .put("app_version", request.appVersion)
         .put("device_attributes", JSONObject(request.deviceAttributes.toString()))
         .put("identifiers", JSONObject(request.identifierAttributes.toString()))

@@ -1,13 +1,13 @@
 package inapp.appopen
 
 import repository.CampaignMapper
-import repository.HtmlAssetsCacheCleaner
+import inapp.cache.HtmlAssetsCacheCleaner
 import utils.TimeUtils
 import android.content.Context
 import model.SdkInstance
 import inapp.display.InAppManager
-import triggers.InAppTriggerSource
-import enums.TemplateType
+import campaign.payload.InAppTriggerSource
+import campaign.payload.TemplateType
 
 /**
  * Runs the app-open work for one SDK instance; every failure is caught and logged, so app open
@@ -33,9 +33,9 @@ class AppOpenHandler(
                 repository.setLastSyncTime(currentTime)
             }
 
-            InAppManager.getInstance(sdkInstance).N1(context)
+            InAppManager.getInstance(sdkInstance).onAppOpen(context)
 
-            InAppManager.getInstance(sdkInstance).a4(context, InAppTriggerSource.APP_OPEN)
+            InAppManager.getInstance(sdkInstance).syncMeta(context, InAppTriggerSource.APP_OPEN)
         } catch (e: Throwable) {
             sdkInstance.logger.log(1, e) { "$tag onAppOpen() : " }
         }

@@ -31,6 +31,14 @@ internal class HtmlAssetsCacheCleaner(private val context: Context, private val 
     fun download(url: String, campaignId: String): File? =
         fetch(url, File(campaignDir(campaignId), "image_" + Integer.toHexString(url.hashCode())))
 
+    /** Deletes the asset folders of the campaigns not in [campaignIds]. */
+    fun clean(campaignIds: Set<String>) {
+        campaignDir("").listFiles()?.filter { it.name !in campaignIds }?.forEach {
+            sdkInstance.logger.log { "$tag clean() : deleting ${it.name}" }
+            it.deleteRecursively()
+        }
+    }
+
     private fun fetch(url: String, file: File): File? {
         if (file.exists()) return file
         try {

@@ -1,9 +1,8 @@
 package inapp.display
 
 import android.content.Context
-import com.moengage.inapp.internal.d_2
-import core.SdkInstance
-import utils.ContextUtils
+import model.SdkInstance
+import app.core.mapper.ContextUtils
 import utils.TimeUtils
 import models.GlobalState
 import types.CampaignCategory
@@ -47,7 +46,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         campaignRepository.trackCampaignsForEvaluation(campaignList)
         // Without a current screen name no campaign is evaluated; every remaining campaign gets an
         // activity-not-found log instead.
-        val currentScreenName = d_2.a.N()
+        val currentScreenName = InAppPreferences.getCurrentScreenName()
         if (currentScreenName == null) {
             sdkInstance.logger.log(1) { "$logTag getEligibleCampaignFromList() : Activity name is null cannot process campaigns" }
             campaignList.logCurrentActivityNotFound(sdkInstance)
@@ -124,7 +123,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         val campaignList = inAppCampaignList.excludeScheduledDelayed()
         val campaignRepository = InAppManager.getDeliveryLogger(sdkInstance)
         campaignRepository.trackCampaignsForEvaluation(campaignList)
-        val currentScreenName = d_2.a.N()
+        val currentScreenName = InAppPreferences.getCurrentScreenName()
         if (currentScreenName == null) {
             sdkInstance.logger.log(1) { "$logTag getAllEligibleCampaignsFromList() : Activity name is null cannot process campaigns" }
             campaignList.logCurrentActivityNotFound(sdkInstance)
@@ -192,7 +191,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         if (inAppCampaign.isNonIntrusiveCampaign() && campaignMeta.position != null) {
             // Nudge limit and position checks apply only to non-intrusive campaigns that have a
             // position.
-            if (d_2.a.R(currentActivityName)) {
+            if (InAppPreferences.isNudgeLimitReached(currentActivityName)) {
                 sdkInstance.logger.log {
                     "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: ${campaignMeta.campaignId} reason:" +
                             " Max nudges display limit has reached."
@@ -202,7 +201,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
             sdkInstance.logger.log { "$logTag isCampaignEligibleForDisplay() : Max nudges display on screen check passed" }
 
             // Nudge position display on screen check
-            if (d_2.a.W(campaignMeta.position, currentActivityName)) {
+            if (InAppPreferences.isPositionVisible(campaignMeta.position, InAppPreferences.getScreenSessionId())) {
                 sdkInstance.logger.log {
                     "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: " +
                             "${campaignMeta.campaignId} reason: Another nudge is already shown in position: ${campaignMeta.position}."
@@ -282,7 +281,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log { "$logTag isCampaignEligibleForDisplay(): Context check has passed." }
 
         // Max Count Check
-        if (campaignMeta.deliveryControl.frequencyCapping.maxCount in 1..campaignState.showCount) {
+        if (campaignMeta.deliveryControl.frequencyCapping.maxCount in 1..campaignState.count) {
             sdkInstance.logger.log(3) { "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: ${campaignMeta.campaignId}reason: already shown max times" }
             return EvaluationResult.MAX_COUNT
         }

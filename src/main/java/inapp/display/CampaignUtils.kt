@@ -1,15 +1,15 @@
 package inapp.display
 
-import core.SdkInstance
-import models.CampaignPayload
-import models.CustomPayload
-import models.DefaultOptedOutActivities
-import models.SelfHandledPayload
+import model.SdkInstance
+import campaign.payload.CampaignPayload
+import campaign.payload.CustomPayload
+import campaign.payload.NativeCampaignPayload as DefaultOptedOutActivities
+import campaign.payload.SelfHandledPayload
 import config.CustomConfigMeta
 import config.InAppConfigMeta
 import config.NonIntrusiveConfigMeta
 import config.SelfHandledConfigMeta
-import types.TemplateType
+import campaign.payload.TemplateType
 import campaigns.Campaign
 
 /**
@@ -28,7 +28,7 @@ internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): InAppC
                 campaignName,
                 position,
                 campaignContext,
-                displayType,
+                templateType,
                 inAppType,
                 supportedOrientations,
                 primaryContainer
@@ -40,7 +40,7 @@ internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): InAppC
                 getTemplateMeta(this),
                 campaignName,
                 campaignContext,
-                displayType,
+                templateType,
                 inAppType,
                 supportedOrientations,
                 primaryContainer
@@ -50,7 +50,7 @@ internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): InAppC
 
     is SelfHandledPayload -> SelfHandledConfigMeta(
         sdkInstance.instanceMeta.instanceId,
-        content,
+        customPayload,
         this,
         dismissInterval
     )
@@ -80,4 +80,4 @@ internal fun Campaign.isNonIntrusiveCampaign(): Boolean =
  * Same string rule as isNonIntrusiveCampaign, applied to a payload instead of a campaign.
  */
 internal fun CampaignPayload.isNonIntrusivePayload(): Boolean =
-    displayType == "NON_INTRUSIVE"
+    inAppType == "NON_INTRUSIVE"

@@ -11,6 +11,19 @@ import com.bumptech.glide.load.Transformation
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import model.SdkInstance
+import account.AccountMeta
+import app.campaign.CampaignData
+import app.campaign.SelfHandledCampaign
+import app.campaign.SelfHandledCampaignData
+import app.campaign.SelfHandledCampaignsData
+import campaign.payload.CampaignPayload
+import campaign.payload.SelfHandledPayload
+import campaigns.Campaign
+import listeners.SelfHandledListListener
+import listeners.SelfHandledListener
+import position.InAppPosition
+import repository.CampaignCache
+import types.EvaluationResult
 import java.io.File
 
 /**
@@ -61,4 +74,63 @@ internal object ImageLoader {
             }
         }
     }
+
+    fun isModuleEnabled(context: Context, sdkInstance: SdkInstance): Boolean =
+        InAppManager.getStorageProvider(context, sdkInstance).isInAppEnabled()
+
+    fun markInAppProcessing(context: Context, sdkInstance: SdkInstance) =
+        sdkInstance.logger.log { "$TAG markInAppProcessing() : screen: ${InAppPreferences.getCurrentScreenName()}" }
+
+    fun isDelayed(campaign: Campaign): Boolean = campaign.meta.displayControl.delay > 0
+
+    /** Frees the nudge position and puts the campaign back into the nudge cache. */
+    fun revertNudgeProcessing(sdkInstance: SdkInstance, position: InAppPosition, campaignId: String) {
+        InAppPreferences.releasePosition(position, InAppPreferences.getScreenSessionId())
+        InAppManager.getCampaignCache(sdkInstance).restoreNudgeCampaign(campaignId)
+    }
+
+    fun isCampaignVisible(cache: CampaignCache, sessionId: String, campaignId: String): Boolean =
+        cache.getVisibleNudges()[sessionId]?.contains(campaignId) == true
+
+    fun isCampaignProcessing(cache: CampaignCache, campaignId: String): Boolean =
+        cache.getDelayedCampaigns().containsKey(campaignId)
+
+    /** Tells the app's listener about the self-handled campaign, or null when there is none. */
+    fun notifySelfHandledCampaign(
+        sdkInstance: SdkInstance, payload: SelfHandledPayload?, campaign: Campaign?, listener: SelfHandledListener?,
+    ) {
+        val data = if (payload == null || campaign == null) null else SelfHandledCampaignData(
+            CampaignData(payload.campaignId, payload.campaignName, payload.campaignContext),
+            AccountMeta(sdkInstance.initConfig.appId), selfHandledCampaign(payload, campaign)
+        )
+        listener?.onSelfHandledAvailable(data)
+    }
+
+    fun getSource(sdkInstance: SdkInstance): String = sdkInstance.instanceMeta.instanceId
+
+    fun notifySelfHandledInApps(
+        sdkInstance: SdkInstance, payloads: List<Any?>, campaigns: List<Campaign>?, listener: SelfHandledListListener,
+    ) {
+        val selfHandled = payloads.filterIsInstance<SelfHandledPayload>().mapNotNull { payload ->
+            campaigns?.find { it.meta.campaignId == payload.campaignId }?.let { selfHandledCampaign(payload, it) }
+        }
+        listener.onSelfHandledAvailable(SelfHandledCampaignsData(AccountMeta(sdkInstance.initConfig.appId), selfHandled))
+    }
+
+    /** Checks again, when a delay ends, that the campaign may still be shown. */
+    fun canShowCampaign(context: Context, sdkInstance: SdkInstance, campaign: Campaign, payload: CampaignPayload): Boolean {
+        val screenName = InAppPreferences.getCurrentScreenName() ?: return false
+        val current = InAppManager.getStorageProvider(context, sdkInstance).getCampaignEntity(campaign.meta.campaignId)
+            ?.let { Campaign(campaign.meta, it.state) } ?: return false
+        val result = CampaignEvaluator(sdkInstance).checkCampaignEligibility(
+            current, InAppManager.getCampaignCache(sdkInstance).getAppId(), screenName,
+            InAppManager.getStorageProvider(context, sdkInstance).getCampaignStore(), getCurrentOrientation(context),
+            ContextUtils.hasNotificationPermission(context), context
+        )
+        sdkInstance.logger.log { "$TAG canShowCampaign() : ${payload.campaignId} $result" }
+        return result == EvaluationResult.SUCCESS
+    }
+
+    private fun selfHandledCampaign(payload: SelfHandledPayload, campaign: Campaign) =
+        SelfHandledCampaign(payload.customPayload, payload.dismissInterval, campaign.meta.displayControl.rules)
 }

@@ -1,25 +1,23 @@
 package inapp.display
 
 import android.content.Context
-import com.moengage.inapp.internal.c_2
-import com.moengage.inapp.internal.d_2
-import core.EnrichedEvent
-import core.SdkInstance
+import model.EnrichedEvent
+import model.SdkInstance
 import device.DeviceUtils
-import entity.Campaign
+import campaigns.Campaign
 import events.EventUtils
 import listeners.SelfHandledListListener
 import listeners.SelfHandledListener
-import model.CampaignPayload
-import model.EventTriggerData
-import model.MultiCampaignPayload
-import model.SelfHandledPayload
+import campaign.payload.CampaignPayload
+import campaign.payload.EventTriggerData
+import campaign.payload.CampaignsPayload as MultiCampaignPayload
+import campaign.payload.SelfHandledPayload
 import position.InAppPosition
 import repository.CampaignCache
 import repository.CampaignRepository
-import stats.AppStateObserver
-import tracking.AppEventTracker
-import utils.ContextUtils
+import inapp.test.TestInAppTrackingEvent as AppStateObserver
+import inapp.cache.AnalyticsTracker as AppEventTracker
+import app.core.mapper.ContextUtils
 import utils.TimeUtils
 
 /**
@@ -34,7 +32,7 @@ internal class InAppDisplayManager(
 
     private val tag = "InApp_9.1.1_ViewBuilder"
 
-    private val inAppHandler: c_2 = InAppManager.getInAppHelper(sdkInstance)
+    private val inAppHandler: InAppController = InAppManager.getInAppHelper(sdkInstance)
 
     private val payloadBuilder: CampaignRepository =
         InAppManager.getRepository(context, sdkInstance)
@@ -86,10 +84,10 @@ internal class InAppDisplayManager(
                 )
 
                 InAppManager.getInAppHelper(sdkInstance)
-                    .T2(context, suitableCampaign, payload, null)
+                    .scheduleDelayedInApp(context, suitableCampaign, payload, null)
                 return
             }
-            inAppHandler.M1().l0(context, suitableCampaign, payload)
+            inAppHandler.showInApp(context, suitableCampaign, payload)
         } catch (t: Throwable) {
             sdkInstance.logger.log(
                 1,
@@ -132,11 +130,11 @@ internal class InAppDisplayManager(
                 return
             }
             val suitableInApp: Campaign
-            val sessionId = d_2.P()
+            val sessionId = InAppPreferences.getScreenSessionId()
             // Eligibility filtering, choosing the campaign, removing it from the cache and the
-            // d_2.E call all run under one lock on d_2.Q(). Two concurrent calls cannot both pass
+            // position claim all run under one lock on InAppPreferences.lock. Two concurrent calls cannot both pass
             // the eligibility check and then claim the same position or campaign.
-            synchronized(d_2.Q()) {
+            synchronized(InAppPreferences.lock) {
                 sdkInstance.logger.log(message = {
                     "$tag showNudgeInApp() : filtering nudges start"
                 })
@@ -164,7 +162,7 @@ internal class InAppDisplayManager(
                 // From here on the campaign is out of the nudge cache. Any later exit that does
                 // not show it must put it back, as the null-payload branch does.
                 cache.removeNudgeCampaign(suitableInApp.meta.campaignId)
-                d_2.E(suitableInAppPosition, sessionId)
+                InAppPreferences.markPositionProcessing(suitableInAppPosition, sessionId)
                 sdkInstance.logger.log(message = {
                     "$tag showNudgeInApp() : filtering nudges end"
                 })
@@ -175,19 +173,19 @@ internal class InAppDisplayManager(
             })
             val payload: CampaignPayload? = getPayloadForCampaign(suitableInApp)
             if (payload == null) {
-                // The campaign was removed inside the lock. Restoring it keeps it available for a
-                // later call when the payload cannot be built.
-                cache.restoreNudgeCampaign(suitableInApp.meta.campaignId)
+                // The campaign was removed and its position claimed inside the lock. Reverting both
+                // keeps them available for a later call when the payload cannot be built.
+                ImageLoader.revertNudgeProcessing(sdkInstance, suitableInApp.meta.position!!, suitableInApp.meta.campaignId)
                 return
             }
-            InAppManager.getInAppHelper(sdkInstance).I2(context)
+            InAppManager.getInAppHelper(sdkInstance).countNudge(context)
             if (ImageLoader.isDelayed(suitableInApp)) {
                 InAppManager.getInAppHelper(sdkInstance)
-                    .T2(context, suitableInApp, payload, null)
+                    .scheduleDelayedInApp(context, suitableInApp, payload, null)
                 return
             }
 
-            inAppHandler.M1().l0(context, suitableInApp, payload)
+            inAppHandler.showInApp(context, suitableInApp, payload)
         } catch (t: Throwable) {
             sdkInstance.logger.log(
                 1,
@@ -224,9 +222,9 @@ internal class InAppDisplayManager(
             return false
         }
         val isNudgePositionVisible: Boolean =
-            d_2.W(inAppPosition, sessionId)
+            InAppPreferences.isPositionVisible(inAppPosition, sessionId)
         val isNudgePositionProcessing: Boolean =
-            d_2.U(inAppPosition, sessionId)
+            InAppPreferences.isPositionProcessing(inAppPosition, sessionId)
         val isCampaignVisible: Boolean =
             ImageLoader.isCampaignVisible(cache, sessionId, campaign.meta.campaignId)
         val isCampaignProcessing: Boolean =
@@ -282,8 +280,8 @@ internal class InAppDisplayManager(
             // The trigger time is derived from the event's timestamp. The second time value is
             // taken when the payload is requested.
             val eventTriggerData = EventTriggerData(
-                event.eventName,
-                EventUtils.getTriggerTime(event.timestamp),
+                event.name,
+                EventUtils.getTriggerTime(TimeUtils.now()),
                 TimeUtils.now()
             )
 
@@ -305,7 +303,7 @@ internal class InAppDisplayManager(
                 // Unlike the general and nudge paths, triggered and session-change campaigns pass
                 // the cache's listener on to scheduling. A delayed self-handled campaign can then
                 // still reach a listener.
-                InAppManager.getInAppHelper(sdkInstance).T2(
+                InAppManager.getInAppHelper(sdkInstance).scheduleDelayedInApp(
                     context,
                     suitableCampaign,
                     payload,
@@ -334,7 +332,7 @@ internal class InAppDisplayManager(
             sdkInstance.logger.log(message = {
                 "$tag showTriggeredInApp() : Will build in-app."
             })
-            inAppHandler.M1().l0(context, suitableCampaign, payload)
+            inAppHandler.showInApp(context, suitableCampaign, payload)
         } catch (t: Throwable) {
             sdkInstance.logger.log(
                 1,
@@ -350,10 +348,10 @@ internal class InAppDisplayManager(
         campaign: Campaign,
         eventTriggerData: EventTriggerData? = null
     ): CampaignPayload? {
-        // A null value from d_2.N() is sent as an empty string, so buildPayload always receives a
+        // A null screen name is sent as an empty string, so buildPayload always receives a
         // non-null String.
         val payload = payloadBuilder.buildPayload(
-            campaign, d_2.N() ?: "",
+            campaign, InAppPreferences.getCurrentScreenName() ?: "",
             InAppManager.getCampaignCache(sdkInstance).getAppId(),
             ContextUtils.getAppInfo(context),
             eventTriggerData,
@@ -368,7 +366,7 @@ internal class InAppDisplayManager(
     internal fun getPayloadForCampaigns(campaigns: List<Campaign>): MultiCampaignPayload {
         val payload = payloadBuilder.buildPayloads(
             campaigns,
-            d_2.N().orEmpty(),
+            InAppPreferences.getCurrentScreenName().orEmpty(),
             InAppManager.getCampaignCache(sdkInstance).getAppId(),
             ContextUtils.getAppInfo(context),
             deviceInfo = DeviceUtils.getDeviceInfo(context, sdkInstance)
@@ -449,7 +447,7 @@ internal class InAppDisplayManager(
                     }
                 )
                 InAppManager.getInAppHelper(sdkInstance)
-                    .T2(context, suitableInApp, payload, listener)
+                    .scheduleDelayedInApp(context, suitableInApp, payload, listener)
                 return
             }
 
@@ -509,7 +507,7 @@ internal class InAppDisplayManager(
             // a single callback.
             val payload: MultiCampaignPayload = getPayloadForCampaigns(suitableCampaigns)
             ImageLoader.notifySelfHandledInApps(
-                sdkInstance, payload.payloads, suitableCampaigns, listener
+                sdkInstance, payload.campaigns, suitableCampaigns, listener
             )
         } catch (t: Throwable) {
             sdkInstance.logger.log(
@@ -570,7 +568,7 @@ internal class InAppDisplayManager(
                         "$tag showSessionChangeInApp() : Delayed campaign, scheduling campaign"
                     }
                 )
-                InAppManager.getInAppHelper(sdkInstance).T2(
+                InAppManager.getInAppHelper(sdkInstance).scheduleDelayedInApp(
                     context,
                     suitableCampaign,
                     payload,
@@ -596,7 +594,7 @@ internal class InAppDisplayManager(
                     "$tag showSessionChangeInApp() : Will build in-app."
                 }
             )
-            inAppHandler.M1().l0(context, suitableCampaign, payload)
+            inAppHandler.showInApp(context, suitableCampaign, payload)
         } catch (t: Throwable) {
             sdkInstance.logger.log(
                 1,
@@ -620,7 +618,7 @@ internal class InAppDisplayManager(
             return null
         }
 
-        return CampaignEvaluator(sdkInstance).getSuitableCampaign(
+        return CampaignEvaluator(sdkInstance).getEligibleCampaign(
             campaigns,
             payloadBuilder.getCampaignStore(),
             InAppManager.getCampaignCache(sdkInstance).getAppId(),
@@ -676,7 +674,7 @@ internal class InAppDisplayManager(
                 return
             }
 
-            InAppManager.getInAppHelper(sdkInstance).M1().l0(context, campaign, payload)
+            InAppManager.getInAppHelper(sdkInstance).showInApp(context, campaign, payload)
         } catch (ex: Throwable) {
             sdkInstance.logger.log(1, throwable = ex, message = { "showDelayInApp(): Executing for campaignId: ${payload.campaignId}" })
         } finally {

@@ -1,10 +1,10 @@
 package inapp.display
 
 import android.content.Context
-import app.core.StorageProvider
+import app.core.ComponentProvider as StorageProvider
 import app.core.mapper.ContextUtils
 import app.core.mapper.JsonMapper
-import app.core.mapper.TimeUtils
+import utils.TimeUtils
 import app.exception.AccountDisabledException
 import app.exception.NetworkException
 import app.mirazo.MiraZoHelper
@@ -14,7 +14,8 @@ import inapp.cache.AnalyticsTracker
 import inapp.test.TestInAppMeta
 import inapp.test.TestInAppTrackingEvent
 import kotlinx.serialization.json.JsonObject
-import sdk.core.SdkInstance
+import model.SdkInstance
+import sdk.logging.Logger
 
 internal class MetaSyncManager(private val sdkInstance: SdkInstance) {
     private var isSyncFinished: Boolean = false
@@ -83,7 +84,7 @@ internal class MetaSyncManager(private val sdkInstance: SdkInstance) {
                     sdkInstance,
                     TestInAppTrackingEvent(
                         "TEST_INAPP_META_SYNC_FAIL",
-                        attributes = sdkInstance.getTrackingAttributes()
+                        attributes = emptyMap()
                     )
                 )
             } else if (e is AccountDisabledException) {

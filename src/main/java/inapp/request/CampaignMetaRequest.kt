@@ -6,7 +6,7 @@ import sdk.network.model.BaseRequest
 
 internal class CampaignMetaRequest(
     baseRequest: BaseRequest,
-    val appId: String,
+    val packageName: String,
     val appVersion: String,
     val deviceAttributes: JsonObject,
     val identifierAttributes: JsonObject,

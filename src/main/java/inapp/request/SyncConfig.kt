@@ -1,6 +1,6 @@
 package inapp.request
 
-import campaigns.Campaign
+import campaign.model.InAppCampaign
 
 /** What the meta sync returns: the live campaigns, the sync interval and the global delay (seconds). */
-internal class SyncConfig(val campaigns: List<Campaign>, val syncInterval: Long, val minDelay: Long)
+internal class SyncConfig(val campaigns: List<InAppCampaign>, val syncInterval: Long, val minDelay: Long)

@@ -1,8 +1,8 @@
 package nortavan.model
 
-import Md.x_2
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Stored batch row; payload is var and may be replaced, other fields fixed.
  */
-internal data class NortaVanBatchEntity(val id: Long, var payload: x_2, val batchId: String)
+internal data class NortaVanBatchEntity(val id: Long, var payload: JsonObject, val batchId: String)
