@@ -16,6 +16,7 @@ import android.widget.TextView
 import app.core.SdkStarter
 import app.storage.EventRouter
 import app.config.Size
+import config.LogConfig
 import campaign.payload.NativeCampaignPayload
 import campaign.payload.ViewCreationMeta
 import com.sun.net.httpserver.HttpServer
@@ -64,7 +65,7 @@ class InAppViewsTest {
         start()
     }
     private val url = "http://127.0.0.1:${server.address.port}"
-    private val sdk: SdkInstance = SdkStarter.initialise(app, "views-${System.nanoTime()}", "$url/").sdkInstance
+    private val sdk: SdkInstance = SdkStarter.initialise(app, "views-${System.nanoTime()}", "$url/") { logConfig = LogConfig(3, true) }.sdkInstance
     private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         .also { InAppPreferences.setCurrentActivity(it) }
 
@@ -122,5 +123,83 @@ class InAppViewsTest {
         assertNull(InAppCache.getViewMap()["c1"])
         val events = EventRouter(app, "", sdk).getDataPoints().map { it.toString() }
         assertTrue(events.any { it.contains("coupon_copied") })
+    }
+
+    private fun rating(id: Int, actions: String) = """{"type":"widget","id":$id,"view_type":"CUSTOM_RATING","actions":$actions,
+        "component":{"style":${style(""","number_of_stars":5""")},"rating_icons":[
+          {"value":3,"description":"Okay","selected":{"icon":"*"},"unselected":{"icon":"-"}},
+          {"value":5,"description":"Great","selected":{"icon":"*"},"unselected":{"icon":"-"}}]}}"""
+
+    @Test
+    fun ratingChangeSetsTextAndConditionRunsOnlyTheMatchingBranch() {
+        val view = show(nativePayload("""
+            ${rating(2, """[{"action_type":"RATING_CHANGE","actions":[{"action_type":"SET_TEXT","widget_id":3}]}]""")},
+            ${text(3, "TEXT", "")},
+            ${text(6, "BUTTON", "Send", """[{"action_type":"CONDITION_ACTION","widget_id":2,"conditions":[
+                {"attribute":{"name":"rating","operator":"is","data_type":"double","value":5},"actions":[{"action_type":"COPY_TEXT","text":"five"}]},
+                {"attribute":{"name":"rating","operator":"lessThan","data_type":"double","value":5},"actions":[{"action_type":"COPY_TEXT","text":"less"}]}]}]""")}"""))!!
+        view.findViewById<RatingBar>(30002)!!.rating = 3f
+        assertEquals("Okay", view.findViewById<TextView>(30003)!!.text.toString())
+
+        view.findViewById<View>(30006)!!.performClick()
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("less", clipboard.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun intentActionsStartTheirActivities() {
+        val payload = nativePayload(text(3, "TEXT", "x"))
+        val handler = inapp.display.ActionHandler(activity, sdk)
+        val parsed = actionsFromJson(org.json.JSONArray("""[{"action_type":"SHARE","text":"hi"},{"action_type":"CALL","phone":"123"},
+            {"action_type":"SMS","phone":"123","message":"yo"},{"action_type":"NAVIGATE_SETTINGS"},{"action_type":"UNKNOWN"}]"""))!!
+        assertEquals(4, parsed.size)
+        parsed.forEach { handler.executeAction(View(activity), it, payload) }
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.action }.toList()
+        assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_DIAL, Intent.ACTION_VIEW, android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS), started.reversed())
+    }
+
+    @Test
+    fun backKeyDismissesTheInApp() {
+        val view = show(nativePayload(text(3, "TEXT", "x")))!!
+        val consumed = view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertTrue(consumed)
+        assertNull(view.parent)
+        assertNull(InAppCache.getViewMap()["c1"])
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun tvInAppsAreRemovedWhenTheAppGoesToTheBackground() {
+        val view = show(nativePayload(text(3, "TEXT", "x")))!!
+        removeViewOnAppBackground(app, sdk)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(view.parent)
+        assertTrue(InAppCache.getCampaignMap(sdk).isEmpty())
+    }
+
+    @Test
+    fun anImageThatCannotBeFetchedReportsItsFailure() {
+        ShadowLog.clear()
+        val payload = nativePayload("""{"type":"widget","id":4,"view_type":"IMAGE","component":{"image_url":"$url/missing.png","style":${style()}}}""")
+        assertNull(NativeViewEngine(activity, sdk, payload, ViewCreationMeta(Size(1080, 1920), 0)).createInAppView())
+        assertTrue(ShadowLog.getLogs().any { it.msg.contains("IMP_IMG_FTH_FLR") })
+        assertNull(show(nativePayload("""{"type":"widget","id":4,"view_type":"IMAGE","component":{"style":${style()}}}""")))
+    }
+
+    @Test
+    fun htmlCampaignLoadsItsPageWithItsAssets() {
+        val payload = CampaignPayloadParser().parseHtmlPayload(JSONObject("""
+            {"campaign_id":"h1","campaign_name":"web","template_type":"HTML","campaign_context":{"cid":"h1"},
+             "html":"<img src='img.png'>","assets":{"img.png":"$url/img.png"}}"""))
+        val view = show(payload) as android.view.ViewGroup
+        val webView = view.getChildAt(0) as WebView
+        val dir = inapp.cache.HtmlAssetsCacheCleaner(app, sdk).campaignDir("h1")
+        assertTrue(java.io.File(dir, "img.png").exists())
+        assertEquals("file://${dir.absolutePath}/", shadowOf(webView).lastLoadDataWithBaseURL.baseUrl)
+
+        val failing = CampaignPayloadParser().parseHtmlPayload(JSONObject("""
+            {"campaign_id":"h2","campaign_name":"web","template_type":"HTML","campaign_context":{"cid":"h2"},
+             "html":"x","assets":{"a.png":"$url/missing.png"}}"""))
+        assertNull(show(failing))
     }
 }
