@@ -3,7 +3,8 @@ package inapp.display
 import model.SdkInstance
 import campaign.payload.CampaignPayload
 import campaign.payload.CustomPayload
-import campaign.payload.NativeCampaignPayload as DefaultOptedOutActivities
+import campaign.payload.HtmlCampaignPayload
+import campaign.payload.NativeCampaignPayload
 import campaign.payload.SelfHandledPayload
 import config.CustomConfigMeta
 import config.InAppConfigMeta
@@ -13,11 +14,11 @@ import campaign.payload.TemplateType
 import campaigns.Campaign
 
 /**
- * Only the three payload subtypes below are mapped; any other subtype throws ClassCastException,
+ * Only the payload subtypes below are mapped; any other subtype throws ClassCastException,
  * so callers adding a payload type must extend this when.
  */
 internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): InAppConfigMeta = when (this) {
-    is DefaultOptedOutActivities -> {
+    is NativeCampaignPayload -> {
         // Only the non-intrusive config receives position; the plain InAppConfigMeta has no slot
         // for it.
         if (isNonIntrusivePayload()) {
@@ -55,6 +56,11 @@ internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): InAppC
         dismissInterval
     )
 
+    is HtmlCampaignPayload -> InAppConfigMeta(
+        sdkInstance.instanceMeta.instanceId, campaignId, getTemplateMeta(this), campaignName, campaignContext,
+        templateType, inAppType, supportedOrientations, null
+    )
+
     is CustomPayload -> CustomConfigMeta(
         sdkInstance.instanceMeta.instanceId,
         this,
@@ -81,3 +87,9 @@ internal fun Campaign.isNonIntrusiveCampaign(): Boolean =
  */
 internal fun CampaignPayload.isNonIntrusivePayload(): Boolean =
     inAppType == "NON_INTRUSIVE"
+
+/**
+ * The template meta the campaign's context carries, if any.
+ */
+internal fun getTemplateMeta(payload: CampaignPayload): String? =
+    payload.campaignContext.payload.optString("template_meta").ifEmpty { null }
