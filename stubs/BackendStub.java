@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SDK's backend, which cannot be had here: a small HTTP server on this machine.
  * It serves what its data folder holds (config.json) and keeps what it is sent (report batches,
- * remote logs, deleted users) so that it can be read back at GET /stub/received.
+ * remote logs, deleted users) so that it can be read back at GET /stub/received. In-app: the meta sync
+ * answers inapp/meta.json, a campaign's payload is inapp/<campaign id>.json; stats and test events are kept.
  * Run: java stubs/BackendStub.java [port] [data folder]   (defaults: 8080, stubs/data)
  */
 package stubs;
@@ -101,7 +102,33 @@ public class BackendStub {
 
     /** The answer to a module's path, or null when the path is unknown. */
     protected String handleModule(String path, String body) throws IOException {
-        return null;
+        String inApp = "/v3/campaigns/inapp/";
+        if (!path.startsWith(inApp)) return null;
+        String rest = path.substring(inApp.length());
+        switch (rest) {
+            case "live":
+                keep("inapp-meta", body);
+                return data("inapp/meta.json");
+            case "live/stats":
+                keep("inapp-stats", body);
+                return "{\"result\":\"success\"}";
+            case "test/events":
+                keep("inapp-test-events", body);
+                return "{\"result\":\"success\"}";
+            case "live/templates":
+                List<String> payloads = new ArrayList<>();
+                Matcher ids = Pattern.compile("\"campaign_ids\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(body);
+                if (ids.find()) {
+                    for (String id : ids.group(1).replace("\"", "").split(",")) {
+                        String payload = data("inapp/" + id.trim() + ".json");
+                        if (payload != null) payloads.add(payload);
+                    }
+                }
+                return "{\"campaigns\":[" + String.join(",", payloads) + "]}";
+            default:
+                // live/<campaign id> and test/<campaign id>: the payload kept in inapp/<campaign id>.json
+                return data("inapp/" + rest.substring(rest.indexOf('/') + 1) + ".json");
+        }
     }
 
     private static String uniqueId(String body) {

@@ -6,11 +6,15 @@ import campaign.payload.HtmlNudgeCampaignPayload
 import campaign.payload.InAppTriggerSource
 import campaign.payload.NativeCampaignPayload
 import campaigns.Campaign
+import config.InAppConfigMeta
+import config.NonIntrusiveConfigMeta
+import enums.DismissType
 import enums.UpdateType
 import inapp.appopen.UpdateCampaignState
 import listeners.SelfHandledListener
 import model.SdkInstance
 import java.util.concurrent.Executors
+import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 
 /** The in-app work of one instance: app open, meta sync, hand-off to the views, delayed campaigns. */
@@ -65,4 +69,31 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
     fun countNudge(context: Context) = InAppPreferences.countNudge(InAppPreferences.getNotNullCurrentActivityName())
 
     fun getScheduledCampaigns(): MutableMap<String, Any> = InAppManager.getCampaignCache(sdkInstance).getDelayedCampaigns()
+
+    /** The dismiss calls of the views reach this controller under this name too. */
+    val controller: InAppController get() = this
+
+    fun onDismiss(inAppConfigMeta: InAppConfigMeta, activityName: String, context: Context) {
+        sdkInstance.logger.log { "$tag onDismiss() : ${inAppConfigMeta.campaignId} on $activityName" }
+        dismissCampaign(inAppConfigMeta, DismissType.DISMISS)
+    }
+
+    /** The dismissed nudge no longer counts as visible in this screen session. */
+    fun updateDismissedState(activityName: String, campaignId: String) {
+        InAppManager.getCampaignCache(sdkInstance).getVisibleNudges()[InAppPreferences.getScreenSessionId()]?.remove(campaignId)
+    }
+
+    fun dismissCampaign(inAppConfigMeta: InAppConfigMeta, dismissType: DismissType) {
+        sdkInstance.logger.log { "$tag dismissCampaign() : ${inAppConfigMeta.campaignId} $dismissType" }
+        InAppPreferences.setInAppShowing(false)
+        if (inAppConfigMeta is NonIntrusiveConfigMeta) {
+            InAppPreferences.releasePosition(inAppConfigMeta.position, InAppPreferences.getScreenSessionId())
+        }
+    }
+
+    /** Cancels the delayed campaigns still waiting. */
+    fun clearMessage() {
+        getScheduledCampaigns().values.forEach { (it as? Future<*>)?.cancel(false) }
+        getScheduledCampaigns().clear()
+    }
 }

@@ -77,6 +77,7 @@ internal class ViewHandler(context: Context, private val sdkInstance: SdkInstanc
         InAppCache.getViewMap()[payload.campaignId] = view
         InAppCache.getCampaignMap(sdkInstance)[payload.campaignId] = payload.toInAppConfigMeta(sdkInstance)
         InAppPreferences.setInAppShowing(true)
+        InAppManager.getInAppController(sdkInstance).onInAppShown(activity.applicationContext, payload)
         sdkInstance.logger.log { "$tag addInAppToActivity() : ${payload.campaignId} shown" }
     }
 

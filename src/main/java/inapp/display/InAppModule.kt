@@ -1,0 +1,91 @@
+package inapp.display
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import app.campaign.SelfHandledCampaignData
+import app.core.ComponentProvider
+import app.state.AppState
+import app.state.SyncAttributes
+import app.state.SyncMeta
+import campaign.payload.InAppTriggerSource
+import enums.UpdateType
+import inapp.appopen.AppOpenHandler
+import inapp.appopen.UpdateCampaignState
+import listeners.SelfHandledListListener
+import listeners.SelfHandledListener
+import model.SdkInstance
+import position.InAppPosition
+
+/**
+ * The in-app module as the SDK start and the app use it. Each call runs on the instance's task
+ * thread, as the in-app work reads the database and calls the backend.
+ */
+object InAppModule {
+
+    private var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
+
+    /** Starts the module for an instance: the current activity is followed, user changes are observed. */
+    fun start(application: Application, sdkInstance: SdkInstance) {
+        synchronized(this) {
+            if (lifecycleCallbacks == null) {
+                lifecycleCallbacks = ActivityTracker().also { application.registerActivityLifecycleCallbacks(it) }
+            }
+        }
+        ComponentProvider.getController(sdkInstance).userStateNotifier.addObserver { data ->
+            when (data.state) {
+                AppState.SESSION_CHANGED -> sdkInstance.taskHandler.execute {
+                    InAppDisplayManager(application, sdkInstance).showSessionChangeInApp()
+                }
+                AppState.USER_IDENTITY_SET, AppState.USER_IDENTITY_UPDATED, AppState.USER_UNIQUE_ID_SET ->
+                    sdkInstance.taskHandler.execute {
+                        InAppManager.getMetaRepository(sdkInstance).syncMeta(
+                            application, InAppTriggerSource.IMMEDIATE, SyncMeta(SyncAttributes(data.data.data)), {}, {}
+                        )
+                    }
+                AppState.LOGOUT_COMPLETED, AppState.USER_DELETED ->
+                    InAppManager.getMetaRepository(sdkInstance).resetMetaSyncStatus()
+                else -> Unit
+            }
+        }
+    }
+
+    /** The app came to the foreground: assets cleaned, campaigns synced, the best in-app shown. */
+    fun onAppOpen(context: Context, sdkInstance: SdkInstance) =
+        sdkInstance.taskHandler.execute { AppOpenHandler(context, sdkInstance).onAppOpen() }
+
+    fun showInApp(context: Context, sdkInstance: SdkInstance) =
+        sdkInstance.taskHandler.execute { InAppDisplayManager(context, sdkInstance).showGeneralInApp() }
+
+    fun showNudge(context: Context, sdkInstance: SdkInstance, position: InAppPosition) =
+        sdkInstance.taskHandler.execute { InAppDisplayManager(context, sdkInstance).showNudgeInApp(position) }
+
+    fun getSelfHandledInApp(context: Context, sdkInstance: SdkInstance, listener: SelfHandledListener) =
+        sdkInstance.taskHandler.execute { InAppDisplayManager(context, sdkInstance).showSelfHandledInApp(listener) }
+
+    fun getSelfHandledInApps(context: Context, sdkInstance: SdkInstance, listener: SelfHandledListListener) =
+        sdkInstance.taskHandler.execute { InAppDisplayManager(context, sdkInstance).showSelfHandledInApps(listener) }
+
+    /** The app showed a self-handled campaign: its count and time are recorded. */
+    fun selfHandledShown(context: Context, sdkInstance: SdkInstance, data: SelfHandledCampaignData) =
+        sdkInstance.taskHandler.execute {
+            UpdateCampaignState(context, sdkInstance, UpdateType.SHOWN, data.campaignData.campaignId, true).update()
+        }
+
+    /** The contexts the app is in, matched against the campaigns' context rules. */
+    fun setInAppContext(sdkInstance: SdkInstance, contexts: Set<String>) =
+        InAppManager.getCampaignCache(sdkInstance).setAppContext(contexts)
+
+    private class ActivityTracker : Application.ActivityLifecycleCallbacks {
+        override fun onActivityResumed(activity: Activity) = InAppPreferences.setCurrentActivity(activity)
+        override fun onActivityPaused(activity: Activity) {
+            if (InAppPreferences.getCurrentActivity() === activity) InAppPreferences.setCurrentActivity(null)
+        }
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+        override fun onActivityStarted(activity: Activity) = Unit
+        override fun onActivityStopped(activity: Activity) = Unit
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+        override fun onActivityDestroyed(activity: Activity) = Unit
+    }
+}
