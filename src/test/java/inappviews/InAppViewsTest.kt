@@ -109,11 +109,11 @@ class InAppViewsTest {
             ${text(5, "BUTTON", "Copy", """[{"action_type":"COPY_TEXT","text":"CODE10"},
                 {"action_type":"TRACK_DATA","track_type":"EVENT","name":"coupon_copied","attributes":{"code":"CODE10"}},
                 {"action_type":"DISMISS"}]""")}"""))!!
-        assertTrue(activity.findViewById<FrameLayout>(android.R.id.content).indexOfChild(view) >= 0)
-        assertEquals("Hello", view.findViewById<TextView>(30003).text.toString())
+        assertTrue(activity.findViewById<FrameLayout>(android.R.id.content)!!.indexOfChild(view) >= 0)
+        assertEquals("Hello", view.findViewById<TextView>(30003)!!.text.toString())
         assertNotNull(view.findViewById<ImageView>(30004))
 
-        view.findViewById<View>(30005).performClick()
+        view.findViewById<View>(30005)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         drain()
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

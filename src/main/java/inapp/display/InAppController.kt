@@ -9,6 +9,7 @@ import campaigns.Campaign
 import config.InAppConfigMeta
 import config.NonIntrusiveConfigMeta
 import enums.DismissType
+import inapp.cache.InAppCache
 import enums.UpdateType
 import inapp.appopen.UpdateCampaignState
 import listeners.SelfHandledListener
@@ -75,6 +76,8 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
 
     fun onDismiss(inAppConfigMeta: InAppConfigMeta, activityName: String, context: Context) {
         sdkInstance.logger.log { "$tag onDismiss() : ${inAppConfigMeta.campaignId} on $activityName" }
+        InAppCache.getViewMap().remove(inAppConfigMeta.campaignId)
+        InAppCache.getCampaignMap(sdkInstance).remove(inAppConfigMeta.campaignId)
         dismissCampaign(inAppConfigMeta, DismissType.DISMISS)
     }
 
