@@ -4,7 +4,7 @@ import model.SdkInstance
 import campaign.payload.CampaignPayload
 import campaign.payload.CustomPayload
 import campaign.payload.HtmlCampaignPayload
-import campaign.payload.NativeCampaignPayload as DefaultOptedOutActivities
+import campaign.payload.NativeCampaignPayload
 import campaign.payload.SelfHandledPayload
 import config.CustomConfigMeta
 import config.InAppConfigMeta
@@ -14,11 +14,11 @@ import campaign.payload.TemplateType
 import campaigns.Campaign
 
 /**
- * Only the three payload subtypes below are mapped; any other subtype throws ClassCastException,
+ * Only the payload subtypes below are mapped; any other subtype throws ClassCastException,
  * so callers adding a payload type must extend this when.
  */
 internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): InAppConfigMeta = when (this) {
-    is DefaultOptedOutActivities -> {
+    is NativeCampaignPayload -> {
         // Only the non-intrusive config receives position; the plain InAppConfigMeta has no slot
         // for it.
         if (isNonIntrusivePayload()) {
@@ -87,3 +87,9 @@ internal fun Campaign.isNonIntrusiveCampaign(): Boolean =
  */
 internal fun CampaignPayload.isNonIntrusivePayload(): Boolean =
     inAppType == "NON_INTRUSIVE"
+
+/**
+ * The template meta the campaign's context carries, if any.
+ */
+internal fun getTemplateMeta(payload: CampaignPayload): String? =
+    payload.campaignContext.payload.optString("template_meta").ifEmpty { null }

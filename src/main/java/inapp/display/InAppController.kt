@@ -7,6 +7,7 @@ import campaign.payload.InAppTriggerSource
 import campaign.payload.NativeCampaignPayload
 import campaigns.Campaign
 import config.InAppConfigMeta
+import config.NonIntrusiveConfigMeta
 import enums.DismissType
 import inapp.cache.InAppCache
 import enums.UpdateType
@@ -14,6 +15,7 @@ import inapp.appopen.UpdateCampaignState
 import listeners.SelfHandledListener
 import model.SdkInstance
 import java.util.concurrent.Executors
+import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 
 /** The in-app work of one instance: app open, meta sync, hand-off to the views, delayed campaigns. */
@@ -69,26 +71,32 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
 
     fun getScheduledCampaigns(): MutableMap<String, Any> = InAppManager.getCampaignCache(sdkInstance).getDelayedCampaigns()
 
-    /** The controller the view layer reports dismissals to. */
+    /** The dismiss calls of the views reach this controller under this name too. */
     val controller: InAppController get() = this
 
-    /** An in-app left the screen [activityName]: it is no longer showing. */
     fun onDismiss(inAppConfigMeta: InAppConfigMeta, activityName: String, context: Context) {
         sdkInstance.logger.log { "$tag onDismiss() : ${inAppConfigMeta.campaignId} on $activityName" }
-        InAppPreferences.setInAppShowing(false)
         InAppCache.getViewMap().remove(inAppConfigMeta.campaignId)
         InAppCache.getCampaignMap(sdkInstance).remove(inAppConfigMeta.campaignId)
+        dismissCampaign(inAppConfigMeta, DismissType.DISMISS)
     }
 
+    /** The dismissed nudge no longer counts as visible in this screen session. */
     fun updateDismissedState(activityName: String, campaignId: String) {
-        sdkInstance.logger.log { "$tag updateDismissedState() : $campaignId on $activityName" }
+        InAppManager.getCampaignCache(sdkInstance).getVisibleNudges()[InAppPreferences.getScreenSessionId()]?.remove(campaignId)
     }
 
     fun dismissCampaign(inAppConfigMeta: InAppConfigMeta, dismissType: DismissType) {
         sdkInstance.logger.log { "$tag dismissCampaign() : ${inAppConfigMeta.campaignId} $dismissType" }
+        InAppPreferences.setInAppShowing(false)
+        if (inAppConfigMeta is NonIntrusiveConfigMeta) {
+            InAppPreferences.releasePosition(inAppConfigMeta.position, InAppPreferences.getScreenSessionId())
+        }
     }
 
+    /** Cancels the delayed campaigns still waiting. */
     fun clearMessage() {
-        sdkInstance.logger.log { "$tag clearMessage() : " }
+        getScheduledCampaigns().values.forEach { (it as? Future<*>)?.cancel(false) }
+        getScheduledCampaigns().clear()
     }
 }
