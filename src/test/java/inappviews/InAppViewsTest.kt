@@ -70,7 +70,12 @@ class InAppViewsTest {
         .also { InAppPreferences.setCurrentActivity(it) }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        // The in-app UI state is process-wide: leave nothing showing for the next test.
+        InAppPreferences.setInAppShowing(false)
+        InAppCache.getViewMap().clear()
+    }
 
     private fun style(extra: String = "") = """{"width":80,"height":0$extra}"""
     private fun text(id: Int, viewType: String, content: String, actions: String = "null") =
