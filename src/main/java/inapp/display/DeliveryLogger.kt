@@ -37,7 +37,7 @@ internal class DeliveryLogger(private val sdkInstance: SdkInstance) {
     fun writeStatsToStorage(context: Context) {
         if (stats.length() == 0) return
         sdkInstance.logger.log { "InApp_9.1.1_DeliveryLogger writeStatsToStorage() : $stats" }
-        InAppManager.getStorageProvider(context, sdkInstance).saveStats(JSONObject().put("stats", stats))
+        InAppManager.getStorageProvider(context, sdkInstance).saveStats(stats)
         stats = JSONObject()
     }
 }

@@ -24,13 +24,14 @@ import position.InAppPosition
  */
 object InAppModule {
 
-    private var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
+    private var trackedApplication: Application? = null
 
     /** Starts the module for an instance: the current activity is followed, user changes are observed. */
     fun start(application: Application, sdkInstance: SdkInstance) {
         synchronized(this) {
-            if (lifecycleCallbacks == null) {
-                lifecycleCallbacks = ActivityTracker().also { application.registerActivityLifecycleCallbacks(it) }
+            if (trackedApplication !== application) {
+                trackedApplication = application
+                application.registerActivityLifecycleCallbacks(ActivityTracker())
             }
         }
         ComponentProvider.getController(sdkInstance).userStateNotifier.addObserver { data ->
