@@ -53,9 +53,15 @@ object TriggeredCampaignPathsTable : Table(
     "trigger_campaign_path" to "TEXT", "campaign_expiry_time" to "INTEGER", "secondary_path" to "TEXT"
 )
 
+object InAppCampaignTable : Table(
+    "INAPP_CAMPAIGNS", ID to KEY, "campaign_id" to "TEXT UNIQUE", "meta" to "TEXT", "state" to "TEXT"
+)
+
+object InAppStatsTable : Table("INAPP_STATS", ID to KEY, "timestamp" to "INTEGER", "request_id" to "TEXT", "payload" to "TEXT")
+
 /** Every table an instance's database holds; a module adds its tables here. */
 val ALL_TABLES: List<Table> = listOf(
     AttributeCacheTable, KeyValueStoreTable, BatchDataTable, CrashDataTable, DataPointsTable,
     UserAttributesTable, SyncedCrashesTable, PushCampaignsTable, InboxTable,
-    TriggeredCampaignPathsTable
+    TriggeredCampaignPathsTable, InAppCampaignTable, InAppStatsTable
 )

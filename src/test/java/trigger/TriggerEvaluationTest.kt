@@ -140,6 +140,7 @@ class TriggerEvaluationTest {
         drain(restarted)
         campaignManager.onEventPerformed(context, EnrichedEvent("Added", JSONObject()))
         campaignManager.onEventPerformed(context, EnrichedEvent("Bought", JSONObject().put("color", "red")))
+        drain(restarted)
         assertEquals(listOf("success [c1, c2]"), results)
         assertTrue(storage.getMissedPathCampaigns(Module.IN_APP.name).isEmpty())
     }

@@ -201,4 +201,17 @@ internal object ComponentProvider {
     fun setPushService(context: Context, sdkInstance: SdkInstance, pushService: PushServiceType) =
         getStorage(context, sdkInstance).dataAccessor.preference.putString("push_service", pushService.name)
     fun getDataStore(context: Context, sdkInstance: SdkInstance) = getStorage(context, sdkInstance).dataAccessor
+    fun getDbAdapter(context: Context, sdkInstance: SdkInstance) = getStorage(context, sdkInstance).dbAdapter
+
+    /** The request interceptors of the instance: none yet. */
+    fun getNetworkHelper(context: Context, sdkInstance: SdkInstance): Map<String, sdk.network.core.RequestHandler> =
+        emptyMap()
+
+    fun getAttributes(context: Context, sdkInstance: SdkInstance): Map<String, Any> =
+        device.DeviceUtils.getDeviceInfo(context, sdkInstance).let { info -> info.keys().asSequence().associateWith { info.get(it) } }
+
+    fun getUserIdentities(context: Context, sdkInstance: SdkInstance): Map<String, Any>? =
+        getRepository(context, sdkInstance).getIdentifiers()
+
+    fun getUid(context: Context, sdkInstance: SdkInstance): String? = getRepository(context, sdkInstance).getUserUniqueId()
 }
