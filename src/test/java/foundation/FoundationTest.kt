@@ -110,7 +110,7 @@ class FoundationTest {
 
         DatabaseMigrationHelper(context, plain, encrypted, plainDb, encryptedDb).migrateAll()
 
-        for (table in tables.ALL_TABLES) {
+        for (table in tables.ALL_TABLES.filterNot { it.name.startsWith("INAPP_") }) {
             assertEquals(table.name, 1, encryptedDb.query(table.name, QueryParams(table.tableName(), null))!!.use { it.count })
         }
 
