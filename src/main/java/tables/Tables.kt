@@ -48,8 +48,14 @@ object InAppCampaignTable : Table(
 
 object InAppStatsTable : Table("INAPP_STATS", ID to KEY, "timestamp" to "INTEGER", "request_id" to "TEXT", "payload" to "TEXT")
 
+object TriggeredCampaignPathsTable : Table(
+    "TRIGGERED_CAMPAIGN_PATHS", ID to KEY, "campaign_id" to "TEXT", "module" to "TEXT",
+    "trigger_campaign_path" to "TEXT", "campaign_expiry_time" to "INTEGER", "secondary_path" to "TEXT"
+)
+
 /** Every table an instance's database holds; a module adds its tables here. */
 val ALL_TABLES: List<Table> = listOf(
     AttributeCacheTable, KeyValueStoreTable, BatchDataTable, CrashDataTable, DataPointsTable,
-    UserAttributesTable, SyncedCrashesTable, InAppCampaignTable, InAppStatsTable
+    UserAttributesTable, SyncedCrashesTable, InAppCampaignTable, InAppStatsTable,
+    TriggeredCampaignPathsTable
 )

@@ -209,4 +209,6 @@ internal object ComponentProvider {
         getRepository(context, sdkInstance).getIdentifiers()
 
     fun getUid(context: Context, sdkInstance: SdkInstance): String? = getRepository(context, sdkInstance).getUserUniqueId()
+
+    fun getDataStore(context: Context, sdkInstance: SdkInstance) = getStorage(context, sdkInstance).dataAccessor
 }
