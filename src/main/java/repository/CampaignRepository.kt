@@ -32,9 +32,11 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import model.SdkInstance
 import models.GlobalState
+import models.Module
 import org.json.JSONObject
 import sdk.core.DeviceType
 import sdk.core.SdkSuccess
+import trigger.evaluator.TriggerEvaluatorRegistry
 import utils.TimeUtils
 import java.util.UUID
 
@@ -65,9 +67,16 @@ internal class CampaignRepository(
         localDataStore.putLong(KEY_GLOBAL_DELAY, syncConfig.minDelay * 1000)
     }
 
-    /** Loads the stored campaigns into the instance's cache. */
+    /** Loads the stored campaigns into the instance's cache; the triggered ones go to the trigger evaluation. */
     fun fetchCampaigns() {
-        InAppManager.getCampaignCache(sdkInstance).updateCache(CampaignMapper().toCampaigns(getAllCampaignEntities()))
+        val cache = InAppManager.getCampaignCache(sdkInstance)
+        cache.updateCache(CampaignMapper().toCampaigns(getAllCampaignEntities()))
+        val evaluator = TriggerEvaluatorRegistry.getTriggerEvaluator(context, sdkInstance, Module.IN_APP)
+        for (campaign in cache.getTriggeredCampaigns()) {
+            evaluator.updateCampaignForEvaluation(
+                campaign.meta.campaignId, JSONObject(campaign.meta.trigger.toString()).put("expiry_time", campaign.meta.expiryTime)
+            )
+        }
     }
 
     fun clearTestCampaigns() = localDataStore.putString(KEY_TEST_META, null)

@@ -31,6 +31,9 @@ import stubs.BackendStub
 import types.EvaluationResult
 import java.nio.file.Files
 import java.nio.file.Paths
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import trigger.evaluator.TriggerEvaluatorRegistry
 
 @RunWith(RobolectricTestRunner::class)
 class InAppDisplayTest {
@@ -58,6 +61,7 @@ class InAppDisplayTest {
     private fun start(appId: String, vararg campaigns: String): SdkInstance {
         Files.writeString(data.resolve("inapp/meta.json"), """{"min_delay_btw_inapps":0,"campaigns":[${campaigns.joinToString(",")}]}""")
         val sdk = SdkStarter.initialise(app, appId, "http://127.0.0.1:${stub.port()}/").sdkInstance
+        TriggerEvaluatorRegistry.getCampaignManager(app, sdk).initialiseForInitialisedModules(app)
         InAppModule.start(app, sdk)
         Robolectric.buildActivity(Activity::class.java).setup()
         InAppManager.getStorageProvider(app, sdk).run {
@@ -152,16 +156,28 @@ class InAppDisplayTest {
 
     @Test
     fun triggeredAndDelayedCampaignsAreShown() {
-        val sdk = start("display-later", campaign("triggered", 1, ""","trigger":{}"""), campaign("delayed", 1, ""","display":{"delay":1}"""))
+        val sdk = start(
+            "display-later", campaign("triggered", 1, ""","trigger":{"primary_condition":{"event_name":"purchase"}}"""),
+            campaign("delayed", 1, ""","display":{"delay":1}""")
+        )
         assertNull(InAppManager.getCampaignCache(sdk).getGeneralCampaigns().find { it.meta.campaignId == "triggered" })
-        val triggered = InAppManager.getCampaignCache(sdk).getTriggeredCampaigns().single()
-        InAppDisplayManager(app, sdk).showTriggeredInApp(mapOf(triggered to EnrichedEvent("purchase", JSONObject())))
-        assertEquals(1, shownCount(sdk, "triggered"))
+        TriggerEvaluatorRegistry.getCampaignManager(app, sdk).onEventPerformed(app, EnrichedEvent("purchase", JSONObject()))
+        assertEquals(1, waitForShown(sdk, "triggered"))
 
         InAppDisplayManager(app, sdk).showGeneralInApp()
         assertEquals(0, shownCount(sdk, "delayed"))
-        Thread.sleep(1500)
-        assertEquals(1, shownCount(sdk, "delayed"))
+        assertEquals(1, waitForShown(sdk, "delayed"))
         assertTrue(InAppManager.getCampaignCache(sdk).getDelayedCampaigns().isEmpty())
+    }
+
+    private fun waitForShown(sdk: SdkInstance, id: String): Int {
+        repeat(50) {
+            val latch = CountDownLatch(1)
+            sdk.taskHandler.submit { latch.countDown() }
+            latch.await(1, TimeUnit.SECONDS)
+            if (shownCount(sdk, id) > 0) return shownCount(sdk, id)
+            Thread.sleep(100)
+        }
+        return shownCount(sdk, id)
     }
 }

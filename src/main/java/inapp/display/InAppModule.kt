@@ -15,8 +15,14 @@ import inapp.appopen.AppOpenHandler
 import inapp.appopen.UpdateCampaignState
 import listeners.SelfHandledListListener
 import listeners.SelfHandledListener
+import model.EnrichedEvent
 import model.SdkInstance
+import models.CampaignEvaluationListener
+import models.CampaignPathInfo
+import models.Module
+import org.json.JSONObject
 import position.InAppPosition
+import trigger.evaluator.TriggerEvaluatorRegistry
 
 /**
  * The in-app module as the SDK start and the app use it. Each call runs on the instance's task
@@ -26,7 +32,10 @@ object InAppModule {
 
     private var trackedApplication: Application? = null
 
-    /** Starts the module for an instance: the current activity is followed, user changes are observed. */
+    /**
+     * Starts the module for an instance: the current activity is followed, triggered campaigns are
+     * shown when their trigger evaluation succeeds, user changes are observed.
+     */
     fun start(application: Application, sdkInstance: SdkInstance) {
         synchronized(this) {
             if (trackedApplication !== application) {
@@ -34,6 +43,20 @@ object InAppModule {
                 application.registerActivityLifecycleCallbacks(ActivityTracker())
             }
         }
+        TriggerEvaluatorRegistry.getTriggerEvaluator(application, sdkInstance, Module.IN_APP).initialise(
+            object : CampaignEvaluationListener {
+                override fun onCampaignEvaluationSuccess(campaigns: Map<String, CampaignPathInfo>) {
+                    val triggered = InAppManager.getCampaignCache(sdkInstance).getTriggeredCampaigns()
+                    val eligible = campaigns.mapNotNull { (id, path) ->
+                        val node = path.nodes.first()
+                        triggered.find { it.meta.campaignId == id }
+                            ?.let { it to EnrichedEvent(node.child.firstOrNull()?.id ?: node.id, JSONObject()) }
+                    }.toMap()
+                    if (eligible.isEmpty()) return
+                    sdkInstance.taskHandler.execute { InAppDisplayManager(application, sdkInstance).showTriggeredInApp(eligible) }
+                }
+            }
+        )
         ComponentProvider.getController(sdkInstance).userStateNotifier.addObserver { data ->
             when (data.state) {
                 AppState.SESSION_CHANGED -> sdkInstance.taskHandler.execute {
