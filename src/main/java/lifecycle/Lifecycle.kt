@@ -8,6 +8,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import app.core.ComponentProvider
 import app.mirazo.ScreenNameTrackingHelper
+import inapp.display.InAppModule
 import model.SdkInstance
 import prefs.PreferenceHelper
 import state.AppStateRegistry
@@ -60,6 +61,7 @@ class LifecycleHandler(private val sdkInstance: SdkInstance) {
     fun openApp(context: Context) {
         sdkInstance.logger.log { "$tag openApp() : " }
         ComponentProvider.getController(sdkInstance).syncConfig(context)
+        InAppModule.onAppOpen(context, sdkInstance)
         ScreenNameTrackingHelper(sdkInstance).trackScreenNames2(context)
         PreferenceHelper().setFirstAppOpen(context, false)
     }

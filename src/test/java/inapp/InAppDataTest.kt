@@ -8,11 +8,9 @@ import campaign.payload.InAppTriggerSource
 import campaign.payload.NativeCampaignPayload
 import campaigns.Campaign
 import enums.UpdateType
-import inapp.appopen.AppOpenHandler
 import inapp.appopen.UpdateCampaignState
 import inapp.cache.AnalyticsTracker
 import inapp.display.InAppManager
-import inapp.display.InAppModule
 import inapp.display.MetaSyncManager
 import inapp.test.TestInAppTrackingEvent
 import layout.ViewType
@@ -42,7 +40,7 @@ class InAppDataTest {
     fun stop() = stub.stop()
 
     private fun start(appId: String): SdkInstance =
-        SdkStarter.initialise(app, appId, "http://127.0.0.1:${stub.port()}/").sdkInstance.also { InAppModule.start(app, it) }
+        SdkStarter.initialise(app, appId, "http://127.0.0.1:${stub.port()}/").sdkInstance
 
     private fun campaigns(sdk: SdkInstance): Map<String, Campaign> = CampaignMapper()
         .toCampaigns(InAppManager.getStorageProvider(app, sdk).getAllCampaignEntities()).associateBy { it.meta.campaignId }
@@ -51,8 +49,13 @@ class InAppDataTest {
     fun appOpenSyncsTheCampaignsAndTheirPayloadsParse() {
         val sdk = start("inapp-open")
         Robolectric.buildActivity(Activity::class.java).setup()
-        AppOpenHandler(app, sdk).onAppOpen()
-        shadowOf(app.mainLooper).idle()
+        ComponentProvider.getController(sdk).openApp(app) // the core's app open
+        repeat(4) {
+            val latch = java.util.concurrent.CountDownLatch(1)
+            sdk.taskHandler.submit { latch.countDown() }
+            latch.await(10, java.util.concurrent.TimeUnit.SECONDS)
+            shadowOf(app.mainLooper).idle()
+        }
 
         // The malformed campaign is skipped, the other two are stored.
         assertEquals(setOf("welcome", "promo"), campaigns(sdk).keys)

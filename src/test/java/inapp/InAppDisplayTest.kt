@@ -61,8 +61,6 @@ class InAppDisplayTest {
     private fun start(appId: String, vararg campaigns: String): SdkInstance {
         Files.writeString(data.resolve("inapp/meta.json"), """{"min_delay_btw_inapps":0,"campaigns":[${campaigns.joinToString(",")}]}""")
         val sdk = SdkStarter.initialise(app, appId, "http://127.0.0.1:${stub.port()}/").sdkInstance
-        TriggerEvaluatorRegistry.getCampaignManager(app, sdk).initialiseForInitialisedModules(app)
-        InAppModule.start(app, sdk)
         Robolectric.buildActivity(Activity::class.java).setup()
         InAppManager.getStorageProvider(app, sdk).run {
             syncMeta("app", "1", JsonObject(emptyMap()), JsonObject(emptyMap()), null)

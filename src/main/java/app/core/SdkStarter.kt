@@ -12,6 +12,7 @@ import model.SdkInstance
 import model.StorageEncryptionState
 import modules.SdkModule
 import prefs.PreferenceHelper
+import inapp.display.InAppModule
 import push.PushModule
 import trigger.evaluator.TriggerEvaluatorModule
 import trigger.evaluator.TriggerEvaluatorRegistry
@@ -44,6 +45,7 @@ object SdkStarter {
         RemoteLogManager.setupLogger(application, sdkInstance, RemoteLogSource.REMOTE_CONFIG)
         PushModule.initialise(application)
         TriggerEvaluatorRegistry.getCampaignManager(application, sdkInstance).initialiseForInitialisedModules(application)
+        InAppModule.start(application, sdkInstance)
         return controller
     }
 
