@@ -142,8 +142,6 @@ class TriggerEvaluationTest {
         campaignManager.onEventPerformed(context, EnrichedEvent("Bought", JSONObject().put("color", "red")))
         drain(restarted)
         assertEquals(listOf("success [c1, c2]"), results)
-        val until = System.currentTimeMillis() + 5_000
-        while (storage.getMissedPathCampaigns(Module.IN_APP.name).isNotEmpty() && System.currentTimeMillis() < until) Thread.sleep(50)
         assertTrue(storage.getMissedPathCampaigns(Module.IN_APP.name).isEmpty())
     }
 

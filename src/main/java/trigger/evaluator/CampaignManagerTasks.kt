@@ -68,8 +68,12 @@ internal fun createPathBuilder(sdkInstance: SdkInstance) = PathBuilder(sdkInstan
 internal class PathBuilder(private val sdkInstance: SdkInstance) {
     private val tag = "TriggerEvaluator_2.0.0_PathBuilder"
 
-    fun buildSecondaryPaths(context: Context, campaignPathInfo: CampaignPathInfo) =
-        Runnable { buildSecondaryPath(context, campaignPathInfo, campaignPathInfo.module.name) }
+    /** Also stores the built path: the campaign row may have been written (again) without it. */
+    fun buildSecondaryPaths(context: Context, campaignPathInfo: CampaignPathInfo) = Runnable {
+        buildSecondaryPath(context, campaignPathInfo, campaignPathInfo.module.name)
+        TriggerEvaluatorRegistry.getStorage(context, sdkInstance)
+            .updateSecondaryPaths(campaignPathInfo.campaignId, campaignPathInfo.secondaryPath)
+    }
 
     fun buildSecondaryPath(context: Context, campaignPathInfo: CampaignPathInfo, moduleId: String) {
         sdkInstance.logger.log { "$tag buildSecondaryPath() : ${campaignPathInfo.campaignId}, $moduleId" }
