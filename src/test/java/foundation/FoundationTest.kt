@@ -112,13 +112,14 @@ class FoundationTest {
         plainDb.insert("USERATTRIBUTES", mapper.deviceAttributeToValues(model.AttributeKey("n", "secret device")))
         plainDb.insert("CRASH_DATA", mapper.crashDataToValues(entity.CrashDataEntity(-1, "trace", 1, "c")))
         plainDb.insert("SYNCED_CRASHES", mapper.syncedCrashToValues(entity.SyncedCrashEntity(-1, "trace", 2)))
-        for (table in listOf("PUSH_CAMPAIGNS", "INBOX_MESSAGES")) {
-            plainDb.insert(table, android.content.ContentValues().apply { put("campaign_id", "c") })
+        val moduleTables = listOf(tables.PushCampaignsTable, tables.InboxTable, tables.InAppCampaignTable, tables.InAppStatsTable)
+        for (table in moduleTables) {
+            plainDb.insert(table.name, android.content.ContentValues().apply { put(table.tableName()[1], "c") })
         }
 
         DatabaseMigrationHelper(context, plain, encrypted, plainDb, encryptedDb).migrateAll()
 
-        for (table in tables.ALL_TABLES.filter { it.name in setOf("PUSH_CAMPAIGNS", "INBOX_MESSAGES") || it in coreTables }) {
+        for (table in coreTables + moduleTables) {
             assertEquals(table.name, 1, encryptedDb.query(table.name, QueryParams(table.tableName(), null))!!.use { it.count })
         }
 

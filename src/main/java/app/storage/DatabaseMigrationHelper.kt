@@ -1,6 +1,5 @@
 package app.storage
 
-import pushbase.notification.migratePushTables
 import storage.db.DatabaseAdapter
 import tables.AttributeCacheTable
 import tables.BatchDataTable
@@ -9,6 +8,11 @@ import tables.DataPointsTable
 import tables.KeyValueStoreTable
 import tables.SyncedCrashesTable
 import tables.UserAttributesTable
+import tables.PushCampaignsTable
+import tables.InboxTable
+import tables.InAppCampaignTable
+import tables.InAppStatsTable
+import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import model.SdkInstance
@@ -50,7 +54,7 @@ class DatabaseMigrationHelper(
         migrateDeviceAttributes()
         migrateCrashData()
         migrateSyncedCrashes()
-        migratePushTables(unencryptedDbAdapter, encryptedDbAdapter)
+        migrateModuleTables()
     }
 
     /**
@@ -278,4 +282,17 @@ class DatabaseMigrationHelper(
 
     private fun performingMigrationMessage(tableName: String) =
         "$tag migrate${tableName}Table() : will migrate data"
+
+    /** Copies the push and in-app rows, which are stored in plain form, as they are. */
+    private fun migrateModuleTables() = listOf(PushCampaignsTable, InboxTable, InAppCampaignTable, InAppStatsTable).forEach { table ->
+        try {
+            unencryptedDbAdapter.query(table.name, QueryParams(table.tableName(), null))?.use { cursor ->
+                while (cursor.moveToNext()) encryptedDbAdapter.insert(table.name, ContentValues().apply {
+                    table.tableName().forEachIndexed { index, column -> if (index > 0) put(column, cursor.getString(index)) }
+                })
+            }
+        } catch (throwable: Throwable) {
+            encryptedSdkInstance.logger.log(1, throwable) { "$tag migrateModuleTables() : ${table.name}" }
+        }
+    }
 }

@@ -49,11 +49,3 @@ internal object PushRepositoryProvider {
         PushRepository(ComponentProvider.getStorage(context, sdkInstance).dbAdapter)
 }
 
-/** Copies the push rows into the encrypted database when storage encryption is switched on; they keep their form. */
-internal fun migratePushTables(from: DatabaseAdapter, to: DatabaseAdapter) = listOf(PushCampaignsTable, InboxTable).forEach { table ->
-    from.query(table.name, QueryParams(table.tableName(), null))?.use { cursor ->
-        while (cursor.moveToNext()) to.insert(table.name, ContentValues().apply {
-            table.tableName().forEachIndexed { index, column -> if (index > 0) put(column, cursor.getString(index)) }
-        })
-    }
-}
