@@ -27,7 +27,7 @@ class RequestFactory(private val sdkInstance: SdkInstance, private val remoteCon
         val body = JSONObject(request.reportAddPayload.batchData.toString())
             .put("query_params", request.defaultParams.build())
         return post(uri("v2/sdk/report", request.appId), body)
-            .header("MOE-REQUEST-ID", request.requestId).build()
+            .header("REQUEST-ID", request.requestId).build()
     }
 
     fun deleteUserRequest(uniqueId: String): NetworkRequest =

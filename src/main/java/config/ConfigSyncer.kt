@@ -28,7 +28,9 @@ internal class ConfigSyncer {
             sdkInstance.logger.log(1) { "$tag sync() : config sync failed" }
             return false
         }
-        sdkInstance.remoteConfig = toRemoteConfig(response.body)
+        val remoteConfig = toRemoteConfig(response.body)
+        if (!remoteConfig.loggerMeta.isLoggingEnabled) RemoteLogManager.disableLogger(context, sdkInstance)
+        sdkInstance.remoteConfig = remoteConfig
         repository.storeConfig(response.body)
         repository.storeLastSyncTime(TimeUtils.currentMillis())
         UserIdentityHandler(sdkInstance).onRemoteConfigUpdate(context)
@@ -46,6 +48,7 @@ internal class ConfigSyncer {
             return RemoteConfig(
                 isAppEnabled = payload.appState == "allowed",
                 eventBatchCount = payload.eventBatchCount,
+                sessionInActiveDuration = payload.sessionInActiveDuration,
                 loggerMeta = RemoteLogConfig(
                     logLevels.indexOf(payload.logLevel).coerceAtLeast(0),
                     payload.remoteLoggingState == "allowed"

@@ -7,7 +7,10 @@ import android.os.Bundle
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import app.core.ComponentProvider
+import app.core.mapper.ContextUtils
 import app.mirazo.ScreenNameTrackingHelper
+import sdk.session.TimedValue
+import utils.TimeUtils
 import inapp.display.InAppModule
 import model.SdkInstance
 import prefs.PreferenceHelper
@@ -60,6 +63,12 @@ class LifecycleHandler(private val sdkInstance: SdkInstance) {
 
     fun openApp(context: Context) {
         sdkInstance.logger.log { "$tag openApp() : " }
+        val repository = ComponentProvider.getRepository(context, sdkInstance)
+        val now = TimeUtils.currentMillis()
+        if (now - repository.getLastBackgroundTime() > sdkInstance.remoteConfig.sessionInActiveDuration * 1000) {
+            ComponentProvider.getController(sdkInstance).userStateNotifier
+                .onSessionChanged(TimedValue(ContextUtils.generateInstanceId(), TimeUtils.currentUtcTime(), null))
+        }
         ComponentProvider.getController(sdkInstance).syncConfig(context)
         InAppModule.onAppOpen(context, sdkInstance)
         ScreenNameTrackingHelper(sdkInstance).trackScreenNames2(context)
@@ -68,6 +77,7 @@ class LifecycleHandler(private val sdkInstance: SdkInstance) {
 
     fun closeApp(context: Context) {
         sdkInstance.logger.log { "$tag closeApp() : " }
+        ComponentProvider.getRepository(context, sdkInstance).storeLastBackgroundTime(TimeUtils.currentMillis())
         DataSyncManager.triggerDataSync(context, sdkInstance, SyncReason.APP_BACKGROUND, false)
     }
 }

@@ -43,6 +43,7 @@ data class ModuleInfo(val moduleName: String, val version: String, val isEnabled
 data class RemoteConfig(
     val isAppEnabled: Boolean = true,
     val eventBatchCount: Int = 30,
+    val sessionInActiveDuration: Long = 1800L,
     val loggerMeta: RemoteLogConfig = RemoteLogConfig(0, false),
     val trackingConfig: RemoteTrackingConfig = RemoteTrackingConfig(),
     val gifConfig: GifConfig = GifConfig(emptyMap()),

@@ -50,6 +50,9 @@ class Repository(
     fun getLastSyncTime(): Long = preferences.getLong("last_config_sync_time", 0)
     fun storeLastSyncTime(time: Long) = preferences.putLong("last_config_sync_time", time)
 
+    fun getLastBackgroundTime(): Long = preferences.getLong("last_background_time", 0)
+    fun storeLastBackgroundTime(time: Long) = preferences.putLong("last_background_time", time)
+
     fun getConfig(): String? = preferences.getString("remote_config", null)
     fun storeConfig(config: String) = preferences.putString("remote_config", config)
 

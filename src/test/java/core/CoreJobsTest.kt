@@ -110,7 +110,10 @@ class CoreJobsTest {
         assertEquals(true, answer?.isSuccess)
         assertTrue(batches().isEmpty())
         assertEquals(
-            listOf(AppState.USER_IDENTITY_SET, AppState.USER_UNIQUE_ID_SET, AppState.LOGOUT_STARTED, AppState.LOGOUT_COMPLETED, AppState.USER_DELETED),
+            listOf(
+                AppState.SESSION_CHANGED, AppState.USER_IDENTITY_SET, AppState.USER_UNIQUE_ID_SET,
+                AppState.LOGOUT_STARTED, AppState.LOGOUT_COMPLETED, AppState.USER_DELETED
+            ),
             states
         )
     }
@@ -150,6 +153,35 @@ class CoreJobsTest {
         val logs = stub.received("remote-logs").joinToString()
         assertTrue(logs.contains("remote line"))
         assertFalse(logs.contains("debug line"))
+
+        // A config that turns remote logs off stops them and clears the stored setting.
+        Files.writeString(data.resolve("config.json"), "{}")
+        controller.syncConfig(app, -1)
+        controller.drain()
+        controller.sdkInstance.logger.log(1) { "late line" }
+        Thread.sleep(200)
+        state.AppStateRegistry.onAppStateChanged(app)
+        controller.drain()
+        assertFalse(stub.received("remote-logs").joinToString().contains("late line"))
+        assertFalse(ComponentProvider.getRepository(app, controller.sdkInstance).getDebuggerLogsConfig().isLoggingEnabled())
+    }
+
+    @Test
+    fun aliasAndIdentifyUpdateTheIdentity() {
+        Files.writeString(data.resolve("config.json"), """{"u_i_s":["uid","email"]}""")
+        val controller = start("core-alias")
+        controller.syncConfig(app, -1)
+        controller.drain()
+        val states = mutableListOf<AppState>()
+        controller.userStateNotifier.addObserver { states += it.state }
+        controller.setUniqueId(app, AttributeModel("USER_ATTRIBUTE_UNIQUE_ID", "old"))
+        controller.setAlias(app, AttributeModel("USER_ATTRIBUTE_UNIQUE_ID", "new"))
+        controller.identifyUser(app, mapOf("email" to "a@b.c"))
+        val repository = ComponentProvider.getRepository(app, controller.sdkInstance)
+        assertEquals(mapOf("uid" to "new", "email" to "a@b.c"), repository.getIdentifiers())
+        assertEquals(mapOf("uid" to "new"), repository.getPreviousIdentifiers())
+        assertEquals("new", repository.getUserUniqueId())
+        assertEquals(listOf(AppState.USER_IDENTITY_SET, AppState.USER_UNIQUE_ID_SET, AppState.USER_IDENTITY_UPDATED), states)
     }
 
     @Test

@@ -42,6 +42,7 @@ object SdkStarter {
         migrateStorageIfNeeded(application, sdkInstance)
         val controller = ComponentProvider.getController(sdkInstance)
         controller.registerLifecycle(application)
+        RemoteLogManager.setupLogger(application, sdkInstance, RemoteLogSource.SDK_DEBUGGER)
         RemoteLogManager.setupLogger(application, sdkInstance, RemoteLogSource.REMOTE_CONFIG)
         PushModule.initialise(application)
         TriggerEvaluatorRegistry.getCampaignManager(application, sdkInstance).initialiseForInitialisedModules(application)
