@@ -77,6 +77,8 @@ internal class CampaignRepository(
                 campaign.meta.campaignId, JSONObject(campaign.meta.trigger.toString()).put("expiry_time", campaign.meta.expiryTime)
             )
         }
+        TriggerEvaluatorRegistry.getCampaignManager(context, sdkInstance)
+            .removeNonActiveCampaign(context, cache.getTriggeredCampaigns().map { it.meta.campaignId })
     }
 
     fun clearTestCampaigns() = localDataStore.putString(KEY_TEST_META, null)

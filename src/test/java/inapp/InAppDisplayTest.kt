@@ -3,7 +3,9 @@ package inapp
 import android.app.Activity
 import app.campaign.SelfHandledCampaignData
 import app.campaign.SelfHandledCampaignsData
+import app.core.ComponentProvider
 import app.core.SdkStarter
+import inapp.cache.InAppCache
 import campaigns.Campaign
 import inapp.display.CampaignEvaluator
 import inapp.display.InAppDisplayManager
@@ -17,6 +19,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import position.InAppPosition
 import repository.CampaignMapper
+import sdk.session.TimedValue
 import stubs.BackendStub
 import types.EvaluationResult
 import java.nio.file.Files
@@ -166,13 +170,45 @@ class InAppDisplayTest {
         assertEquals(0, shownCount(sdk, "delayed"))
         assertEquals(1, waitForShown(sdk, "delayed"))
         assertTrue(InAppManager.getCampaignCache(sdk).getDelayedCampaigns().isEmpty())
+
+        // A sync without the triggered campaign drops its trigger path.
+        val paths = TriggerEvaluatorRegistry.getStorage(app, sdk)
+        assertEquals(1, paths.getCampaigns(0, "IN_APP").count())
+        Files.writeString(data.resolve("inapp/meta.json"), """{"min_delay_btw_inapps":0,"campaigns":[]}""")
+        InAppManager.getStorageProvider(app, sdk).run {
+            syncMeta("app", "1", JsonObject(emptyMap()), JsonObject(emptyMap()), null)
+            fetchCampaigns()
+        }
+        assertEquals(0, paths.getCampaigns(0, "IN_APP").count())
+    }
+
+    @Test
+    fun aNewSessionShowsItsInApp() {
+        val sdk = start("display-session", campaign("session", 1))
+        assertEquals(0, shownCount(sdk, "session"))
+        ComponentProvider.getController(sdk).userStateNotifier.onSessionChanged(TimedValue("s", "t", null))
+        assertEquals(1, waitForShown(sdk, "session"))
+    }
+
+    @Test
+    fun aTestCampaignIsFetchedAndShown() {
+        val sdk = start("display-test")
+        campaign("preview")
+        InAppModule.showTestInApp(app, sdk, "preview", JSONObject(), "1")
+        drain(sdk)
+        shadowOf(app.mainLooper).idle()
+        assertNotNull(InAppCache.getViewMap()["preview"])
+    }
+
+    private fun drain(sdk: SdkInstance) {
+        val latch = CountDownLatch(1)
+        sdk.taskHandler.submit { latch.countDown() }
+        latch.await(1, TimeUnit.SECONDS)
     }
 
     private fun waitForShown(sdk: SdkInstance, id: String): Int {
         repeat(50) {
-            val latch = CountDownLatch(1)
-            sdk.taskHandler.submit { latch.countDown() }
-            latch.await(1, TimeUnit.SECONDS)
+            drain(sdk)
             if (shownCount(sdk, id) > 0) return shownCount(sdk, id)
             Thread.sleep(100)
         }

@@ -13,6 +13,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.lifecycle.ProcessLifecycleOwner
+import app.core.ComponentProvider
 import app.core.SdkStarter
 import app.storage.EventRouter
 import app.config.Size
@@ -25,7 +27,6 @@ import inapp.cache.InAppCache
 import inapp.display.InAppPreferences
 import inapp.display.ViewHandler
 import inapp.view.NativeViewEngine
-import inapp.view.removeViewOnAppBackground
 import model.SdkInstance
 import org.json.JSONObject
 import org.junit.After
@@ -41,7 +42,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
-import repository.CampaignMapper
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
@@ -91,12 +91,8 @@ class InAppViewsTest {
            {"type":"widget","id":9,"view_type":"CLOSE_BUTTON","actions":[{"action_type":"DISMISS"}],
             "component":{"style":${style(""","position":"RIGHT"""")}}}]}}""")) as NativeCampaignPayload
 
-    private fun campaign() = CampaignMapper().let {
-        it.toCampaign(it.campaignFromJson(JSONObject("""{"campaign_id":"c1","campaign_name":"pop","expiry_time":0,"template_type":"NATIVE"}""")))
-    }
-
     private fun show(payload: campaign.payload.CampaignPayload): View? {
-        ViewHandler(app, sdk).showInApp(activity, campaign(), payload)
+        ViewHandler(app, sdk).showInApp(activity, payload)
         shadowOf(Looper.getMainLooper()).idle()
         return InAppCache.getViewMap()[payload.campaignId]
     }
@@ -176,7 +172,7 @@ class InAppViewsTest {
     @Config(qualifiers = "television")
     fun tvInAppsAreRemovedWhenTheAppGoesToTheBackground() {
         val view = show(nativePayload(text(3, "TEXT", "x")))!!
-        removeViewOnAppBackground(app, sdk)
+        ComponentProvider.getController(sdk).processObserver!!.onStop(ProcessLifecycleOwner.get())
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(view.parent)
         assertTrue(InAppCache.getCampaignMap(sdk).isEmpty())

@@ -43,7 +43,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
     /** Hands the chosen campaign to the views. */
     fun showInApp(context: Context, campaign: Campaign, payload: CampaignPayload) {
         sdkInstance.logger.log { "$tag showInApp() : ${campaign.meta.campaignId}" }
-        InAppManager.getViewHandler(context, sdkInstance).showInApp(context, campaign, payload)
+        InAppManager.getViewHandler(context, sdkInstance).showInApp(context, payload)
     }
 
     /** Called by the views once the in-app is on screen: its count and time are recorded. */

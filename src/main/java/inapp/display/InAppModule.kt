@@ -9,10 +9,12 @@ import app.core.ComponentProvider
 import app.state.AppState
 import app.state.SyncAttributes
 import app.state.SyncMeta
+import appstate.AppStateType
 import campaign.payload.InAppTriggerSource
 import enums.UpdateType
 import inapp.appopen.AppOpenHandler
 import inapp.appopen.UpdateCampaignState
+import inapp.view.removeViewOnAppBackground
 import listeners.SelfHandledListListener
 import listeners.SelfHandledListener
 import model.EnrichedEvent
@@ -68,10 +70,19 @@ object InAppModule {
                             application, InAppTriggerSource.IMMEDIATE, SyncMeta(SyncAttributes(data.data.data)), {}, {}
                         )
                     }
-                AppState.LOGOUT_COMPLETED, AppState.USER_DELETED ->
+                AppState.LOGOUT_COMPLETED, AppState.USER_DELETED -> {
                     InAppManager.getMetaRepository(sdkInstance).resetMetaSyncStatus()
+                    // The paths are rebuilt for the next user's campaigns.
+                    TriggerEvaluatorRegistry.getCampaignManager(application, sdkInstance).run {
+                        deleteAllCampaignPaths(application)
+                        initialiseForInitialisedModules(application)
+                    }
+                }
                 else -> Unit
             }
+        }
+        ComponentProvider.getController(sdkInstance).appStateNotifier.addObserver {
+            if (it.state == AppStateType.ON_BACKGROUND) removeViewOnAppBackground(application, sdkInstance)
         }
     }
 
@@ -95,6 +106,24 @@ object InAppModule {
     fun selfHandledShown(context: Context, sdkInstance: SdkInstance, data: SelfHandledCampaignData) =
         sdkInstance.taskHandler.execute {
             UpdateCampaignState(context, sdkInstance, UpdateType.SHOWN, data.campaignData.campaignId, true).update()
+        }
+
+    /** The app's click and dismissal of a self-handled campaign: its time is recorded, its count is not. */
+    fun selfHandledClicked(context: Context, sdkInstance: SdkInstance, data: SelfHandledCampaignData) =
+        sdkInstance.taskHandler.execute {
+            UpdateCampaignState(context, sdkInstance, UpdateType.CLICKED, data.campaignData.campaignId, true).update()
+        }
+
+    fun selfHandledDismissed(context: Context, sdkInstance: SdkInstance, data: SelfHandledCampaignData) =
+        sdkInstance.taskHandler.execute {
+            UpdateCampaignState(context, sdkInstance, UpdateType.DISMISSED, data.campaignData.campaignId, true).update()
+        }
+
+    /** Shows the test campaign [campaignId] from the backend the way a live one is shown. */
+    fun showTestInApp(context: Context, sdkInstance: SdkInstance, campaignId: String, cidAttributes: JSONObject, version: String) =
+        sdkInstance.taskHandler.execute {
+            InAppManager.getRepository(context, sdkInstance).fetchTestCampaign(campaignId, cidAttributes, version)
+                ?.let { InAppManager.getViewHandler(context, sdkInstance).showInApp(context, it) }
         }
 
     /** The contexts the app is in, matched against the campaigns' context rules. */

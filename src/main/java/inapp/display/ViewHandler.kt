@@ -12,7 +12,6 @@ import campaign.payload.CampaignPayload
 import campaign.payload.HtmlCampaignPayload
 import campaign.payload.NativeCampaignPayload
 import campaign.payload.ViewCreationMeta
-import campaigns.Campaign
 import inapp.cache.InAppCache
 import inapp.view.HtmlViewEngine
 import inapp.view.NativeViewEngine
@@ -31,11 +30,11 @@ internal class ViewHandler(context: Context, private val sdkInstance: SdkInstanc
      * Builds the in-app of [payload] for the current activity and shows it there; nothing is shown
      * without a current activity or when the view cannot be built.
      */
-    fun showInApp(context: Context, campaign: Campaign, payload: CampaignPayload) {
+    fun showInApp(context: Context, payload: CampaignPayload) {
         sdkInstance.logger.log { "$tag showInApp() : ${payload.campaignId}" }
         val activity = InAppPreferences.getCurrentActivity()
         if (activity == null) {
-            sdkInstance.logger.log(1) { "$tag showInApp() : no activity to show ${campaign.meta.campaignId} on" }
+            sdkInstance.logger.log(1) { "$tag showInApp() : no activity to show ${payload.campaignId} on" }
             return
         }
         val view = buildInApp(activity, payload) ?: return
