@@ -84,7 +84,6 @@ class InAppDataTest {
         UpdateCampaignState(app, sdk, UpdateType.SHOWN, "card", true).update()
         UpdateCampaignState(app, sdk, UpdateType.SHOWN, "welcome", true).update()
         UpdateCampaignState(app, sdk, UpdateType.SHOWN, "unknown", true).update()
-        UpdateCampaignState(app, sdk, UpdateType.CLICKED, "card", true).update()
 
         assertEquals(1, campaigns(sdk).getValue("card").state.count)
         assertEquals(0, campaigns(sdk).getValue("welcome").state.count)

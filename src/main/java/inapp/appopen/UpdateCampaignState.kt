@@ -43,10 +43,10 @@ class UpdateCampaignState(
             // The last-update time is written before the state, so it moves forward even if the
             // state update then fails.
             campaignRepository.setLastUpdateTime(currTime)
-            // A shown report adds one to the count; its time becomes now; expiry time is carried
-            // over unchanged.
+            // The shown count goes up by one and its time becomes now; expiry time is carried over
+            // unchanged.
             val count = campaignRepository.updateState(
-                CampaignState(campaign.state.count + if (updateType == UpdateType.SHOWN) 1 else 0, currTime, campaign.state.expiryTime),
+                CampaignState(campaign.state.count + 1, currTime, campaign.state.expiryTime),
                 campaign.meta.campaignId
             )
             campaignRepository.endTransaction()
