@@ -4,6 +4,7 @@ import android.content.Context
 import app.core.ComponentProvider
 import listener.DeleteUserListener
 import model.SdkInstance
+import pushbase.notification.clearData
 import sdk.network.core.NetworkErrorResponse
 import sdk.network.core.NetworkSuccessResponse
 import sdk.network.model.DeleteUserResponse
@@ -22,6 +23,7 @@ class PushHandler(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log { "$tag deleteUser() : $response" }
         if (response.isSuccess) {
             repository.clearUserData()
+            clearData(context, sdkInstance)
             ComponentProvider.getController(sdkInstance).userStateNotifier.onUserDeleted()
         }
         listener.onResult(response)

@@ -46,6 +46,10 @@ class PushJobsTest {
             exchange.sendResponseHeaders(200, png.size.toLong())
             exchange.responseBody.use { it.write(png) }
         }
+        createContext("/anim.gif") { exchange ->
+            exchange.sendResponseHeaders(200, 6)
+            exchange.responseBody.use { it.write("GIF89a".toByteArray()) }
+        }
         start()
     }
 
@@ -130,6 +134,15 @@ class PushJobsTest {
     }
 
     @Test
+    fun animatedImagePushIsPosted() {
+        PushHelper.showNotificationFromBundle(app, push("gcm_campaign_id" to "camp-5", "gcm_title" to "t",
+            "gcm_animated_image_url" to "http://127.0.0.1:${images.address.port}/anim.gif"))
+        val notification = shown("camp5")!!
+        assertEquals(Notification.BigPictureStyle::class.java.name, notification.extras.getString(Notification.EXTRA_TEMPLATE))
+        assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE_ICON, android.graphics.drawable.Icon::class.java))
+    }
+
+    @Test
     fun imageThatCannotBeFetchedFallsBackToBigTextAndHtmlIsRendered() {
         PushHelper.showNotificationFromBundle(app, push(
             "gcm_campaign_id" to "camp-2", "gcm_title" to "<b>Bold</b>", "gcm_message" to "m",
@@ -175,6 +188,7 @@ class PushJobsTest {
         val intent = shadowOf(alarm.operation).savedIntent
         PushReceiver().onReceive(app, intent)
         eventually { shown("camp4") != null }
+        assertEquals("the re-show adds no second inbox row", 1, rows("SELECT campaign_id FROM INBOX_MESSAGES").size)
     }
 
     @Test

@@ -3,6 +3,7 @@ package app.core
 import android.content.Context
 import dispatch.DispatchRequest
 import model.SdkInstance
+import pushbase.notification.clearData
 import sync.DataSyncManager
 import sync.SyncReason
 import tasks.TaskExecutor
@@ -18,6 +19,7 @@ class DispatchHandler(private val sdkInstance: SdkInstance) {
         notifier.onLogoutStarted(false)
         if (!deleteUserData) DataSyncManager.triggerDataSync(context, sdkInstance, SyncReason.LOGOUT, true)
         ComponentProvider.getRepository(context, sdkInstance).clearUserData()
+        clearData(context, sdkInstance)
         notifier.onLogoutCompleted(false)
     }
 

@@ -90,6 +90,7 @@ object PushHelper {
         payload.remove("moe_action")
         payload.remove("moe_action_id")
         payload.putInt("remind_later_alarm_id", alarmId)
+        payload.putBoolean("moe_re_notify", true)
         val intent = Intent(context, PushReceiver::class.java).putExtras(payload).setAction("MOE_ACTION_SHOW_NOTIFICATION")
         (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(
             AlarmManager.RTC_WAKEUP,
