@@ -54,7 +54,8 @@ internal class CampaignCache(private val sdkInstance: SdkInstance) {
 
     fun restoreNudgeCampaign(campaignId: String) {
         val campaign = removedNudges.remove(campaignId) ?: return
-        nudgeCampaigns.getOrPut(campaign.meta.position!!) { mutableListOf() }.add(campaign)
+        nudgeCampaigns.getOrPut(campaign.meta.position!!) { mutableListOf() }
+            .apply { add(campaign); sortByDescending { it.meta.deliveryControl.priority } }
     }
 
     fun getVisibleNudges(): MutableMap<String, MutableSet<String>> = visibleNudges

@@ -124,18 +124,20 @@ class InAppDisplayTest {
     }
 
     @Test
-    fun aSecondNudgeAtABusyPositionIsRefusedAndAMissingPayloadFreesThePosition() {
-        val sdk = start(
-            "display-nudge", campaign("nudge1", 2, ""","display_type":"NON_INTRUSIVE","position":"TOP""""),
-            campaign("nudge2", 1, ""","display_type":"NON_INTRUSIVE","position":"TOP"""")
-        )
+    fun aNudgeIsShownAtAFreePositionASecondIsRefusedAndAMissingPayloadFreesThePosition() {
+        val nudge1 = ""","display_type":"NON_INTRUSIVE","position":"TOP""""
+        val sdk = start("display-nudge", campaign("nudge1", 2, nudge1), campaign("nudge2", 1, nudge1))
         val session = InAppPreferences.getScreenSessionId()
         Files.delete(data.resolve("inapp/nudge1.json"))
         InAppDisplayManager(app, sdk).showNudgeInApp(InAppPosition.TOP)
         assertFalse(InAppPreferences.isPositionProcessing(InAppPosition.TOP, session))
         assertEquals(2, InAppManager.getCampaignCache(sdk).getNudgeCampaigns().getValue(InAppPosition.TOP).size)
 
-        InAppPreferences.markPositionVisible(InAppPosition.TOP, session)
+        campaign("nudge1", 2, nudge1)
+        InAppDisplayManager(app, sdk).showNudgeInApp(InAppPosition.TOP)
+        assertEquals(1, shownCount(sdk, "nudge1"))
+        assertNotNull(InAppCache.getViewMap()["nudge1"]!!.parent)
+        assertTrue(InAppPreferences.isPositionVisible(InAppPosition.TOP, session))
         InAppDisplayManager(app, sdk).showNudgeInApp(InAppPosition.ANY)
         assertEquals(0, shownCount(sdk, "nudge2"))
         assertEquals(2, InAppManager.getCampaignCache(sdk).getNudgeCampaigns().getValue(InAppPosition.TOP).size)

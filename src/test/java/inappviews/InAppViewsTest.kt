@@ -148,6 +148,19 @@ class InAppViewsTest {
     }
 
     @Test
+    fun userInputTracksTheRatingAndRunsItsOtherActions() {
+        val view = show(nativePayload("""${rating(2, "null")},
+            ${text(6, "BUTTON", "Send", """[{"action_type":"USER_INPUT","input_type":"RATING","widget_id":2,"actions":[
+                {"action_type":"TRACK_DATA","track_type":"EVENT","name":"stars_given","attributes":{"src":"pop"}},{"action_type":"DISMISS"}]}]""")}"""))!!
+        view.findViewById<RatingBar>(30002)!!.rating = 5f
+        view.findViewById<View>(30006)!!.performClick()
+        drain()
+        assertNull(view.parent)
+        val rated = EventRouter(app, "", sdk).getDataPoints().map { it.toString() }.single { it.contains("stars_given") }
+        assertTrue(rated, rated.contains("5.0") && rated.contains("pop"))
+    }
+
+    @Test
     fun intentActionsStartTheirActivities() {
         val payload = nativePayload(text(3, "TEXT", "x"))
         val handler = inapp.display.ActionHandler(activity, sdk)

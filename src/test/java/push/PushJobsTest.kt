@@ -177,6 +177,17 @@ class PushJobsTest {
     }
 
     @Test
+    fun richPushProgressUpdateRepostsItsNotification() {
+        val progress = push("gcm_campaign_id" to "prog-1", "gcm_title" to "t", "moeFeatures" to """{"nId":"prog-1"}""")
+        PushHelper.showNotificationFromBundle(app, progress)
+        val before = shown("prog1")!!
+        PushReceiver().onReceive(app, Intent("action_progress_update").putExtras(progress))
+        eventually { shown("prog1") !== before }
+        assertTrue(shadowOf(shown("prog1")!!.contentIntent).savedIntent.getBooleanExtra("moe_re_notify", false))
+        assertEquals(1, rows("SELECT campaign_id FROM INBOX_MESSAGES").size)
+    }
+
+    @Test
     fun remindLaterHidesTheNotificationUntilItsAlarmShowsItAgain() {
         PushHelper.showNotificationFromBundle(app, push("gcm_campaign_id" to "camp-4", "gcm_title" to "t",
             "gcm_actions" to """[{"id":"b2","title":"Later","name":"remindLater","value":5}]"""))
