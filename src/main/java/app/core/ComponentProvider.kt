@@ -20,6 +20,7 @@ import sdk.logging.RemoteLogBuffer
 import api.RequestBuilder
 import api.RequestFactory
 import java.util.LinkedHashMap
+import utils.jsonToMap
 
 /**
  * Keeps one instance of each component per instance id for the life of the process; entries are
@@ -207,8 +208,8 @@ internal object ComponentProvider {
     fun getNetworkHelper(context: Context, sdkInstance: SdkInstance): Map<String, sdk.network.core.RequestHandler> =
         emptyMap()
 
-    fun getAttributes(context: Context, sdkInstance: SdkInstance): Map<String, Any> =
-        device.DeviceUtils.getDeviceInfo(context, sdkInstance).let { info -> info.keys().asSequence().associateWith { info.get(it) } }
+    fun getAttributes(context: Context, sdkInstance: SdkInstance): Map<String, Any?> =
+        device.DeviceUtils.getDeviceInfo(context, sdkInstance).jsonToMap()
 
     fun getUserIdentities(context: Context, sdkInstance: SdkInstance): Map<String, Any>? =
         getRepository(context, sdkInstance).getIdentifiers()

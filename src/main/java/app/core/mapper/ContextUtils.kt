@@ -4,7 +4,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.os.Handler
+import global.ThreadUtils
 import android.os.Looper
 import app.prefs.KeyValueStore
 import java.util.UUID
@@ -20,7 +20,7 @@ object ContextUtils {
     fun isMainThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
 
     fun runOnMainThread(block: () -> Unit) {
-        Handler(Looper.getMainLooper()).post(block)
+        ThreadUtils.mainHandler.post(block)
     }
 
     fun generateInstanceId(): String = UUID.randomUUID().toString()
