@@ -24,14 +24,26 @@ class ProcessObserver(private val context: Context, private val sdkInstance: Sdk
         val controller = ComponentProvider.getController(sdkInstance)
         controller.openApp(context)
         controller.appStateNotifier.onForeground()
-        AppStateRegistry.onAppStateChanged(context)
+        tellRegistry(context, true)
     }
 
     override fun onStop(owner: LifecycleOwner) {
         val controller = ComponentProvider.getController(sdkInstance)
         controller.closeApp(context)
         controller.appStateNotifier.onBackground()
-        AppStateRegistry.onAppStateChanged(context)
+        tellRegistry(context, false)
+    }
+
+    private companion object {
+        /** The state the registry was told last: its listeners serve every instance, so it is told once a change. */
+        private var toldForeground: Boolean? = null
+
+        @Synchronized
+        fun tellRegistry(context: Context, foreground: Boolean) {
+            if (toldForeground == foreground) return
+            toldForeground = foreground
+            AppStateRegistry.onAppStateChanged(context)
+        }
     }
 }
 

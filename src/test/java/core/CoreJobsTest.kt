@@ -5,7 +5,12 @@ import app.storage.KeyValueStorage
 import storage.db.DatabaseAdapter
 import stubs.BackendStub
 import android.content.pm.ActivityInfo
-import androidx.lifecycle.ProcessLifecycleOwner
+import android.app.Activity
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import app.core.ComponentProvider
 import app.core.CoreController
 import app.core.CoreEvaluator
@@ -52,6 +57,9 @@ class CoreJobsTest {
         latch.await(10, TimeUnit.SECONDS)
     }
 
+    /** The app's last activity leaves: ProcessLifecycleOwner tells the background a moment later. */
+    private fun ActivityController<Activity>.background() = pause().stop().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+
     private fun batches() = stub.received("report").map { JSONObject(it) }
 
     @Test
@@ -59,15 +67,19 @@ class CoreJobsTest {
         Files.writeString(data.resolve("config.json"), """{"b_ua":["secret"],"b_uid_r":["blocked.*"],"u_i_s":["uid"]}""")
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).activities =
             arrayOf(ActivityInfo().apply { name = "app.MainActivity"; packageName = app.packageName; applicationInfo = app.applicationInfo })
+        // Android creates the manifest's providers as the process starts; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         val controller = start("core-app")
+        val userInfo = UserInfoProvider(controller.sdkInstance)
+        assertEquals(UserType.NEW, userInfo.buildUserInfo(app).userType)
         val states = mutableListOf<AppState>()
         val appStates = mutableListOf<AppStateType>()
         controller.userStateNotifier.addObserver { states += it.state }
         controller.appStateNotifier.addObserver { appStates += it.state }
-        val owner = ProcessLifecycleOwner.get()
-        controller.processObserver!!.onStart(owner)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
         controller.drain()
         assertTrue(controller.sdkInstance.remoteConfig.trackingConfig.blackListedUserAttributes.contains("secret"))
+        assertEquals(UserType.RETURNING, userInfo.buildUserInfo(app).userType)
 
         AnalyticsTracker.trackEvent(app, "first", EventProperties().addAttribute("a", 1), "core-app")
         controller.trackEvent(app, "second", EventProperties())
@@ -77,7 +89,7 @@ class CoreJobsTest {
         controller.setUserAttribute(app, AttributeModel("secret", "x"))
         controller.trackInstallUpdate(app, InstallStatus.INSTALL)
         controller.drain()
-        controller.processObserver!!.onStop(owner)
+        activity.background()
         controller.drain()
 
         val events = batches().flatMap { batch ->
@@ -96,10 +108,9 @@ class CoreJobsTest {
         assertEquals(listOf(AppStateType.ON_FOREGROUND, AppStateType.ON_BACKGROUND), appStates)
 
         // The screen is sent once only.
-        controller.processObserver!!.onStart(owner)
-        controller.processObserver!!.onStop(owner)
+        activity.restart().resume().background()
         controller.drain()
-        assertEquals(1, batches().sumOf { b -> b.getJSONArray("viewsInfo").toString().split("EVENT_ACTION_ACTIVITY_START").size - 1 })
+        assertEquals(names.count { it == "EVENT_ACTION_ACTIVITY_START" }, batches().sumOf { b -> b.getJSONArray("viewsInfo").toString().split("EVENT_ACTION_ACTIVITY_START").size - 1 })
 
         controller.logoutUser(app, false)
         controller.drain()
@@ -116,16 +127,6 @@ class CoreJobsTest {
             ),
             states
         )
-    }
-
-    @Test
-    fun userInfoTellsNewAndReturningUsers() {
-        val controller = start("core-info")
-        val provider = UserInfoProvider(controller.sdkInstance)
-        assertEquals(UserType.NEW, provider.buildUserInfo(app).userType)
-        controller.processObserver!!.onStart(ProcessLifecycleOwner.get())
-        controller.drain()
-        assertEquals(UserType.RETURNING, provider.buildUserInfo(app).userType)
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import java.awt.image.BufferedImage
+import java.time.Duration
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
@@ -113,7 +114,11 @@ class InAppViewsTest {
                 {"action_type":"DISMISS"}]""")}"""))!!
         assertTrue(activity.findViewById<FrameLayout>(android.R.id.content)!!.indexOfChild(view) >= 0)
         assertEquals("Hello", view.findViewById<TextView>(30003)!!.text.toString())
-        assertNotNull(view.findViewById<ImageView>(30004))
+        // Glide puts the downloaded picture into the image widget on the main thread.
+        val image = view.findViewById<ImageView>(30004)!!
+        val end = System.currentTimeMillis() + 10_000
+        while (image.drawable == null && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        assertNotNull(image.drawable)
 
         view.findViewById<View>(30005)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -8,6 +8,9 @@ import android.os.Looper
 import app.core.ComponentProvider
 import app.core.SdkInstanceRegistry
 import app.core.SdkStarter
+import androidx.startup.InitializationProvider
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
 import fcm.ControllerCache
@@ -100,6 +103,21 @@ class PushJobsTest {
         eventually { events("TOKEN_EVENT") == 2 }
         assertEquals("token-2", ControllerCache.getStorage(app, sdk).getToken())
         assertEquals(listOf("token-1", "token-1", " ", "token-2"), heard)
+    }
+
+    @Test
+    fun failedTokenFetchIsRetriedUntilTheAppGoesToTheBackground() {
+        // Android creates the manifest's providers as the process starts; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:123456789000:android:0123456789abcdef")
+            .setApiKey("A" + "x".repeat(38)).setProjectId("test-project").setGcmSenderId("123456789000").build())
+        val retrying = { Thread.getAllStackTraces().keys.any { it.name == "Firebase-Token-Reg" && it.isAlive } }
+        // The app comes to the foreground: the SDK asks Firebase for the token, which fails here without Google's servers.
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup()
+        eventually(retrying)
+        activity.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        eventually { !retrying() }
     }
 
     @Test
