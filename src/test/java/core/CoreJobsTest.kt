@@ -119,6 +119,21 @@ class CoreJobsTest {
     }
 
     @Test
+    fun identityChangeSendsTheBatchOnTheTaskThread() {
+        Files.writeString(data.resolve("config.json"), """{"u_i_s":["uid"]}""")
+        val controller = start("core-identity")
+        controller.syncConfig(app, -1)
+        controller.drain()
+        val gate = CountDownLatch(1)
+        controller.sdkInstance.taskHandler.submit { gate.await(10, TimeUnit.SECONDS) }
+        controller.setUniqueId(app, AttributeModel("USER_ATTRIBUTE_UNIQUE_ID", "user-1"))
+        assertTrue(batches().isEmpty())
+        gate.countDown()
+        controller.drain()
+        assertTrue(batches().any { it.getJSONObject("identifiers").optString("uid") == "user-1" })
+    }
+
+    @Test
     fun userInfoTellsNewAndReturningUsers() {
         val controller = start("core-info")
         val provider = UserInfoProvider(controller.sdkInstance)

@@ -56,12 +56,12 @@ internal class UserIdentityHandler(
             }
             repo.storePreviousIdentifiers(previousIdentifiers)
             repo.storeUserUniqueId(alias)
-            DataSyncManager.triggerDataSync(
+            sdkInstance.taskHandler.submit { DataSyncManager.triggerDataSync(
                 context,
                 sdkInstance,
                 SyncReason.USER_IDENTIFIER_SET_OR_UPDATE,
                 true
-            )
+            ) }
         } catch (e: Throwable) {
             sdkInstance.logger.log(1, e) {
                 "$tag onAliasTracked() : "
@@ -164,7 +164,7 @@ internal class UserIdentityHandler(
                 }
                 trackAttribute()
                 IdentityChangeNotifier.onIdentitySet(sdkInstance, validIdentities)
-                DataSyncManager.triggerDataSync(context, sdkInstance, SyncReason.USER_IDENTIFIER_SET_OR_UPDATE, true)
+                sdkInstance.taskHandler.submit { DataSyncManager.triggerDataSync(context, sdkInstance, SyncReason.USER_IDENTIFIER_SET_OR_UPDATE, true) }
                 return
             }
 
@@ -197,7 +197,7 @@ internal class UserIdentityHandler(
                     }
                     trackAttribute()
                     IdentityChangeNotifier.onIdentityUpdated(sdkInstance, mergedIdentifiers, storedIdentifiers)
-                    DataSyncManager.triggerDataSync(context, sdkInstance, SyncReason.USER_IDENTIFIER_SET_OR_UPDATE, true)
+                    sdkInstance.taskHandler.submit { DataSyncManager.triggerDataSync(context, sdkInstance, SyncReason.USER_IDENTIFIER_SET_OR_UPDATE, true) }
                 }
             } else {
                 trackAttribute()
