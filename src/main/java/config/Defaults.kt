@@ -8,9 +8,10 @@ object AppStateObserver {
     fun defaultOptedOutActivityClasses(): Set<Class<*>>? = null
 }
 
-/** Activity names that are never tracked as screens. */
+/** Activity names that are never tracked as screens: the SDK's own activities. */
 object DefaultOptedOutActivities {
-    fun defaultNames(): Collection<String> = emptySet()
+    fun defaultNames(): Collection<String> =
+        setOf("pushbase.activities.PushTracker", "pushbase.activities.PushClickDialogTracker")
 }
 
 @Serializable

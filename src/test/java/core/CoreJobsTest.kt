@@ -134,6 +134,22 @@ class CoreJobsTest {
     }
 
     @Test
+    fun firstOpenSendsTheAppsOwnScreensOnly() {
+        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        info.activities = info.activities!! + ActivityInfo().apply { name = "app.MainActivity"; packageName = app.packageName; applicationInfo = app.applicationInfo }
+        val controller = start("core-screens")
+        controller.openApp(app)
+        controller.drain()
+        controller.closeApp(app)
+        controller.drain()
+        val screens = batches().flatMap { batch ->
+            val views = batch.getJSONArray("viewsInfo")
+            List(views.length()) { views.getJSONObject(it) }.filter { it.getString("N") == "EVENT_ACTION_ACTIVITY_START" }
+        }.map { it.getJSONObject("EVENT_ATTRS").getString("ACTIVITY_NAME") }
+        assertEquals(listOf("app.MainActivity"), screens)
+    }
+
+    @Test
     fun userInfoTellsNewAndReturningUsers() {
         val controller = start("core-info")
         val provider = UserInfoProvider(controller.sdkInstance)
