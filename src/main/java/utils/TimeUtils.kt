@@ -1,5 +1,6 @@
 package utils
 
+import app.clock.SystemTimeSource
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -7,7 +8,7 @@ import java.util.TimeZone
 
 /** The current time in each form the SDK's classes ask for. */
 object TimeUtils {
-    fun currentTimeMillis(): Long = System.currentTimeMillis()
+    fun currentTimeMillis(): Long = SystemTimeSource.getInstance().nowMillis()
     fun currentMillis(): Long = currentTimeMillis()
     fun getCurrentMillis(): Long = currentTimeMillis()
     fun now(): Long = currentTimeMillis()
