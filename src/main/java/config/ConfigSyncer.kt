@@ -58,7 +58,8 @@ internal class ConfigSyncer {
                     payload.blackListedUserAttributes, payload.blockUniqueIdRegex
                 ),
                 gifConfig = GifConfig(payload.gifBlackListedOEMs),
-                inAppConfig = RemoteInAppConfig(payload.inAppState == "allowed")
+                inAppConfig = RemoteInAppConfig(payload.inAppState == "allowed"),
+                conditionEvaluatorKmmState = payload.conditionEvaluatorKmmState
             )
         }
     }

@@ -48,7 +48,8 @@ data class RemoteConfig(
     val trackingConfig: RemoteTrackingConfig = RemoteTrackingConfig(),
     val gifConfig: GifConfig = GifConfig(emptyMap()),
     val pushConfig: RemotePushConfig = RemotePushConfig(),
-    val inAppConfig: RemoteInAppConfig = RemoteInAppConfig(true)
+    val inAppConfig: RemoteInAppConfig = RemoteInAppConfig(true),
+    val conditionEvaluatorKmmState: String = "blocked"
 )
 
 data class RemoteTrackingConfig(

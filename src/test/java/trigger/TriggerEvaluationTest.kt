@@ -1,5 +1,6 @@
 package trigger
 
+import config.ConfigSyncer
 import config.InitConfig
 import config.StorageEncryptionConfig
 import config.StorageSecurityConfig
@@ -101,6 +102,18 @@ class TriggerEvaluationTest {
         track(sdkInstance, "Added")
         track(sdkInstance, "Bought", "Red")
         assertEquals(listOf("success [c1]"), results)
+    }
+
+    @Test
+    fun theRemoteConfigSwitchesAttributeFiltersToTheKotlinEngine() {
+        val sdkInstance = SdkInstance(InstanceMeta("kmm"), InitConfig("kmm", "http://localhost"), ConfigSyncer.toRemoteConfig("""{"ce_kmm":"allowed"}"""))
+        start(sdkInstance)
+        val notRed = trigger().apply { getJSONObject("secondary_condition").getJSONObject("attributes").put("negate", true) }
+        TriggerEvaluatorRegistry.getTriggerEvaluator(context, sdkInstance, Module.IN_APP).updateCampaignForEvaluation("c1", notRed)
+        track(sdkInstance, "Added")
+        track(sdkInstance, "Bought")
+        // The Java engine passes a negated filter on an absent attribute; the Kotlin engine does not.
+        assertEquals(listOf("not matched [c1]"), results)
     }
 
     @Test
