@@ -42,6 +42,13 @@ class FilterConditionEvaluatorTest {
     }
 
     @Test
+    fun inOnArraysAnswersAsTheJavaEngine() {
+        assertTrue(evaluate(""""data_type":"array_double","operator":"in","value":[12,99]""", "[3,12]"))
+        assertFalse(evaluate(""""data_type":"array_double","operator":"in","value":[12,99],"array_filter_type":"all_of"""", "[3,12]"))
+        assertTrue(evaluate(""""data_type":"array_string","operator":"in","value":["Red","blue"]""", "[\"RED\",\"x\"]"))
+    }
+
+    @Test
     fun datesAreAbsoluteOrDaysFromNow() {
         val now = "\"${Instant.now()}\""
         assertTrue(evaluate(""""data_type":"datetime","operator":"on","value":"0","value_type":"relative_past"""", now))

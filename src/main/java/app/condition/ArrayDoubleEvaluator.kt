@@ -4,6 +4,7 @@ import app.criteria.NumberArrayCriteria
 import app.criteria.NumberDataType
 import app.filter.AttributeExistence
 import app.filter.AttributeFilter
+import filtering.ArrayFilterType
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonArray
@@ -19,7 +20,7 @@ internal class ArrayDoubleEvaluator : ConditionEvaluator {
         if (campaignAttributeFilter.operator == AttributeExistence.EXISTS) return true
         val value = campaignAttributeFilter.value ?: return false
         val criteria = NumberArrayCriteria(trackedEventAttributes.jsonArray.map { NumberDataType(it.jsonPrimitive.double) })
-        val number = value.jsonPrimitive.double
+        val number by lazy { value.jsonPrimitive.double }
         val type = campaignAttributeFilter.arrayFilterType
         return when (campaignAttributeFilter.operator) {
             AttributeExistence.EQUAL_TO -> criteria.matchesEqualTo(number, type)
@@ -27,6 +28,10 @@ internal class ArrayDoubleEvaluator : ConditionEvaluator {
             AttributeExistence.LESS_THAN -> criteria.matchesLessThan(number, type)
             AttributeExistence.BETWEEN ->
                 criteria.matchesBetween(number, campaignAttributeFilter.value1?.jsonPrimitive?.double ?: return false, type)
+            AttributeExistence.IN -> value.jsonArray.map { it.jsonPrimitive.double }.let { numbers ->
+                val isIn = { number: NumberDataType -> numbers.any(number::isEqualTo) }
+                if (type == ArrayFilterType.ALL_OF) criteria.values.all(isIn) else criteria.values.any(isIn)
+            }
             else -> false
         }
     }
