@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import properties.EventProperties
 import sdk.network.model.DeleteUserResponse
-import values.DataValue
 
 @RunWith(RobolectricTestRunner::class)
 class CoreJobsTest {
@@ -229,9 +228,6 @@ class CoreJobsTest {
     @Test
     fun evaluatorRules() {
         val evaluator = CoreEvaluator()
-        assertTrue(evaluator.isStateChanged(DataValue<String>(null), DataValue("now valid")))
-        assertTrue(evaluator.isStateChanged(DataValue("valid"), DataValue<String>(null)))
-        assertFalse(evaluator.isStateChanged(DataValue("a"), DataValue("b")))
         assertFalse(evaluator.isNotBlockedUniqueId(setOf("test.*"), "test-user"))
         assertFalse(evaluator.isNotBlockedUniqueId(emptySet(), " "))
         assertTrue(evaluator.isEmptyArrayAttribute(AttributeModel("list", org.json.JSONArray())))

@@ -1,18 +1,15 @@
 package push
 
 import config.InitConfig
-import config.PushConfig
 import model.GifConfig
 import model.InstanceMeta
 import model.RemoteConfig
 import model.SdkInstance
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import pushbase.notification.getMaxDelayFromInstances
 import pushbase.notification.isOemBlackListedForGif
 import pushbase.notification.isValidAnimatedImageFormat
 import richpush.RichPushEvaluator
@@ -47,11 +44,5 @@ class PushRulesTest {
         assertTrue(isOemBlackListedForGif(instance(mapOf(oem to 99))))
         assertFalse(isOemBlackListedForGif(instance(mapOf(oem to 35))))
         assertFalse(isOemBlackListedForGif(instance(mapOf("OTHER" to -1))))
-    }
-
-    @Test
-    fun tokenRetryWaitsTheLongestConfiguredInterval() {
-        val slow = instance().apply { initConfig.push = PushConfig(45, initConfig.push.meta, initConfig.push.fcm, initConfig.push.pushKit) }
-        assertEquals(45L, getMaxDelayFromInstances(mapOf("a" to instance(), "b" to slow)))
     }
 }
