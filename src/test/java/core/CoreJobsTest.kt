@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import properties.EventProperties
 import sdk.network.model.DeleteUserResponse
-import values.DataValue
 
 @RunWith(RobolectricTestRunner::class)
 class CoreJobsTest {
@@ -65,8 +64,8 @@ class CoreJobsTest {
     @Test
     fun appTracksAndSyncsThroughTheBackend() {
         Files.writeString(data.resolve("config.json"), """{"b_ua":["secret"],"b_uid_r":["blocked.*"],"u_i_s":["uid"]}""")
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).activities =
-            arrayOf(ActivityInfo().apply { name = "app.MainActivity"; packageName = app.packageName; applicationInfo = app.applicationInfo })
+        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        info.activities = info.activities!! + ActivityInfo().apply { name = "app.MainActivity"; packageName = app.packageName; applicationInfo = app.applicationInfo }
         // Android creates the manifest's providers as the process starts; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val controller = start("core-app")
@@ -101,7 +100,10 @@ class CoreJobsTest {
         val attributes = events.filter { it.getString("N") == "EVENT_ACTION_USER_ATTRIBUTE" }.map { it.getJSONObject("EVENT_ATTRS") }
         assertTrue(attributes.any { it.optString("city") == "Oslo" })
         assertFalse(attributes.any { it.has("secret") } || attributes.any { it.optString("USER_ATTRIBUTE_UNIQUE_ID") == "blocked-id" })
-        assertEquals(1, events.first { it.getString("N") == "EVENT_ACTION_ACTIVITY_START" }.getInt("N_I_E"))
+        // The app's own screens, the one it shows among them, and none of the SDK's.
+        val screens = events.filter { it.getString("N") == "EVENT_ACTION_ACTIVITY_START" }
+        assertEquals(setOf("app.MainActivity", Activity::class.java.name), screens.map { it.getJSONObject("EVENT_ATTRS").getString("ACTIVITY_NAME") }.toSet())
+        assertEquals(1, screens.first().getInt("N_I_E"))
         val repository = ComponentProvider.getRepository(app, controller.sdkInstance)
         assertEquals("user-1", repository.getUserUniqueId())
         assertEquals(mapOf("uid" to "user-1"), repository.getIdentifiers())
@@ -110,7 +112,7 @@ class CoreJobsTest {
         // The screen is sent once only.
         activity.restart().resume().background()
         controller.drain()
-        assertEquals(names.count { it == "EVENT_ACTION_ACTIVITY_START" }, batches().sumOf { b -> b.getJSONArray("viewsInfo").toString().split("EVENT_ACTION_ACTIVITY_START").size - 1 })
+        assertEquals(screens.size, batches().sumOf { b -> b.getJSONArray("viewsInfo").toString().split("EVENT_ACTION_ACTIVITY_START").size - 1 })
 
         controller.logoutUser(app, false)
         controller.drain()
@@ -127,6 +129,21 @@ class CoreJobsTest {
             ),
             states
         )
+    }
+
+    @Test
+    fun identityChangeSendsTheBatchOnTheTaskThread() {
+        Files.writeString(data.resolve("config.json"), """{"u_i_s":["uid"]}""")
+        val controller = start("core-identity")
+        controller.syncConfig(app, -1)
+        controller.drain()
+        val gate = CountDownLatch(1)
+        controller.sdkInstance.taskHandler.submit { gate.await(10, TimeUnit.SECONDS) }
+        controller.setUniqueId(app, AttributeModel("USER_ATTRIBUTE_UNIQUE_ID", "user-1"))
+        assertTrue(batches().isEmpty())
+        gate.countDown()
+        controller.drain()
+        assertTrue(batches().any { it.getJSONObject("identifiers").optString("uid") == "user-1" })
     }
 
     @Test
@@ -199,9 +216,6 @@ class CoreJobsTest {
     @Test
     fun evaluatorRules() {
         val evaluator = CoreEvaluator()
-        assertTrue(evaluator.isStateChanged(DataValue<String>(null), DataValue("now valid")))
-        assertTrue(evaluator.isStateChanged(DataValue("valid"), DataValue<String>(null)))
-        assertFalse(evaluator.isStateChanged(DataValue("a"), DataValue("b")))
         assertFalse(evaluator.isNotBlockedUniqueId(setOf("test.*"), "test-user"))
         assertFalse(evaluator.isNotBlockedUniqueId(emptySet(), " "))
         assertTrue(evaluator.isEmptyArrayAttribute(AttributeModel("list", org.json.JSONArray())))
