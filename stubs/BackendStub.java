@@ -2,7 +2,7 @@
  * Stand-in for the SDK's backend, which cannot be had here: a small HTTP server on this machine.
  * It serves what its data folder holds (config.json) and keeps what it is sent (report batches,
  * remote logs, deleted users) so that it can be read back at GET /stub/received. In-app: the meta sync
- * answers inapp/meta.json, a campaign's payload is inapp/<campaign id>.json; stats and test events are kept.
+ * answers inapp/meta.json, a campaign's payload is inapp/<campaign id>.json; payload requests, stats and test events are kept.
  * Run: java stubs/BackendStub.java [port] [data folder]   (defaults: 8080, stubs/data)
  */
 package stubs;
@@ -127,6 +127,7 @@ public class BackendStub {
                 return "{\"campaigns\":[" + String.join(",", payloads) + "]}";
             default:
                 // live/<campaign id> and test/<campaign id>: the payload kept in inapp/<campaign id>.json
+                keep("inapp-payload", body);
                 return data("inapp/" + rest.substring(rest.indexOf('/') + 1) + ".json");
         }
     }

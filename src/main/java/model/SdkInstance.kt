@@ -26,6 +26,9 @@ class SdkInstance(
     val taskManager = TaskManager(null, this)
     val taskHandler: TaskManager get() = taskManager
 
+    /** The attributes an event tracked for this instance carries: the app and the instance it comes from. */
+    fun getTrackingAttributes(): Map<String, Any> = mapOf("appId" to initConfig.appId, "instanceId" to instanceMeta.instanceId)
+
     fun configureLoggerMeta(remoteConfig: RemoteConfig) {
         this.remoteConfig = remoteConfig
     }

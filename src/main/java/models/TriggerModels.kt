@@ -1,6 +1,7 @@
 package models
 
 import model.CampaignPathNode
+import model.EnrichedEvent
 import org.json.JSONObject
 
 /** A module whose campaigns are evaluated; its name is the id stored with its campaign paths. */
@@ -23,6 +24,9 @@ class CampaignPathInfo(
 
     /** The event names of the secondary nodes, once the path builder has built them. */
     val secondaryPath: MutableSet<String> = LinkedHashSet()
+
+    /** The tracked event that last completed the path. */
+    lateinit var triggerEvent: EnrichedEvent
 
     val secondaryNodeFound: Boolean get() = nodes.any { it.child.isNotEmpty() }
 }

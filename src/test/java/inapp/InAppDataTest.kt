@@ -137,6 +137,6 @@ class InAppDataTest {
         MetaSyncManager(sdk).syncMeta(app, InAppTriggerSource.APP_OPEN, null, {}, { failed = true })
         assertTrue(failed)
         assertEquals(setOf("welcome", "promo"), campaigns(sdk).keys)
-        assertEquals(listOf("TEST_INAPP_META_SYNC_FAIL"), AnalyticsTracker.takeEvents(sdk).map { it.name })
+        assertEquals(listOf("TEST_INAPP_META_SYNC_FAIL" to "inapp-sync-fail"), AnalyticsTracker.takeEvents(sdk).map { it.name to it.attributes["appId"] })
     }
 }

@@ -5,6 +5,7 @@ import app.campaign.SelfHandledCampaignData
 import app.campaign.SelfHandledCampaignsData
 import app.core.ComponentProvider
 import app.core.SdkStarter
+import app.storage.EventRouter
 import inapp.cache.InAppCache
 import campaigns.Campaign
 import inapp.display.CampaignEvaluator
@@ -13,7 +14,7 @@ import inapp.display.InAppManager
 import inapp.display.InAppModule
 import inapp.display.InAppPreferences
 import kotlinx.serialization.json.JsonObject
-import model.EnrichedEvent
+import events.EventUtils
 import model.SdkInstance
 import org.json.JSONObject
 import org.junit.After
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import position.InAppPosition
+import properties.EventProperties
 import repository.CampaignMapper
 import sdk.session.TimedValue
 import stubs.BackendStub
@@ -165,8 +167,17 @@ class InAppDisplayTest {
             campaign("delayed", 1, ""","display":{"delay":1}""")
         )
         assertNull(InAppManager.getCampaignCache(sdk).getGeneralCampaigns().find { it.meta.campaignId == "triggered" })
-        TriggerEvaluatorRegistry.getCampaignManager(app, sdk).onEventPerformed(app, EnrichedEvent("purchase", JSONObject()))
+        val gate = CountDownLatch(1)
+        sdk.taskHandler.submit { gate.await() } // the in-app is shown well after the event is tracked
+        ComponentProvider.getController(sdk).trackEvent(app, "purchase", EventProperties())
+        Thread.sleep(20)
+        gate.countDown()
         assertEquals(1, waitForShown(sdk, "triggered"))
+        // The payload request carries the tracked event with the time it was tracked.
+        val event = JSONObject(stub.received("inapp-payload").single()).getJSONObject("event")
+        assertEquals("purchase", event.getString("name"))
+        val tracked = EventRouter(app, "", sdk).getDataPoints().single { "purchase" in it.details }.globalTime
+        assertEquals(EventUtils.getTriggerTime(tracked), event.getString("trigger_time"))
 
         InAppDisplayManager(app, sdk).showGeneralInApp()
         assertEquals(0, shownCount(sdk, "delayed"))
@@ -182,6 +193,18 @@ class InAppDisplayTest {
             fetchCampaigns()
         }
         assertEquals(0, paths.getCampaigns(0, "IN_APP").count())
+    }
+
+    @Test
+    fun aTrackedEventBringsItsSelfHandledCampaignToTheAppsListener() {
+        val sdk = start("display-self-handled-trigger",
+            campaign("card", 1, ""","trigger":{"primary_condition":{"event_name":"purchase"}}""", "SELF_HANDLED"))
+        val received = CountDownLatch(1)
+        var card: SelfHandledCampaignData? = null
+        InAppModule.setSelfHandledListener(sdk) { card = it; received.countDown() }
+        ComponentProvider.getController(sdk).trackEvent(app, "purchase", EventProperties())
+        assertTrue(received.await(5, TimeUnit.SECONDS))
+        assertEquals("card", card!!.campaignData.campaignId)
     }
 
     @Test
@@ -205,7 +228,7 @@ class InAppDisplayTest {
     private fun drain(sdk: SdkInstance) {
         val latch = CountDownLatch(1)
         sdk.taskHandler.submit { latch.countDown() }
-        latch.await(1, TimeUnit.SECONDS)
+        latch.await(10, TimeUnit.SECONDS)
     }
 
     private fun waitForShown(sdk: SdkInstance, id: String): Int {

@@ -24,6 +24,7 @@ import campaign.payload.ViewCreationMeta
 import com.sun.net.httpserver.HttpServer
 import inapp.api.CampaignPayloadParser
 import inapp.cache.InAppCache
+import inapp.display.InAppManager
 import inapp.display.InAppPreferences
 import inapp.display.ViewHandler
 import inapp.view.NativeViewEngine
@@ -41,7 +42,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
@@ -193,10 +193,11 @@ class InAppViewsTest {
 
     @Test
     fun anImageThatCannotBeFetchedReportsItsFailure() {
-        ShadowLog.clear()
         val payload = nativePayload("""{"type":"widget","id":4,"view_type":"IMAGE","component":{"image_url":"$url/missing.png","style":${style()}}}""")
         assertNull(NativeViewEngine(activity, sdk, payload, ViewCreationMeta(Size(1080, 1920), 0)).createInAppView())
-        assertTrue(ShadowLog.getLogs().any { it.msg.contains("IMP_IMG_FTH_FLR") })
+        InAppManager.getDeliveryLogger(sdk).writeStatsToStorage(app)
+        val stats = data.local.LocalDataStore(app, ComponentProvider.getDbAdapter(app, sdk), sdk).getStats().single().statsJson
+        assertTrue(stats.getJSONObject("c1").has("IMP_IMG_FTH_FLR"))
         assertNull(show(nativePayload("""{"type":"widget","id":4,"view_type":"IMAGE","component":{"style":${style()}}}""")))
     }
 

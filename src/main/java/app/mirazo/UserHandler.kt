@@ -41,7 +41,7 @@ class UserHandler(private val sdkInstance: SdkInstance) {
         ComponentProvider.getRepository(context, sdkInstance).eventRouter
             .addDataPoint(DataPointEntity(-1, time, details.toString()))
         TriggerEvaluatorRegistry.getCampaignManager(context, sdkInstance)
-            .onEventPerformed(context, EnrichedEvent(eventName, properties.attributes))
+            .onEventPerformed(context, EnrichedEvent(eventName, properties.attributes, timestamp = time))
         sdkInstance.logger.log {
             "$tag trackEvent() : $eventName, interactive: ${evaluator.isNotNonInteractiveEvent(details.toString())}"
         }

@@ -24,10 +24,13 @@ internal class DeliveryLogger(private val sdkInstance: SdkInstance) {
     fun logEvaluationFailure(campaign: Campaign, result: EvaluationResult) =
         updateStatForCampaign(campaign, result.name, TimeUtils.getCurrentTimestamp())
 
+    fun updateStatForCampaign(campaign: Campaign, reason: String, time: String?) =
+        updateStatForCampaign(campaign.meta.campaignId, reason, time)
+
     @Synchronized
-    fun updateStatForCampaign(campaign: Campaign, reason: String, time: String?) {
-        val campaignStats = stats.optJSONObject(campaign.meta.campaignId)
-            ?: JSONObject().also { stats.put(campaign.meta.campaignId, it) }
+    fun updateStatForCampaign(campaignId: String, reason: String, time: String?) {
+        val campaignStats = stats.optJSONObject(campaignId)
+            ?: JSONObject().also { stats.put(campaignId, it) }
         val times = campaignStats.optJSONArray(reason) ?: JSONArray().also { campaignStats.put(reason, it) }
         times.put(time)
     }

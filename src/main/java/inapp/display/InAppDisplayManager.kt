@@ -281,7 +281,7 @@ internal class InAppDisplayManager(
             // taken when the payload is requested.
             val eventTriggerData = EventTriggerData(
                 event.name,
-                EventUtils.getTriggerTime(TimeUtils.now()),
+                EventUtils.getTriggerTime(event.timestamp),
                 TimeUtils.now()
             )
 

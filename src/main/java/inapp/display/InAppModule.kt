@@ -17,7 +17,6 @@ import inapp.appopen.UpdateCampaignState
 import inapp.view.removeViewOnAppBackground
 import listeners.SelfHandledListListener
 import listeners.SelfHandledListener
-import model.EnrichedEvent
 import model.SdkInstance
 import models.CampaignEvaluationListener
 import models.CampaignPathInfo
@@ -50,9 +49,7 @@ object InAppModule {
                 override fun onCampaignEvaluationSuccess(campaigns: Map<String, CampaignPathInfo>) {
                     val triggered = InAppManager.getCampaignCache(sdkInstance).getTriggeredCampaigns()
                     val eligible = campaigns.mapNotNull { (id, path) ->
-                        val node = path.nodes.first()
-                        triggered.find { it.meta.campaignId == id }
-                            ?.let { it to EnrichedEvent(node.child.firstOrNull()?.id ?: node.id, JSONObject()) }
+                        triggered.find { it.meta.campaignId == id }?.let { it to path.triggerEvent }
                     }.toMap()
                     if (eligible.isEmpty()) return
                     sdkInstance.taskHandler.execute { InAppDisplayManager(application, sdkInstance).showTriggeredInApp(eligible) }
@@ -102,13 +99,17 @@ object InAppModule {
     fun getSelfHandledInApps(context: Context, sdkInstance: SdkInstance, listener: SelfHandledListListener) =
         sdkInstance.taskHandler.execute { InAppDisplayManager(context, sdkInstance).showSelfHandledInApps(listener) }
 
+    /** The app's listener for the self-handled campaigns the SDK brings itself, such as those a tracked event triggers. */
+    fun setSelfHandledListener(sdkInstance: SdkInstance, listener: SelfHandledListener?) =
+        InAppManager.getCampaignCache(sdkInstance).setListener(listener)
+
     /** The app showed a self-handled campaign: its count and time are recorded. */
     fun selfHandledShown(context: Context, sdkInstance: SdkInstance, data: SelfHandledCampaignData) =
         sdkInstance.taskHandler.execute {
             UpdateCampaignState(context, sdkInstance, UpdateType.SHOWN, data.campaignData.campaignId, true).update()
         }
 
-    /** The app's click and dismissal of a self-handled campaign: its time is recorded, its count is not. */
+    /** The app's click and dismissal of a self-handled campaign: as for a show, its count and time are recorded. */
     fun selfHandledClicked(context: Context, sdkInstance: SdkInstance, data: SelfHandledCampaignData) =
         sdkInstance.taskHandler.execute {
             UpdateCampaignState(context, sdkInstance, UpdateType.CLICKED, data.campaignData.campaignId, true).update()

@@ -84,7 +84,7 @@ internal class MetaSyncManager(private val sdkInstance: SdkInstance) {
                     sdkInstance,
                     TestInAppTrackingEvent(
                         "TEST_INAPP_META_SYNC_FAIL",
-                        attributes = emptyMap()
+                        attributes = sdkInstance.getTrackingAttributes()
                     )
                 )
             } else if (e is AccountDisabledException) {

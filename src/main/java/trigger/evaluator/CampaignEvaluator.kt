@@ -3,6 +3,7 @@ package trigger.evaluator
 import android.content.Context
 import exceptions.CacheMissingException
 import model.CampaignPathNode
+import model.EnrichedEvent
 import model.SdkInstance
 import models.CampaignFailureReason
 import models.CampaignPathInfo
@@ -38,9 +39,9 @@ internal class CampaignEvaluator(
     /**
      * A campaign waiting for its secondary event is matched against its secondary nodes, any other
      * against its primary nodes. A primary match with secondary nodes left makes the campaign wait.
-     * @return the campaigns whose path the event completed
+     * @return the campaigns whose path the event completed, each with [tracked] as its trigger event
      */
-    fun evaluateEvent(context: Context, event: TriggerEvent): Map<String, CampaignPathInfo> {
+    fun evaluateEvent(context: Context, event: TriggerEvent, tracked: EnrichedEvent): Map<String, CampaignPathInfo> {
         val cache = campaignCache ?: return emptyMap()
         sdkInstance.logger.log { "$tag evaluateEvent() : ${event.eventName}" }
         val triggerEvaluator = TriggerEvaluator(sdkInstance)
@@ -60,7 +61,7 @@ internal class CampaignEvaluator(
                 continue
             }
             when (val status = triggerEvaluator.evaluateCampaign(TriggerPoint(node), campaignPathInfo)) {
-                CampaignStatus.SUCCESS -> completed[campaignId] = campaignPathInfo
+                CampaignStatus.SUCCESS -> completed[campaignId] = campaignPathInfo.also { it.triggerEvent = tracked }
                 CampaignStatus.PATH_NOT_COMPLETED -> {
                     campaignPathInfo.secondaryPathStartTime = TimeUtils.currentMillis()
                     cache.pendingCampaignIds.add(campaignId)

@@ -95,7 +95,7 @@ internal class CampaignManager(
                 message = {
                     "$TAG onEventPerformed() : processing event $triggerEvent"
                 })
-            val evaluatedCampaign = campaignEvaluator.evaluateEvent(context, triggerEvent)
+            val evaluatedCampaign = campaignEvaluator.evaluateEvent(context, triggerEvent, event)
 
             if (evaluatedCampaign.isNotEmpty()) {
                 sdkInstance.logger.log(
