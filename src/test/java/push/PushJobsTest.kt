@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import app.core.ComponentProvider
-import app.core.SdkInstanceRegistry
 import app.core.SdkStarter
 import androidx.startup.InitializationProvider
 import com.google.firebase.FirebaseApp
@@ -65,7 +64,6 @@ class PushJobsTest {
         images.stop(0)
         FcmCache.tokenListeners.clear()
         FcmCache.pushListeners.clear()
-        (SdkInstanceRegistry::class.java.getDeclaredField("instances").apply { isAccessible = true }.get(SdkInstanceRegistry) as MutableMap<*, *>).clear()
     }
 
     private fun drain() {
@@ -83,10 +81,13 @@ class PushJobsTest {
         assertTrue(condition())
     }
 
-    private fun rows(sql: String) = ComponentProvider.getStorage(app, sdk).dbAdapter.readableDatabase
+    /** The instance the SDK gives pushes to: the process's first default one, which earlier tests of this process started. */
+    private val pushInstance get() = PushHelper.getSdkInstanceForPayload(Bundle())!!
+
+    private fun rows(sql: String, instance: SdkInstance = pushInstance) = ComponentProvider.getStorage(app, instance).dbAdapter.readableDatabase
         .rawQuery(sql, null).use { cursor -> List(cursor.count) { cursor.moveToPosition(it); cursor.getString(0) } }
 
-    private fun events(name: String) = rows("SELECT details FROM DATAPOINTS").count { it.contains("\"$name\"") }
+    private fun events(name: String) = rows("SELECT details FROM DATAPOINTS", sdk).count { it.contains("\"$name\"") }
 
     private fun push(vararg pairs: Pair<String, String>) = Bundle().apply { pairs.forEach { putString(it.first, it.second) } }
 
@@ -141,8 +142,8 @@ class PushJobsTest {
         assertTrue(notification.extras.containsKey(Notification.EXTRA_PICTURE))
         assertEquals(listOf("Open", "Later"), notification.actions.map { it.title.toString() })
         assertEquals("moe_default_channel", notification.channelId)
-        assertEquals(1, rows("SELECT campaign_id FROM INBOX_MESSAGES").size)
-        assertNotNull(PushHelper.getCampaignPayload(app, sdk, "camp-1"))
+        assertEquals(1, rows("SELECT campaign_id FROM INBOX_MESSAGES").count { it == "camp-1" })
+        assertNotNull(PushHelper.getCampaignPayload(app, pushInstance, "camp-1"))
 
         val click = shadowOf(notification.actions[0].actionIntent).savedIntent
         assertEquals(PushTracker::class.java.name, click.component!!.className)
@@ -202,7 +203,7 @@ class PushJobsTest {
         PushReceiver().onReceive(app, Intent("action_progress_update").putExtras(progress))
         eventually { shown("prog1") !== before }
         assertTrue(shadowOf(shown("prog1")!!.contentIntent).savedIntent.getBooleanExtra("moe_re_notify", false))
-        assertEquals(1, rows("SELECT campaign_id FROM INBOX_MESSAGES").size)
+        assertEquals(1, rows("SELECT campaign_id FROM INBOX_MESSAGES").count { it == "prog-1" })
     }
 
     @Test
@@ -217,12 +218,12 @@ class PushJobsTest {
         val intent = shadowOf(alarm.operation).savedIntent
         PushReceiver().onReceive(app, intent)
         eventually { shown("camp4") != null }
-        assertEquals("the re-show adds no second inbox row", 1, rows("SELECT campaign_id FROM INBOX_MESSAGES").size)
+        assertEquals("the re-show adds no second inbox row", 1, rows("SELECT campaign_id FROM INBOX_MESSAGES").count { it == "camp-4" })
     }
 
     @Test
     fun dismissingDeletesTheCampaignsImagesAndAutoDismissTimesOut() {
-        val cache = cache.ImageCache(app, sdk)
+        val cache = cache.ImageCache(app, pushInstance)
         cache.saveFile("camp-3", "a.gif", "gif".byteInputStream())
         val dismissAt = System.currentTimeMillis() / 1000 + 60
         PushHelper.showNotificationFromBundle(app, push("gcm_campaign_id" to "camp-3", "gcm_title" to "t",
