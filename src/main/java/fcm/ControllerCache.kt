@@ -5,13 +5,14 @@ import app.core.mapper.getPreferences
 import model.SdkInstance
 import repository.TokenStorage
 import repository.TokenStorageImpl
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Caches controllers and token storages per SDK instance.
  */
 internal object ControllerCache {
 
-    private val controllers = mutableMapOf<String, FcmController>()
+    private val controllers = ConcurrentHashMap<String, FcmController>()
 
     internal fun getController(sdkInstance: SdkInstance): FcmController {
         var controller = controllers[sdkInstance.meta.instanceId]
@@ -27,7 +28,7 @@ internal object ControllerCache {
         return controller as FcmController
     }
 
-    private val storages = mutableMapOf<String, TokenStorage>()
+    private val storages = ConcurrentHashMap<String, TokenStorage>()
 
     internal fun getStorage(context: Context, sdkInstance: SdkInstance): TokenStorage {
         var storage = storages[sdkInstance.meta.instanceId]

@@ -1,10 +1,11 @@
 package richpush
 
 import model.SdkInstance
+import java.util.concurrent.ConcurrentHashMap
 
 internal object PushCampaignHandlerRegistry {
 
-    private val handlers: MutableMap<String, PushCampaignHandler> = LinkedHashMap()
+    private val handlers: MutableMap<String, PushCampaignHandler> = ConcurrentHashMap()
 
     // Double-checked lookup so each app id gets a single handler
     fun getHandler(sdkInstance: SdkInstance): PushCampaignHandler {

@@ -85,7 +85,7 @@ internal class RichPushEvaluator(private val logger: Logger) {
     }
 
     fun hasTimer(collapsedType: String?, expandedType: String?): Boolean {
-        if (collapsedType == null || expandedType == null) {
+        if (collapsedType == null && expandedType == null) {
             return false
         }
         return collapsedType == "timer" || expandedType == "timer" ||
@@ -93,7 +93,7 @@ internal class RichPushEvaluator(private val logger: Logger) {
     }
 
     fun hasTimerWithProgressbar(collapsedType: String?, expandedType: String?): Boolean {
-        if (collapsedType == null || expandedType == null) {
+        if (collapsedType == null && expandedType == null) {
             return false
         }
         return collapsedType == "timerWithProgressbar" || expandedType == "timerWithProgressbar"

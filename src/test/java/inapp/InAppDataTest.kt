@@ -1,6 +1,7 @@
 package inapp
 
 import android.app.Activity
+import app.campaign.CampaignContext
 import app.core.ComponentProvider
 import app.core.SdkStarter
 import campaign.payload.HtmlCampaignPayload
@@ -18,6 +19,7 @@ import model.SdkInstance
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,17 +47,23 @@ class InAppDataTest {
     private fun campaigns(sdk: SdkInstance): Map<String, Campaign> = CampaignMapper()
         .toCampaigns(InAppManager.getStorageProvider(app, sdk).getAllCampaignEntities()).associateBy { it.meta.campaignId }
 
+    private fun drain(sdk: SdkInstance) = repeat(4) {
+        val latch = java.util.concurrent.CountDownLatch(1)
+        sdk.taskHandler.submit { latch.countDown() }
+        latch.await(10, java.util.concurrent.TimeUnit.SECONDS)
+        shadowOf(app.mainLooper).idle()
+    }
+
     @Test
     fun appOpenSyncsTheCampaignsAndTheirPayloadsParse() {
         val sdk = start("inapp-open")
+        val cleaner = inapp.cache.HtmlAssetsCacheCleaner(app, sdk)
+        val stale = java.io.File(cleaner.campaignDir("gone"), "a.png").apply { parentFile!!.mkdirs(); writeText("x") }
         Robolectric.buildActivity(Activity::class.java).setup()
         ComponentProvider.getController(sdk).openApp(app) // the core's app open
-        repeat(4) {
-            val latch = java.util.concurrent.CountDownLatch(1)
-            sdk.taskHandler.submit { latch.countDown() }
-            latch.await(10, java.util.concurrent.TimeUnit.SECONDS)
-            shadowOf(app.mainLooper).idle()
-        }
+        drain(sdk)
+        // The first open cleans the assets of campaigns that are gone.
+        assertFalse(stale.exists())
 
         // The malformed campaign is skipped, the other two are stored.
         assertEquals(setOf("welcome", "promo"), campaigns(sdk).keys)
@@ -66,8 +74,16 @@ class InAppDataTest {
         val repository = InAppManager.getStorageProvider(app, sdk)
         val native = repository.buildPayload(campaigns(sdk).getValue("welcome"), "Main", null, JSONObject(), null, JSONObject())
         assertEquals(ViewType.CLOSE_BUTTON, ((native as NativeCampaignPayload).primaryContainer.widgets[1] as campaign.payload.InAppWidget).viewType)
+        assertEquals(1, setOf(native.campaignContext, CampaignContext.create(native.campaignContext.payload)).size)
         val html = repository.buildPayload(campaigns(sdk).getValue("promo"), "Main", null, JSONObject(), null, JSONObject())
         assertEquals("<html><body>Sale</body></html>", (html as HtmlCampaignPayload).htmlPayload)
+
+        // An open a second later leaves them: the clean-up waits fifteen minutes.
+        stale.apply { parentFile!!.mkdirs(); writeText("x") }
+        Thread.sleep(1_100)
+        ComponentProvider.getController(sdk).openApp(app)
+        drain(sdk)
+        assertTrue(stale.exists())
     }
 
     @Test

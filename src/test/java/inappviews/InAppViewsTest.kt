@@ -84,10 +84,10 @@ class InAppViewsTest {
         "style":${style(""","font":{"size":14,"color":{"r":0,"g":0,"b":0}}""")}}}"""
 
     /** A pop-up with [widgets] in its scroll container, and a close button. */
-    private fun nativePayload(widgets: String) = CampaignPayloadParser().parseNativePayload(JSONObject("""
+    private fun nativePayload(widgets: String, primaryStyle: String = style()) = CampaignPayloadParser().parseNativePayload(JSONObject("""
         {"campaign_id":"c1","campaign_name":"pop","template_type":"NATIVE","display_type":"POP_UP",
          "campaign_context":{"cid":"c1"},
-         "primary_container":{"id":1,"style":${style()},"widgets":[
+         "primary_container":{"id":1,"style":$primaryStyle,"widgets":[
            {"type":"container","id":2,"style":${style()},"widgets":[$widgets]},
            {"type":"widget","id":9,"view_type":"CLOSE_BUTTON","actions":[{"action_type":"DISMISS"}],
             "component":{"style":${style(""","position":"RIGHT"""")}}}]}}""")) as NativeCampaignPayload
@@ -111,8 +111,12 @@ class InAppViewsTest {
             {"type":"widget","id":4,"view_type":"IMAGE","component":{"image_url":"$url/img.png","style":${style()}}},
             ${text(5, "BUTTON", "Copy", """[{"action_type":"COPY_TEXT","text":"CODE10"},
                 {"action_type":"TRACK_DATA","track_type":"EVENT","name":"coupon_copied","attributes":{"code":"CODE10"}},
-                {"action_type":"DISMISS"}]""")}"""))!!
+                {"action_type":"DISMISS"}]""")}""", style(""","background":{"color":{"r":255,"g":255,"b":255}},"border":{"radius":8,"width":2}""")))!!
         assertTrue(activity.findViewById<FrameLayout>(android.R.id.content)!!.indexOfChild(view) >= 0)
+        // The pop-up's corners are rounded by the border's radius.
+        val outline = android.graphics.Outline()
+        view.findViewById<View>(20001)!!.run { outlineProvider.getOutline(this, outline) }
+        assertEquals(8 * activity.resources.displayMetrics.density, outline.radius, 0.5f)
         assertEquals("Hello", view.findViewById<TextView>(30003)!!.text.toString())
         // Glide puts the downloaded picture into the image widget on the main thread.
         val image = view.findViewById<ImageView>(30004)!!

@@ -204,6 +204,12 @@ class PushJobsTest {
         eventually { shown("prog1") !== before }
         assertTrue(shadowOf(shown("prog1")!!.contentIntent).savedIntent.getBooleanExtra("moe_re_notify", false))
         assertEquals(1, rows("SELECT campaign_id FROM INBOX_MESSAGES").count { it == "prog-1" })
+        // Without moeFeatures the notification is found by its campaign id.
+        val plain = push("gcm_campaign_id" to "prog-2", "gcm_title" to "t")
+        PushHelper.showNotificationFromBundle(app, plain)
+        val plainBefore = shown("prog2")!!
+        PushReceiver().onReceive(app, Intent("action_progress_update").putExtras(plain))
+        eventually { shown("prog2") !== plainBefore }
     }
 
     @Test

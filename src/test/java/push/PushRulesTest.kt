@@ -29,6 +29,8 @@ class PushRulesTest {
         assertTrue(evaluator.isEligible(null, "timerWithProgressbar", 30))
         assertFalse(evaluator.isEligible("carousel", null, 30))
         assertFalse(evaluator.isEligible(" ", null, 30))
+        assertTrue(evaluator.hasTimer("timer", null))
+        assertTrue(evaluator.hasTimerWithProgressbar(null, "timerWithProgressbar"))
         assertTrue(evaluator.hasImageCard(Card(listOf(Widget(1, "text"), Widget(0, "image")))))
         assertFalse(evaluator.hasImageCard(Card(listOf(Widget(1, "image")))))
     }

@@ -51,9 +51,9 @@ class AppOpenHandler(
     }
 
     /**
-     * Strict comparison: with last sync 1000 and current 1900 nothing happens; 1901 clears and
-     * resyncs.
+     * Strict comparison, in milliseconds: with last sync 1000 and current 901000 nothing happens;
+     * 901001 clears and resyncs.
      */
     private fun isTimeToSync(currentTime: Long) =
-        repository.getLastSyncTime() + 900L < currentTime
+        repository.getLastSyncTime() + 900_000L < currentTime
 }

@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
+import android.os.Looper
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -371,12 +372,13 @@ internal fun dismissMoEngageActivityIfNeeded(sdkInstance: SdkInstance, context: 
         ContextUtils.runOnMainThread {
             activity.finish()
         }
-        // wait for the activity to close, for a second at most
+        // wait for the activity to close, for a second at most; on the main thread the posted
+        // finish cannot run while waiting, so there is no wait
         var activityName: String?
         val waitUntil = System.currentTimeMillis() + 1000
         do {
             activityName = InAppPreferences.getCurrentActivityName()
-        } while (System.currentTimeMillis() < waitUntil && (InAppPreferences.getCurrentActivity() == null || activityName == null ||
+        } while (Looper.myLooper() != Looper.getMainLooper() && System.currentTimeMillis() < waitUntil && (InAppPreferences.getCurrentActivity() == null || activityName == null ||
             activityName == "com.moengage.inapp.internal.activity.MoEInAppActivity"
         ))
     }
@@ -749,7 +751,7 @@ internal fun setupClickActions(
                     info: AccessibilityNodeInfoCompat
                 ) {
                     super.onInitializeAccessibilityNodeInfo(host, info)
-                    info.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK)
+                    info.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK)
                     info.isClickable = false
                 }
             }

@@ -606,10 +606,10 @@ internal class NativeViewEngine(
             applyBackground(containerStyle, containerView)
         }
 
-        // The corner radius uses the border width, or 0 when there is no border.
+        // The corner radius uses the border radius, or 0 when there is no border.
         setBorderRadius(
             if (containerStyle.border != null) {
-                (containerStyle.border.width * density).toInt()
+                (containerStyle.border.radius * density).toInt()
             } else {
                 0
             },

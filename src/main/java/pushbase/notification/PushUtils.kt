@@ -436,7 +436,7 @@ internal fun addPayloadToUri(uriBuilder: Uri.Builder, extras: Bundle) {
 }
 
 internal fun getNotificationTagFromBundle(bundle: Bundle): String {
-    val moeFeatures = JSONObject(bundle.getString("moeFeatures", ""))
+    val moeFeatures = JSONObject(bundle.getString("moeFeatures", "{}"))
     // The nId from moeFeatures takes priority over gcm_campaign_id, which defaults to an empty
     // string, giving an empty tag.
     val campaignId = if (moeFeatures.has("nId")) {
