@@ -219,5 +219,6 @@ class CoreJobsTest {
         assertFalse(evaluator.isNotBlockedUniqueId(setOf("test.*"), "test-user"))
         assertFalse(evaluator.isNotBlockedUniqueId(emptySet(), " "))
         assertTrue(evaluator.isEmptyArrayAttribute(AttributeModel("list", org.json.JSONArray())))
+        assertTrue(evaluator.isStateChanged(values.DataValue(null), values.DataValue("a")))
     }
 }

@@ -19,7 +19,7 @@ import prefs.Repository
 import sdk.logging.RemoteLogBuffer
 import api.RequestBuilder
 import api.RequestFactory
-import java.util.LinkedHashMap
+import java.util.concurrent.ConcurrentHashMap
 import utils.jsonToMap
 
 /**
@@ -28,41 +28,41 @@ import utils.jsonToMap
  */
 internal object ComponentProvider {
 
-    private val controllerMap = LinkedHashMap<String, Controller>()
+    private val controllerMap = ConcurrentHashMap<String, Controller>()
     private val controllerLock = Any()
 
-    private val handlerMap = LinkedHashMap<String, ContextHandler>()
+    private val handlerMap = ConcurrentHashMap<String, ContextHandler>()
     private val handlerLock = Any()
-    private val deviceMap = LinkedHashMap<String, DeviceHelper>()
+    private val deviceMap = ConcurrentHashMap<String, DeviceHelper>()
     private val deviceLock = Any()
 
-    private val repositoryMap = LinkedHashMap<String, Repository>()
+    private val repositoryMap = ConcurrentHashMap<String, Repository>()
     private val repositoryLock = Any()
-    private val interactorMap = LinkedHashMap<String, Interactor>()
+    private val interactorMap = ConcurrentHashMap<String, Interactor>()
     private val interactorLock = Any()
-    private val analyticsMap = LinkedHashMap<String, AnalyticsHandler>()
+    private val analyticsMap = ConcurrentHashMap<String, AnalyticsHandler>()
     private val analyticsLock = Any()
 
-    private val storageMap = LinkedHashMap<String, Storage>()
+    private val storageMap = ConcurrentHashMap<String, Storage>()
     private val storageLock = Any()
 
-    private val migrationMap = LinkedHashMap<String, MigrationHandler>()
+    private val migrationMap = ConcurrentHashMap<String, MigrationHandler>()
     private val migrationLock = Any()
 
-    private val networkMap = LinkedHashMap<String, NetworkHandler>()
+    private val networkMap = ConcurrentHashMap<String, NetworkHandler>()
     private val networkLock = Any()
 
-    private val pushMap = LinkedHashMap<String, PushHandler>()
+    private val pushMap = ConcurrentHashMap<String, PushHandler>()
     private val pushLock = Any()
 
-    private var trackingMap = LinkedHashMap<String, RemoteLogBuffer>()
+    private var trackingMap = ConcurrentHashMap<String, RemoteLogBuffer>()
 
-    private var taskMap = LinkedHashMap<String, TaskManager>()
+    private var taskMap = ConcurrentHashMap<String, TaskManager>()
 
     fun getHandler(context: Context, sdkInstance: SdkInstance): ContextHandler {
         // The first map read is unsynchronized, then repeated under the lock so two callers cannot
-        // both build and store a handler. The unlocked read of a plain LinkedHashMap may race with
-        // a write inside the lock.
+        // both build and store a handler. The maps are concurrent, so the unlocked read is safe
+        // beside a write inside the lock.
         return handlerMap[sdkInstance.instanceMeta.instanceId] ?: synchronized(handlerLock) {
             (handlerMap[sdkInstance.instanceMeta.instanceId] ?: kotlin.run {
                 ContextHandler(

@@ -26,18 +26,17 @@ internal class CoreEvaluator {
             }
             return false
         }
-        try {
-            // Each entry must match the whole id, as Pattern.matches does. A bad pattern is logged
-            // and the id is accepted, so one malformed entry stops every later entry from being
-            // checked.
-            uniqueIdRegexList.forEach { denyListedUniqueIds ->
+        // Each entry must match the whole id, as Pattern.matches does. A bad pattern is logged and
+        // skipped, so the later entries are still checked.
+        uniqueIdRegexList.forEach { denyListedUniqueIds ->
+            try {
                 if (Pattern.matches(denyListedUniqueIds, trackedUniqueId)) {
                     return false
                 }
-            }
-        } catch (e: Throwable) {
-            Logger.log(1, e) {
-                "$tag isValidUniqueId() : "
+            } catch (e: Throwable) {
+                Logger.log(1, e) {
+                    "$tag isValidUniqueId() : "
+                }
             }
         }
         return true

@@ -25,10 +25,8 @@ class SharedPreferencesStore(private val prefs: SharedPreferences?) : KeyValueSt
         return prefs?.getLong(key, d) ?: d
     }
 
-    // Without preferences this yields null, not the default.
     override fun getString(key: String, d: String?): String? {
-        // Returns null when preferences are absent, even if a non-null default was passed.
-        return prefs?.getString(key, d)
+        return prefs?.getString(key, d) ?: d
     }
 
     override fun getStringSet(key: String, defaultValue: Set<String>): Set<String> {

@@ -21,7 +21,7 @@ internal class ConsoleLogAdapter : LogAdapter {
             LogUtils.printLog(
                 level = level,
                 tag = tag,
-                subTag = "",
+                subTag = subTag,
                 message = logMessage,
                 throwable = throwable
             )

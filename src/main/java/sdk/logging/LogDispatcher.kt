@@ -1,6 +1,7 @@
 package sdk.logging
 
 import logs.LogData
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * The intermediate class responsible for dispatching the log level, tag, message, throwable to all
@@ -9,10 +10,10 @@ import logs.LogData
  */
 internal class LogDispatcher {
     /**
-     * A HashSet, so adding an equal adapter twice has no effect and iteration order is
-     * unspecified.
+     * A set, so adding an equal adapter twice has no effect; copied on write, so an adapter can be
+     * added while another thread logs.
      */
-    private val logAdapters = HashSet<LogAdapter>()
+    private val logAdapters = CopyOnWriteArraySet<LogAdapter>()
 
     fun addAdapter(logAdapter: LogAdapter) {
         try {

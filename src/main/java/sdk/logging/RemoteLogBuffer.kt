@@ -74,11 +74,14 @@ internal class RemoteLogBuffer(
     }
 
     fun flushBuffer() {
-        // flushBuffer can also be called from outside the lock, so the copy and clear are not
-        // atomic with addLogEntry.
-        val copy = ArrayList(logBuffer)
-        pendingCount = 0
-        logBuffer.clear()
+        // flushBuffer can also be called from outside the lock, so the copy and clear take it to
+        // stay atomic with addLogEntry.
+        val copy = synchronized(lock) {
+            ArrayList(logBuffer).also {
+                pendingCount = 0
+                logBuffer.clear()
+            }
+        }
         pendingQueue.put(copy)
         val isCurrentlyFlushing = isFlushing.get()
         // When a flush is running, its poll loop picks up this batch. If isFlushing is set between

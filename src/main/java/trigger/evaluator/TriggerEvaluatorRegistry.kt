@@ -6,13 +6,14 @@ import inapp.trigger.LocalRepositoryImpl
 import android.content.Context
 import app.core.ComponentProvider as StorageProvider
 import model.SdkInstance
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Each getter caches one instance per app id, checking the map without a lock first and again
  * inside the lock so only one instance is created per app id.
  */
 internal object TriggerEvaluatorRegistry {
-    private val storageInstances = mutableMapOf<String, CampaignStorage>()
+    private val storageInstances = ConcurrentHashMap<String, CampaignStorage>()
 
     fun getStorage(context: Context, sdkInstance: SdkInstance): CampaignStorage {
         val appId = sdkInstance.initConfig.appId
@@ -28,7 +29,7 @@ internal object TriggerEvaluatorRegistry {
         }
     }
 
-    private val cacheManagers = mutableMapOf<String, CampaignCacheManager>()
+    private val cacheManagers = ConcurrentHashMap<String, CampaignCacheManager>()
 
     fun getCacheManager(sdkInstance: SdkInstance): CampaignCacheManager {
         val appId = sdkInstance.initConfig.appId
@@ -37,7 +38,7 @@ internal object TriggerEvaluatorRegistry {
         }
     }
 
-    private val evaluators = mutableMapOf<String, ModuleTriggerEvaluator>()
+    private val evaluators = ConcurrentHashMap<String, ModuleTriggerEvaluator>()
 
     fun getTriggerEvaluator(context: Context, sdkInstance: SdkInstance, module: Module): ModuleTriggerEvaluator {
         val appId = sdkInstance.initConfig.appId + module
@@ -46,7 +47,7 @@ internal object TriggerEvaluatorRegistry {
         }
     }
 
-    private val campaignManagers = mutableMapOf<String, CampaignManager>()
+    private val campaignManagers = ConcurrentHashMap<String, CampaignManager>()
 
     fun getCampaignManager(context: Context, sdkInstance: SdkInstance): CampaignManager {
         val appId = sdkInstance.initConfig.appId
