@@ -83,7 +83,7 @@ class LifecycleHandler(private val sdkInstance: SdkInstance) {
         }
         ComponentProvider.getController(sdkInstance).syncConfig(context)
         InAppModule.onAppOpen(context, sdkInstance)
-        ScreenNameTrackingHelper(sdkInstance).trackScreenNames2(context)
+        ScreenNameTrackingHelper(sdkInstance).trackScreenNames(context)
         PreferenceHelper().setFirstAppOpen(context, false)
     }
 

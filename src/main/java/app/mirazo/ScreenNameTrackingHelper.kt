@@ -101,7 +101,7 @@ internal class ScreenNameTrackingHelper(val sdkInstance: SdkInstance) {
         }
     }
 
-    fun trackScreenNames2(context: Context) {
+    fun trackScreenNames(context: Context) {
         val screenNameConfig = sdkInstance.config.trackingConfig.screenNameTrackingConfig
 
         sdkInstance.logger.log(
