@@ -13,7 +13,7 @@ internal class StateNotifier(private val sdkInstance: SdkInstance) {
      * A synchronized set keeps add() safe across threads and ignores duplicate observers.
      * Iteration still needs an explicit lock on the set.
      */
-    private val observers = Collections.synchronizedSet(mutableSetOf<DefaultOptedOutActivities>())
+    private val observers = Collections.synchronizedSet(mutableSetOf<UserStateObserver>())
 
     fun onSessionChanged(session: TimedValue) {
         sdkInstance.logger.log { "$tag onSessionChanged() : session - $session" }
@@ -61,7 +61,7 @@ internal class StateNotifier(private val sdkInstance: SdkInstance) {
         notifyObservers(UserStateData(AppState.USER_UNIQUE_ID_SET, true, data))
     }
 
-    fun addObserver(observer: DefaultOptedOutActivities) {
+    fun addObserver(observer: UserStateObserver) {
         try {
             observers.add(observer)
         } catch (ex: Throwable) {

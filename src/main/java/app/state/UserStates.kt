@@ -6,6 +6,6 @@ enum class AppState {
 }
 
 /** An observer of the user's state changes. */
-internal fun interface DefaultOptedOutActivities {
+internal fun interface UserStateObserver {
     fun onStateChanged(data: UserStateData)
 }
