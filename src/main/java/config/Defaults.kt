@@ -3,7 +3,7 @@ package config
 import kotlinx.serialization.Serializable
 
 /** The defaults of the init config's tracking settings. */
-object AppStateObserver {
+object TrackingConfigDefaults {
     fun defaultWhitelistedPackages(): Set<String> = emptySet()
     fun defaultOptedOutActivityClasses(): Set<Class<*>>? = null
 }

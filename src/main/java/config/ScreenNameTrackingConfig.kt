@@ -17,7 +17,7 @@ class ScreenNameTrackingConfig(val isPackageFilteringEnabled: Boolean, val white
 
     companion object {
         fun createDefault(): ScreenNameTrackingConfig {
-            return ScreenNameTrackingConfig(false, AppStateObserver.defaultWhitelistedPackages())
+            return ScreenNameTrackingConfig(false, TrackingConfigDefaults.defaultWhitelistedPackages())
         }
     }
 }

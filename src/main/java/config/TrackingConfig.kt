@@ -55,7 +55,7 @@ class TrackingConfig internal constructor(
             return TrackingConfig(
                 true,
                 true,
-                AppStateObserver.defaultOptedOutActivityClasses(),
+                TrackingConfigDefaults.defaultOptedOutActivityClasses(),
                 ScreenNameTrackingConfig.createDefault(),
             )
         }
