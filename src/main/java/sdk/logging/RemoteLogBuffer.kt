@@ -1,6 +1,6 @@
 package sdk.logging
 
-import utils.Controller
+import java.util.concurrent.atomic.AtomicBoolean
 import utils.TimeUtils
 import android.content.Context
 import app.core.ComponentProvider
@@ -27,7 +27,7 @@ internal class RemoteLogBuffer(
 
     private val pendingQueue: LinkedBlockingQueue<List<LogEntry>> = LinkedBlockingQueue()
 
-    private val isFlushing = Controller(false)
+    private val isFlushing = AtomicBoolean(false)
 
     fun log(
         level: Int,
