@@ -5,11 +5,11 @@ import android.util.Log;
 /**
  * Shared logger for the SDK's plain log messages.
  */
-public class BaseInAppView {
+public class PlainLogger {
 
-    private static final BaseInAppView instance = new BaseInAppView();
+    private static final PlainLogger instance = new PlainLogger();
 
-    public static BaseInAppView getInstance() {
+    public static PlainLogger getInstance() {
         return instance;
     }
 
