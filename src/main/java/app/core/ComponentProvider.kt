@@ -55,7 +55,7 @@ internal object ComponentProvider {
     private val pushMap = ConcurrentHashMap<String, PushHandler>()
     private val pushLock = Any()
 
-    private var trackingMap = ConcurrentHashMap<String, RemoteLogBuffer>()
+    private var remoteLogBufferMap = ConcurrentHashMap<String, RemoteLogBuffer>()
 
     private var taskMap = ConcurrentHashMap<String, TaskManager>()
 
@@ -134,14 +134,14 @@ internal object ComponentProvider {
         }
     }
 
-    fun getTrackingManager(context: Context, sdkInstance: SdkInstance): RemoteLogBuffer {
+    fun getRemoteLogBuffer(context: Context, sdkInstance: SdkInstance): RemoteLogBuffer {
         // Same locking as the task map: it synchronizes on the var map, so the map must not be
         // reassigned.
-        return trackingMap[sdkInstance.instanceMeta.instanceId] ?: synchronized(trackingMap) {
-            trackingMap[sdkInstance.instanceMeta.instanceId] ?: RemoteLogBuffer(
+        return remoteLogBufferMap[sdkInstance.instanceMeta.instanceId] ?: synchronized(remoteLogBufferMap) {
+            remoteLogBufferMap[sdkInstance.instanceMeta.instanceId] ?: RemoteLogBuffer(
                 context, sdkInstance
             ).also {
-                trackingMap[sdkInstance.instanceMeta.instanceId] = it
+                remoteLogBufferMap[sdkInstance.instanceMeta.instanceId] = it
             }
         }
     }

@@ -24,7 +24,7 @@ internal class ContextRemoteLogAdapter(private val context: Context) : LogAdapte
             // remote level.
             SdkInstanceRegistry.getInstances().values.forEach { sdkInstance ->
                 if (isLoggable(sdkInstance, level)) {
-                    ComponentProvider.getTrackingManager(context, sdkInstance)
+                    ComponentProvider.getRemoteLogBuffer(context, sdkInstance)
                         .log(level, message, logData, throwable)
                 }
             }

@@ -22,7 +22,7 @@ class InstanceRemoteLogAdapter(
         throwable: Throwable?
     ) {
         // No exception handling here; failures propagate to Logger.dispatch, which swallows them.
-        ComponentProvider.getTrackingManager(context, sdkInstance)
+        ComponentProvider.getRemoteLogBuffer(context, sdkInstance)
             .log(level, message, logData, throwable)
     }
 

@@ -33,7 +33,7 @@ object RemoteLogManager : ModuleInitializer {
             if (loggerMeta.isLoggingEnabled) {
                 // Flush the current remote logs of the instance.
                 sdkInstance.taskHandler.submit {
-                    ComponentProvider.getTrackingManager(context, sdkInstance).flushBuffer()
+                    ComponentProvider.getRemoteLogBuffer(context, sdkInstance).flushBuffer()
                 }
             }
         }
@@ -80,10 +80,10 @@ object RemoteLogManager : ModuleInitializer {
             sdkInstance.logger.dispatch(2) { "Core__RemoteLogManager disableLogger() : logs already disabled" }
             return
         }
-        val trackingManager = ComponentProvider.getTrackingManager(context, sdkInstance)
+        val remoteLogBuffer = ComponentProvider.getRemoteLogBuffer(context, sdkInstance)
         // Pending logs are flushed before the config is cleared, so entries already captured are
         // still stored.
-        trackingManager.flushBuffer()
+        remoteLogBuffer.flushBuffer()
         val repository = ComponentProvider.getRepository(context, sdkInstance)
         repository.removeRemoteLogsConfig()
         // Level 0 with logging off makes LogUtils.isLogEnabled false for every level.
