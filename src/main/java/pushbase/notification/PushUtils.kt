@@ -15,7 +15,7 @@ import pushbase.activities.PushTracker
 import pushbase.internal.PushReceiver
 import app.core.mapper.ContextUtils
 import coreutils.DeviceInfo
-import app.core.mapper.JsonActionBuilder
+import app.core.mapper.JsonBuilder
 import global.ThreadUtils
 import cache.ImageCache
 import listeners.TokenListener
@@ -323,7 +323,7 @@ internal fun createDismissActionPayload(notificationTag: String): JSONObject {
     val dismissActionPayload = JSONObject()
     val actions = JSONArray()
     actions.put(
-        JsonActionBuilder()
+        JsonBuilder()
             .putString("name", "dismiss")
             .putString("value", notificationTag)
             .build()

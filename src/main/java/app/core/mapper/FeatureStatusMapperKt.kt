@@ -14,7 +14,7 @@ internal fun readAndroidIdTracking(json: JSONObject): Boolean {
 }
 
 internal fun androidIdTrackingToJson(isAndroidIdTrackingEnabled: Boolean): JSONObject {
-    return JsonActionBuilder()
+    return JsonBuilder()
         .putBoolean("isAndroidIdTrackingEnabled", isAndroidIdTrackingEnabled)
         .build()
 }

@@ -35,7 +35,7 @@ object RemoteConfigFactory {
     /** The fields every request of this device and instance carries. */
     fun getBaseRequest(context: Context, sdkInstance: SdkInstance): BaseRequest = BaseRequest(
         sdkInstance.initConfig.appId,
-        JsonActionBuilder().putString("app_id", sdkInstance.initConfig.appId),
+        JsonBuilder().putString("app_id", sdkInstance.initConfig.appId),
         DeviceIdentifier.getDeviceId(context, sdkInstance),
         PlatformInfo("ANDROID", null),
         baseQueryParams = BaseQueryParams(ContextUtils.getAppVersion(context), SDK_VERSION)

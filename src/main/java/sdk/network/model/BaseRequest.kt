@@ -2,7 +2,7 @@ package sdk.network.model
 
 import core.BaseQueryParams
 import app.core.mapper.ContextUtils
-import app.core.mapper.JsonActionBuilder
+import app.core.mapper.JsonBuilder
 import crypto.EncryptionKey
 import platform.PlatformInfo
 
@@ -10,7 +10,7 @@ import platform.PlatformInfo
  * A common class that every network request needs to have.
  */
 open class BaseRequest(
-    val appId: String, val defaultParams: JsonActionBuilder, val uniqueId: String,
+    val appId: String, val defaultParams: JsonBuilder, val uniqueId: String,
     val platformInfo: PlatformInfo, val networkDataEncryptionKey: EncryptionKey = EncryptionKey.defaultKey(),
     val isEncrypted: Boolean = false, val baseQueryParams: BaseQueryParams
 ) {

@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class JsonActionBuilder(
+class JsonBuilder(
     json: JSONObject? = null,
 ) {
     private val json: JSONObject = json ?: JSONObject()
@@ -12,7 +12,7 @@ class JsonActionBuilder(
     fun putBoolean(
         key: String,
         value: Boolean
-    ): JsonActionBuilder {
+    ): JsonBuilder {
         json.put(key, value)
         return this
     }
@@ -20,7 +20,7 @@ class JsonActionBuilder(
     fun putInt(
         key: String,
         value: Int
-    ): JsonActionBuilder {
+    ): JsonBuilder {
         json.put(key, value)
         return this
     }
@@ -29,7 +29,7 @@ class JsonActionBuilder(
     fun putLong(
         key: String,
         value: Long
-    ): JsonActionBuilder {
+    ): JsonBuilder {
         json.put(key, value)
         return this
     }
@@ -37,7 +37,7 @@ class JsonActionBuilder(
     fun putString(
         key: String,
         value: String?
-    ): JsonActionBuilder {
+    ): JsonBuilder {
         json.put(key, value)
         return this
     }
@@ -46,7 +46,7 @@ class JsonActionBuilder(
     fun putArray(
         key: String,
         value: JSONArray
-    ): JsonActionBuilder {
+    ): JsonBuilder {
         json.put(key, value)
         return this
     }
@@ -55,7 +55,7 @@ class JsonActionBuilder(
     fun putObject(
         key: String,
         value: JSONObject
-    ): JsonActionBuilder {
+    ): JsonBuilder {
         json.put(key, value)
         return this
     }
