@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.core.ComponentProvider
 import app.core.mapper.ContextUtils
 import app.mirazo.ScreenNameTrackingHelper
-import sdk.session.TimedValue
+import sdk.session.UserSession
 import utils.TimeUtils
 import inapp.display.InAppModule
 import model.SdkInstance
@@ -79,7 +79,7 @@ class LifecycleHandler(private val sdkInstance: SdkInstance) {
         val now = TimeUtils.currentMillis()
         if (now - repository.getLastBackgroundTime() > sdkInstance.remoteConfig.sessionInActiveDuration * 1000) {
             ComponentProvider.getController(sdkInstance).userStateNotifier
-                .onSessionChanged(TimedValue(ContextUtils.generateInstanceId(), TimeUtils.currentUtcTime(), null))
+                .onSessionChanged(UserSession(ContextUtils.generateInstanceId(), TimeUtils.currentUtcTime(), null))
         }
         ComponentProvider.getController(sdkInstance).syncConfig(context)
         InAppModule.onAppOpen(context, sdkInstance)

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import position.InAppPosition
 import properties.EventProperties
 import repository.CampaignMapper
-import sdk.session.TimedValue
+import sdk.session.UserSession
 import stubs.BackendStub
 import types.EvaluationResult
 import java.nio.file.Files
@@ -211,7 +211,7 @@ class InAppDisplayTest {
     fun aNewSessionShowsItsInApp() {
         val sdk = start("display-session", campaign("session", 1))
         assertEquals(0, shownCount(sdk, "session"))
-        ComponentProvider.getController(sdk).userStateNotifier.onSessionChanged(TimedValue("s", "t", null))
+        ComponentProvider.getController(sdk).userStateNotifier.onSessionChanged(UserSession("s", "t", null))
         assertEquals(1, waitForShown(sdk, "session"))
     }
 

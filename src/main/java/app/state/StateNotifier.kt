@@ -4,7 +4,7 @@ import java.util.Collections
 import sdk.data.AppStateInfoFactory
 import model.SdkInstance
 import sdk.serialization.SourceSerializer
-import sdk.session.TimedValue
+import sdk.session.UserSession
 
 internal class StateNotifier(private val sdkInstance: SdkInstance) {
     private val tag = "Core_StateNotifier"
@@ -15,7 +15,7 @@ internal class StateNotifier(private val sdkInstance: SdkInstance) {
      */
     private val observers = Collections.synchronizedSet(mutableSetOf<UserStateObserver>())
 
-    fun onSessionChanged(session: TimedValue) {
+    fun onSessionChanged(session: UserSession) {
         sdkInstance.logger.log { "$tag onSessionChanged() : session - $session" }
         val data = AppStateInfoFactory.create {
             put("sessionId", session.sessionId)

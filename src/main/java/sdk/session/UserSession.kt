@@ -3,4 +3,4 @@ package sdk.session
 import org.json.JSONObject
 
 /** A user session: its id, when it started and what started it. */
-class TimedValue(val sessionId: String, val startTime: String, val source: JSONObject?)
+class UserSession(val sessionId: String, val startTime: String, val source: JSONObject?)
