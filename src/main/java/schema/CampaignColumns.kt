@@ -4,5 +4,5 @@ import tables.TriggeredCampaignPathsTable
 
 /** The columns of TRIGGERED_CAMPAIGN_PATHS, in the order TriggerCampaignMapper reads them. */
 object CampaignColumns {
-    fun allColumns(): Array<String> = TriggeredCampaignPathsTable.tableName()
+    fun allColumns(): Array<String> = TriggeredCampaignPathsTable.columnNames()
 }

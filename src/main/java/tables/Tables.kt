@@ -1,11 +1,11 @@
 package tables
 
 /**
- * A table of the instance's database. [tableName] gives its columns in the order that
+ * A table of the instance's database. [columnNames] gives its columns in the order that
  * EntityMapper reads them; [create] its schema.
  */
 abstract class Table(val name: String, private vararg val columns: Pair<String, String>) {
-    fun tableName(): Array<String> = columns.map { it.first }.toTypedArray()
+    fun columnNames(): Array<String> = columns.map { it.first }.toTypedArray()
     val create: String
         get() = "CREATE TABLE IF NOT EXISTS $name (" +
                 columns.joinToString(", ") { "${it.first} ${it.second}" } + ")"

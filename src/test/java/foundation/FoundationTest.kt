@@ -114,25 +114,25 @@ class FoundationTest {
         plainDb.insert("SYNCED_CRASHES", mapper.syncedCrashToValues(entity.SyncedCrashEntity(-1, "trace", 2)))
         val moduleTables = listOf(tables.PushCampaignsTable, tables.InboxTable, tables.InAppCampaignTable, tables.InAppStatsTable)
         for (table in moduleTables) {
-            plainDb.insert(table.name, android.content.ContentValues().apply { put(table.tableName()[1], "c") })
+            plainDb.insert(table.name, android.content.ContentValues().apply { put(table.columnNames()[1], "c") })
         }
 
         DatabaseMigrationHelper(context, plain, encrypted, plainDb, encryptedDb).migrateAll()
 
         for (table in coreTables + moduleTables) {
-            assertEquals(table.name, 1, encryptedDb.query(table.name, QueryParams(table.tableName(), null))!!.use { it.count })
+            assertEquals(table.name, 1, encryptedDb.query(table.name, QueryParams(table.columnNames(), null))!!.use { it.count })
         }
 
         assertEquals("secret value", KeyValueStorage(context, encryptedDb, encrypted).get("key")?.value)
         val encryptedMapper = EntityMapper(context, encrypted)
         fun <T> first(table: String, columns: Array<String>, read: (android.database.Cursor) -> T): Pair<T, String> =
             encryptedDb.query(table, QueryParams(columns, null))!!.use { it.moveToFirst(); read(it) to it.getString(2) }
-        val (attribute, rawAttribute) = first("ATTRIBUTE_CACHE", AttributeCacheTable.tableName(), encryptedMapper::readAttributeEntity)
+        val (attribute, rawAttribute) = first("ATTRIBUTE_CACHE", AttributeCacheTable.columnNames(), encryptedMapper::readAttributeEntity)
         assertEquals("secret attr", attribute.value)
         assertFalse(rawAttribute.contains("secret"))
-        assertEquals("secret event", first("DATAPOINTS", DataPointsTable.tableName(), encryptedMapper::readDataPoint).first.details)
-        assertEquals("secret batch", first("BATCH_DATA", BatchDataTable.tableName(), encryptedMapper::readBatchEntity).first.batchData.getString("e"))
-        val raw = encryptedDb.query("KEY_VALUE_STORE", QueryParams(KeyValueStoreTable.tableName(), null))!!
+        assertEquals("secret event", first("DATAPOINTS", DataPointsTable.columnNames(), encryptedMapper::readDataPoint).first.details)
+        assertEquals("secret batch", first("BATCH_DATA", BatchDataTable.columnNames(), encryptedMapper::readBatchEntity).first.batchData.getString("e"))
+        val raw = encryptedDb.query("KEY_VALUE_STORE", QueryParams(KeyValueStoreTable.columnNames(), null))!!
             .use { it.moveToFirst(); it.getString(2) }
         assertFalse(raw.contains("secret"))
     }

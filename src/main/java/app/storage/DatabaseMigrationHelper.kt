@@ -65,7 +65,7 @@ class DatabaseMigrationHelper(
         var cursor: Cursor? = null
         try {
             encryptedSdkInstance.logger.log { performingMigrationMessage("BatchData") }
-            val queryParams = QueryParams(BatchDataTable.tableName(), null)
+            val queryParams = QueryParams(BatchDataTable.columnNames(), null)
             cursor = unencryptedDbAdapter.query("BATCH_DATA", queryParams)
 
             // moveToFirst is false for an empty table, so nothing is inserted and the completion
@@ -99,7 +99,7 @@ class DatabaseMigrationHelper(
             encryptedSdkInstance.logger.log {
                 performingMigrationMessage("AttributeCache")
             }
-            val queryParams = QueryParams(AttributeCacheTable.tableName(), null)
+            val queryParams = QueryParams(AttributeCacheTable.columnNames(), null)
             cursor = unencryptedDbAdapter.query("ATTRIBUTE_CACHE", queryParams)
 
             if (cursor?.moveToFirst() == true) {
@@ -130,7 +130,7 @@ class DatabaseMigrationHelper(
         var cursor: Cursor? = null
         try {
             encryptedSdkInstance.logger.log { "$tag migrateCrashDataTable(): migration started" }
-            val queryParams = QueryParams(CrashDataTable.tableName(), null)
+            val queryParams = QueryParams(CrashDataTable.columnNames(), null)
             cursor = unencryptedDbAdapter.query("CRASH_DATA", queryParams)
 
             if (cursor?.moveToFirst() == true) {
@@ -158,7 +158,7 @@ class DatabaseMigrationHelper(
         var cursor: Cursor? = null
         try {
             encryptedSdkInstance.logger.log { performingMigrationMessage("DataPoints") }
-            val queryParams = QueryParams(DataPointsTable.tableName(), null)
+            val queryParams = QueryParams(DataPointsTable.columnNames(), null)
             cursor = unencryptedDbAdapter.query("DATAPOINTS", queryParams)
 
             if (cursor?.moveToFirst() == true) {
@@ -187,7 +187,7 @@ class DatabaseMigrationHelper(
             encryptedSdkInstance.logger.log {
                 performingMigrationMessage("DeviceAttributes")
             }
-            val queryParams = QueryParams(UserAttributesTable.tableName(), null)
+            val queryParams = QueryParams(UserAttributesTable.columnNames(), null)
             cursor = unencryptedDbAdapter.query("USERATTRIBUTES", queryParams)
 
             if (cursor?.moveToFirst() == true) {
@@ -218,7 +218,7 @@ class DatabaseMigrationHelper(
         var cursor: Cursor? = null
         try {
             encryptedSdkInstance.logger.log { performingMigrationMessage("KeyStore") }
-            val queryParams = QueryParams(KeyValueStoreTable.tableName(), null)
+            val queryParams = QueryParams(KeyValueStoreTable.columnNames(), null)
             cursor = unencryptedDbAdapter.query("KEY_VALUE_STORE", queryParams)
 
             if (cursor?.moveToFirst() == true) {
@@ -246,7 +246,7 @@ class DatabaseMigrationHelper(
         var cursor: Cursor? = null
         try {
             encryptedSdkInstance.logger.log { "$tag migrateSyncedCrashTable(): migration started" }
-            val queryParams = QueryParams(SyncedCrashesTable.tableName(), null)
+            val queryParams = QueryParams(SyncedCrashesTable.columnNames(), null)
             cursor = unencryptedDbAdapter.query("SYNCED_CRASHES", queryParams)
 
             if (cursor?.moveToFirst() == true) {
@@ -286,9 +286,9 @@ class DatabaseMigrationHelper(
     /** Copies the push and in-app rows, which are stored in plain form, as they are. */
     private fun migrateModuleTables() = listOf(PushCampaignsTable, InboxTable, InAppCampaignTable, InAppStatsTable).forEach { table ->
         try {
-            unencryptedDbAdapter.query(table.name, QueryParams(table.tableName(), null))?.use { cursor ->
+            unencryptedDbAdapter.query(table.name, QueryParams(table.columnNames(), null))?.use { cursor ->
                 while (cursor.moveToNext()) encryptedDbAdapter.insert(table.name, ContentValues().apply {
-                    table.tableName().forEachIndexed { index, column -> if (index > 0) put(column, cursor.getString(index)) }
+                    table.columnNames().forEachIndexed { index, column -> if (index > 0) put(column, cursor.getString(index)) }
                 })
             }
         } catch (throwable: Throwable) {

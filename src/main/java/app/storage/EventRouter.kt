@@ -21,14 +21,14 @@ class EventRouter(val context: Context, val deviceId: String, private val sdkIns
     fun addDataPoint(dataPoint: DataPointEntity): Long = db.insert("DATAPOINTS", mapper.dataPointToValues(dataPoint))
 
     fun getDataPoints(): List<DataPointEntity> =
-        read("DATAPOINTS", DataPointsTable.tableName(), mapper::readDataPoint)
+        read("DATAPOINTS", DataPointsTable.columnNames(), mapper::readDataPoint)
 
     fun deleteDataPoints(dataPoints: List<DataPointEntity>) =
         dataPoints.forEach { db.delete("DATAPOINTS", WhereClause("_id = ?", arrayOf(it.id.toString()))) }
 
     fun addBatch(batch: BatchEntity): Long = db.insert("BATCH_DATA", mapper.batchEntityToValues(batch))
 
-    fun getBatches(): List<BatchEntity> = read("BATCH_DATA", BatchDataTable.tableName(), mapper::readBatchEntity)
+    fun getBatches(): List<BatchEntity> = read("BATCH_DATA", BatchDataTable.columnNames(), mapper::readBatchEntity)
 
     fun updateBatch(batch: BatchEntity) =
         db.update("BATCH_DATA", mapper.batchEntityToValues(batch), WhereClause("_id = ?", arrayOf(batch.id.toString())))
@@ -36,7 +36,7 @@ class EventRouter(val context: Context, val deviceId: String, private val sdkIns
     fun deleteBatch(batch: BatchEntity) = db.delete("BATCH_DATA", WhereClause("_id = ?", arrayOf(batch.id.toString())))
 
     fun getAttribute(name: String): AttributeEntity? =
-        read("ATTRIBUTE_CACHE", AttributeCacheTable.tableName(), mapper::readAttributeEntity,
+        read("ATTRIBUTE_CACHE", AttributeCacheTable.columnNames(), mapper::readAttributeEntity,
             WhereClause("name = ?", arrayOf(name))).firstOrNull()
 
     fun storeAttribute(attribute: AttributeEntity) {

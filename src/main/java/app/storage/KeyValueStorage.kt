@@ -101,7 +101,7 @@ class KeyValueStorage(
         var cursor: Cursor? = null
         try {
             val queryParams = QueryParams(
-                KeyValueStoreTable.tableName(),
+                KeyValueStoreTable.columnNames(),
                 WhereClause("key = ? ", arrayOf(key))
             )
             cursor = dbAdapter.query("KEY_VALUE_STORE", queryParams)

@@ -59,7 +59,7 @@ internal class LocalDataStore(val context: Context, private val dbAdapter: Datab
 
     fun getStats(): List<StatModel> {
         val stats = ArrayList<StatModel>()
-        dbAdapter.query(InAppStatsTable.name, QueryParams(InAppStatsTable.tableName(), null))?.use {
+        dbAdapter.query(InAppStatsTable.name, QueryParams(InAppStatsTable.columnNames(), null))?.use {
             while (it.moveToNext()) {
                 stats.add(StatModel(it.getLong(0), it.getLong(1), it.getString(2), JSONObject(it.getString(3))))
             }
@@ -80,7 +80,7 @@ internal class LocalDataStore(val context: Context, private val dbAdapter: Datab
 
     private fun queryCampaigns(filter: WhereClause?): List<InAppCampaign> {
         val campaigns = ArrayList<InAppCampaign>()
-        dbAdapter.query(InAppCampaignTable.name, QueryParams(InAppCampaignTable.tableName(), filter))?.use {
+        dbAdapter.query(InAppCampaignTable.name, QueryParams(InAppCampaignTable.columnNames(), filter))?.use {
             while (it.moveToNext()) {
                 val state = JSONObject(it.getString(3))
                 campaigns.add(
