@@ -66,7 +66,7 @@ class DatabaseMigrationHelper(
         try {
             encryptedSdkInstance.logger.log { performingMigrationMessage("BatchData") }
             val queryParams = QueryParams(BatchDataTable.columnNames(), null)
-            cursor = unencryptedDbAdapter.query("BATCH_DATA", queryParams)
+            cursor = unencryptedDbAdapter.query(BatchDataTable.name, queryParams)
 
             // moveToFirst is false for an empty table, so nothing is inserted and the completion
             // message is still logged.
@@ -76,7 +76,7 @@ class DatabaseMigrationHelper(
                     // the table layout the mapper expects.
                     val batchEntity = unencryptedMapper.readBatchEntity(cursor)
                     encryptedDbAdapter.insert(
-                        "BATCH_DATA",
+                        BatchDataTable.name,
                         encryptedMapper.batchEntityToValues(batchEntity)
                     )
                 } while (cursor.moveToNext())
@@ -100,14 +100,14 @@ class DatabaseMigrationHelper(
                 performingMigrationMessage("AttributeCache")
             }
             val queryParams = QueryParams(AttributeCacheTable.columnNames(), null)
-            cursor = unencryptedDbAdapter.query("ATTRIBUTE_CACHE", queryParams)
+            cursor = unencryptedDbAdapter.query(AttributeCacheTable.name, queryParams)
 
             if (cursor?.moveToFirst() == true) {
                 do {
                     // Attribute rows skip column 0, so the target assigns its own ids.
                     val attributeEntity = unencryptedMapper.readAttributeEntity(cursor)
                     encryptedDbAdapter.insert(
-                        "ATTRIBUTE_CACHE",
+                        AttributeCacheTable.name,
                         encryptedMapper.attributeToValues(attributeEntity)
                     )
                 } while (cursor.moveToNext())
@@ -131,14 +131,14 @@ class DatabaseMigrationHelper(
         try {
             encryptedSdkInstance.logger.log { "$tag migrateCrashDataTable(): migration started" }
             val queryParams = QueryParams(CrashDataTable.columnNames(), null)
-            cursor = unencryptedDbAdapter.query("CRASH_DATA", queryParams)
+            cursor = unencryptedDbAdapter.query(CrashDataTable.name, queryParams)
 
             if (cursor?.moveToFirst() == true) {
                 do {
                     // Crash rows carry no encrypted fields, so they are copied as read.
                     val crashDataEntity = unencryptedMapper.readCrashData(cursor)
                     encryptedDbAdapter.insert(
-                        "CRASH_DATA",
+                        CrashDataTable.name,
                         encryptedMapper.crashDataToValues(crashDataEntity)
                     )
                 } while (cursor.moveToNext())
@@ -159,13 +159,13 @@ class DatabaseMigrationHelper(
         try {
             encryptedSdkInstance.logger.log { performingMigrationMessage("DataPoints") }
             val queryParams = QueryParams(DataPointsTable.columnNames(), null)
-            cursor = unencryptedDbAdapter.query("DATAPOINTS", queryParams)
+            cursor = unencryptedDbAdapter.query(DataPointsTable.name, queryParams)
 
             if (cursor?.moveToFirst() == true) {
                 do {
                     val dataPointEntity = unencryptedMapper.readDataPoint(cursor)
                     encryptedDbAdapter.insert(
-                        "DATAPOINTS",
+                        DataPointsTable.name,
                         encryptedMapper.dataPointToValues(dataPointEntity)
                     )
                 } while (cursor.moveToNext())
@@ -188,7 +188,7 @@ class DatabaseMigrationHelper(
                 performingMigrationMessage("DeviceAttributes")
             }
             val queryParams = QueryParams(UserAttributesTable.columnNames(), null)
-            cursor = unencryptedDbAdapter.query("USERATTRIBUTES", queryParams)
+            cursor = unencryptedDbAdapter.query(UserAttributesTable.name, queryParams)
 
             if (cursor?.moveToFirst() == true) {
                 do {
@@ -196,7 +196,7 @@ class DatabaseMigrationHelper(
                     // used here.
                     val deviceAttribute = unencryptedMapper.readDeviceAttribute(cursor)
                     encryptedDbAdapter.insert(
-                        "USERATTRIBUTES",
+                        UserAttributesTable.name,
                         encryptedMapper.deviceAttributeToValues(deviceAttribute)
                     )
                 } while (cursor.moveToNext())
@@ -219,7 +219,7 @@ class DatabaseMigrationHelper(
         try {
             encryptedSdkInstance.logger.log { performingMigrationMessage("KeyStore") }
             val queryParams = QueryParams(KeyValueStoreTable.columnNames(), null)
-            cursor = unencryptedDbAdapter.query("KEY_VALUE_STORE", queryParams)
+            cursor = unencryptedDbAdapter.query(KeyValueStoreTable.name, queryParams)
 
             if (cursor?.moveToFirst() == true) {
                 do {
@@ -227,7 +227,7 @@ class DatabaseMigrationHelper(
                     // ordering and identity.
                     val keyValueEntity = unencryptedMapper.readKeyValue(cursor)
                     encryptedDbAdapter.insert(
-                        "KEY_VALUE_STORE",
+                        KeyValueStoreTable.name,
                         encryptedMapper.keyValueToValues(keyValueEntity)
                     )
                 } while (cursor.moveToNext())
@@ -247,13 +247,13 @@ class DatabaseMigrationHelper(
         try {
             encryptedSdkInstance.logger.log { "$tag migrateSyncedCrashTable(): migration started" }
             val queryParams = QueryParams(SyncedCrashesTable.columnNames(), null)
-            cursor = unencryptedDbAdapter.query("SYNCED_CRASHES", queryParams)
+            cursor = unencryptedDbAdapter.query(SyncedCrashesTable.name, queryParams)
 
             if (cursor?.moveToFirst() == true) {
                 do {
                     val syncedCrashEntity = unencryptedMapper.readSyncedCrash(cursor)
                     encryptedDbAdapter.insert(
-                        "SYNCED_CRASHES",
+                        SyncedCrashesTable.name,
                         encryptedMapper.syncedCrashToValues(syncedCrashEntity)
                     )
                 } while (cursor.moveToNext())

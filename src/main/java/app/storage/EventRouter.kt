@@ -11,6 +11,7 @@ import storage.query.WhereClause
 import tables.AttributeCacheTable
 import tables.BatchDataTable
 import tables.DataPointsTable
+import tables.UserAttributesTable
 
 /** The instance's local rows: data points, batches and the attribute cache. */
 class EventRouter(val context: Context, val deviceId: String, private val sdkInstance: SdkInstance) {
@@ -18,35 +19,35 @@ class EventRouter(val context: Context, val deviceId: String, private val sdkIns
     private val db get() = ComponentProvider.getStorage(context, sdkInstance).dbAdapter
     private val mapper = EntityMapper(context, sdkInstance)
 
-    fun addDataPoint(dataPoint: DataPointEntity): Long = db.insert("DATAPOINTS", mapper.dataPointToValues(dataPoint))
+    fun addDataPoint(dataPoint: DataPointEntity): Long = db.insert(DataPointsTable.name, mapper.dataPointToValues(dataPoint))
 
     fun getDataPoints(): List<DataPointEntity> =
-        read("DATAPOINTS", DataPointsTable.columnNames(), mapper::readDataPoint)
+        read(DataPointsTable.name, DataPointsTable.columnNames(), mapper::readDataPoint)
 
     fun deleteDataPoints(dataPoints: List<DataPointEntity>) =
-        dataPoints.forEach { db.delete("DATAPOINTS", WhereClause("_id = ?", arrayOf(it.id.toString()))) }
+        dataPoints.forEach { db.delete(DataPointsTable.name, WhereClause("_id = ?", arrayOf(it.id.toString()))) }
 
-    fun addBatch(batch: BatchEntity): Long = db.insert("BATCH_DATA", mapper.batchEntityToValues(batch))
+    fun addBatch(batch: BatchEntity): Long = db.insert(BatchDataTable.name, mapper.batchEntityToValues(batch))
 
-    fun getBatches(): List<BatchEntity> = read("BATCH_DATA", BatchDataTable.columnNames(), mapper::readBatchEntity)
+    fun getBatches(): List<BatchEntity> = read(BatchDataTable.name, BatchDataTable.columnNames(), mapper::readBatchEntity)
 
     fun updateBatch(batch: BatchEntity) =
-        db.update("BATCH_DATA", mapper.batchEntityToValues(batch), WhereClause("_id = ?", arrayOf(batch.id.toString())))
+        db.update(BatchDataTable.name, mapper.batchEntityToValues(batch), WhereClause("_id = ?", arrayOf(batch.id.toString())))
 
-    fun deleteBatch(batch: BatchEntity) = db.delete("BATCH_DATA", WhereClause("_id = ?", arrayOf(batch.id.toString())))
+    fun deleteBatch(batch: BatchEntity) = db.delete(BatchDataTable.name, WhereClause("_id = ?", arrayOf(batch.id.toString())))
 
     fun getAttribute(name: String): AttributeEntity? =
-        read("ATTRIBUTE_CACHE", AttributeCacheTable.columnNames(), mapper::readAttributeEntity,
+        read(AttributeCacheTable.name, AttributeCacheTable.columnNames(), mapper::readAttributeEntity,
             WhereClause("name = ?", arrayOf(name))).firstOrNull()
 
     fun storeAttribute(attribute: AttributeEntity) {
-        db.delete("ATTRIBUTE_CACHE", WhereClause("name = ?", arrayOf(attribute.name)))
-        db.insert("ATTRIBUTE_CACHE", mapper.attributeToValues(attribute))
+        db.delete(AttributeCacheTable.name, WhereClause("name = ?", arrayOf(attribute.name)))
+        db.insert(AttributeCacheTable.name, mapper.attributeToValues(attribute))
     }
 
     /** Deletes the user's rows: data points, batches and attributes. */
     fun clearUserData() {
-        listOf("DATAPOINTS", "BATCH_DATA", "ATTRIBUTE_CACHE", "USERATTRIBUTES").forEach { db.delete(it, null) }
+        listOf(DataPointsTable.name, BatchDataTable.name, AttributeCacheTable.name, UserAttributesTable.name).forEach { db.delete(it, null) }
     }
 
     private fun <T> read(table: String, columns: Array<String>, map: (android.database.Cursor) -> T, where: WhereClause? = null) =

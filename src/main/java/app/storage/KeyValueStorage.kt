@@ -67,7 +67,7 @@ class KeyValueStorage(
             val keyValueEntity =
                 KeyValueEntity(-1, key, value.toString(), TimeUtils.currentTimeMillis())
             val cv = mapper.keyValueToValues(keyValueEntity)
-            dbAdapter.insert("KEY_VALUE_STORE", cv)
+            dbAdapter.insert(KeyValueStoreTable.name, cv)
         } catch (e: Throwable) {
             sdkInstance.logger.log(1, e) { insertErrorMessage() }
         }
@@ -82,7 +82,7 @@ class KeyValueStorage(
         try {
             val cv = mapper.keyValueToValues(keyValueEntity)
             dbAdapter.update(
-                "KEY_VALUE_STORE", cv, WhereClause("key = ? ", arrayOf(keyValueEntity.key))
+                KeyValueStoreTable.name, cv, WhereClause("key = ? ", arrayOf(keyValueEntity.key))
             )
         } catch (e: Throwable) {
             sdkInstance.logger.log(1, e) {
@@ -104,7 +104,7 @@ class KeyValueStorage(
                 KeyValueStoreTable.columnNames(),
                 WhereClause("key = ? ", arrayOf(key))
             )
-            cursor = dbAdapter.query("KEY_VALUE_STORE", queryParams)
+            cursor = dbAdapter.query(KeyValueStoreTable.name, queryParams)
             // Only the first matching row is returned when several share a key.
             if (cursor?.moveToFirst() == true) {
                 return mapper.readKeyValue(cursor)
@@ -127,7 +127,7 @@ class KeyValueStorage(
     fun delete(key: String) {
         // Not wrapped in try/catch, unlike the other operations, so database errors reach the
         // caller.
-        dbAdapter.delete("KEY_VALUE_STORE", WhereClause("key = ?", arrayOf(key)))
+        dbAdapter.delete(KeyValueStoreTable.name, WhereClause("key = ?", arrayOf(key)))
     }
 
     private fun putErrorMessage() = "$tag put() : "
