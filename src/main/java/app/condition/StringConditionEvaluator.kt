@@ -35,7 +35,7 @@ internal class StringConditionEvaluator : ConditionEvaluator {
         // Only the filter's target values are passed through lowercaseUnless before each
         // comparison, so both sides are normalised the same way when caseSensitive is false. For
         // example, "Shoe" matches "shoe" only when case is ignored.
-        val tempStringDataType = StringDataType(
+        val tracked = StringDataType(
             value = trackedEventAttributes.jsonPrimitive.content,
             isCaseSensitive = campaignAttributeFilter.caseSensitive
         )
@@ -45,12 +45,12 @@ internal class StringConditionEvaluator : ConditionEvaluator {
 
             AttributeExistence.EQUAL_TO -> {
                 val targetValue = campaignAttributeFilter.value.jsonPrimitive.content
-                return tempStringDataType.isEqualTo(targetValue.lowercaseUnless(campaignAttributeFilter.caseSensitive))
+                return tracked.isEqualTo(targetValue.lowercaseUnless(campaignAttributeFilter.caseSensitive))
             }
 
             AttributeExistence.CONTAINS -> {
                 val targetValue = campaignAttributeFilter.value.jsonPrimitive.content
-                return tempStringDataType.contains(targetValue.lowercaseUnless(campaignAttributeFilter.caseSensitive))
+                return tracked.contains(targetValue.lowercaseUnless(campaignAttributeFilter.caseSensitive))
             }
 
             // The value must be a JSON array here, and the first element that is a substring of
@@ -58,7 +58,7 @@ internal class StringConditionEvaluator : ConditionEvaluator {
             AttributeExistence.CONTAINS_IN_THE_FOLLOWING -> {
                 for (anyValue in campaignAttributeFilter.value.jsonArray) {
                     val stringValue = anyValue.jsonPrimitive.content.lowercaseUnless(campaignAttributeFilter.caseSensitive)
-                    if (tempStringDataType.contains(stringValue)) {
+                    if (tracked.contains(stringValue)) {
                         return true
                     }
                 }
@@ -67,12 +67,12 @@ internal class StringConditionEvaluator : ConditionEvaluator {
 
             AttributeExistence.STARTS_WITH -> {
                 val targetValue = campaignAttributeFilter.value.jsonPrimitive.content
-                return tempStringDataType.startsWith(targetValue.lowercaseUnless(campaignAttributeFilter.caseSensitive))
+                return tracked.startsWith(targetValue.lowercaseUnless(campaignAttributeFilter.caseSensitive))
             }
 
             AttributeExistence.ENDS_WITH -> {
                 val targetValue = campaignAttributeFilter.value.jsonPrimitive.content
-                return tempStringDataType.endsWith(targetValue.lowercaseUnless(campaignAttributeFilter.caseSensitive))
+                return tracked.endsWith(targetValue.lowercaseUnless(campaignAttributeFilter.caseSensitive))
             }
 
             // This is the prefix form of CONTAINS_IN_THE_FOLLOWING. It stops at the first element
@@ -80,7 +80,7 @@ internal class StringConditionEvaluator : ConditionEvaluator {
             AttributeExistence.STARTS_WITH_IN_THE_FOLLOWING -> {
                 for (anyValue in campaignAttributeFilter.value.jsonArray) {
                     val stringValue = anyValue.jsonPrimitive.content.lowercaseUnless(campaignAttributeFilter.caseSensitive)
-                    if (tempStringDataType.startsWith(stringValue)) {
+                    if (tracked.startsWith(stringValue)) {
                         return true
                     }
                 }
@@ -90,7 +90,7 @@ internal class StringConditionEvaluator : ConditionEvaluator {
             AttributeExistence.ENDS_WITH_IN_THE_FOLLOWING -> {
                 for (anyValue in campaignAttributeFilter.value.jsonArray) {
                     val stringValue = anyValue.jsonPrimitive.content.lowercaseUnless(campaignAttributeFilter.caseSensitive)
-                    if (tempStringDataType.endsWith(stringValue)) {
+                    if (tracked.endsWith(stringValue)) {
                         return true
                     }
                 }
@@ -100,7 +100,7 @@ internal class StringConditionEvaluator : ConditionEvaluator {
             // Blank means an empty string or whitespace only, so "  " counts as EMPTY. The filter
             // value is not used.
             AttributeExistence.EMPTY -> {
-                return tempStringDataType.getNormalizedValue().isBlank()
+                return tracked.getNormalizedValue().isBlank()
             }
 
             // Each array element must equal the whole attribute value, not a part of it, as
@@ -108,7 +108,7 @@ internal class StringConditionEvaluator : ConditionEvaluator {
             AttributeExistence.IN -> {
                 for (anyValue in campaignAttributeFilter.value.jsonArray) {
                     val stringValue = anyValue.jsonPrimitive.content.lowercaseUnless(campaignAttributeFilter.caseSensitive)
-                    if (tempStringDataType.isEqualTo(stringValue)) {
+                    if (tracked.isEqualTo(stringValue)) {
                         return true
                     }
                 }
