@@ -85,8 +85,8 @@ internal class UserIdentityHandler(
             }
 
             val repo = ComponentProvider.getRepository(context, sdkInstance)
-            val deviceId = repo.getUserUniqueId()
-            if (deviceId.isNullOrEmpty()) {
+            val uniqueId = repo.getUserUniqueId()
+            if (uniqueId.isNullOrEmpty()) {
                 sdkInstance.logger.log {
                     "$tag onRemoteConfigUpdate() : USER_ATTRIBUTE_UNIQUE_ID is null or blank, nothing to copy"
                 }
@@ -101,7 +101,7 @@ internal class UserIdentityHandler(
 
             val updatedIdentifiers = buildMap {
                 putAll(storedIdentifiers)
-                put("uid", deviceId)
+                put("uid", uniqueId)
             }
             repo.storeIdentifiers(updatedIdentifiers)
         } catch (e: Throwable) {
