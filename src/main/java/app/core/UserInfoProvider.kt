@@ -27,8 +27,8 @@ internal class UserInfoProvider(private val sdkInstance: SdkInstance) {
     }
 
     fun getUserType(context: Context): UserType {
-        val customStorage = DeviceIdentifier.getDeviceHelper()
-        val isNewDevice = customStorage.isNewDevice(context)
+        val deviceHelper = DeviceIdentifier.getDeviceHelper()
+        val isNewDevice = deviceHelper.isNewDevice(context)
         return if (isNewDevice) UserType.NEW else UserType.RETURNING
     }
 }
