@@ -28,9 +28,9 @@ internal class CoreEvaluator {
         }
         // Each entry must match the whole id, as Pattern.matches does. A bad pattern is logged and
         // skipped, so the later entries are still checked.
-        uniqueIdRegexList.forEach { denyListedUniqueIds ->
+        uniqueIdRegexList.forEach { blockedIdPattern ->
             try {
-                if (Pattern.matches(denyListedUniqueIds, trackedUniqueId)) {
+                if (Pattern.matches(blockedIdPattern, trackedUniqueId)) {
                     return false
                 }
             } catch (e: Throwable) {
