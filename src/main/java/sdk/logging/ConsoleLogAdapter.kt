@@ -33,8 +33,7 @@ internal class ConsoleLogAdapter : LogAdapter {
      * The level is ignored. Output depends only on global debug and console settings.
      */
     override fun isEnabled(level: Int): Boolean {
-        val debugLogSettings = DebugLogSettings
-        return (debugLogSettings.isDebugLogsEnabled() || debugLogSettings.isDebugModeEnabled()) &&
-                debugLogSettings.isConsoleLoggingEnabled()
+        return (DebugLogSettings.isDebugLogsEnabled() || DebugLogSettings.isDebugModeEnabled()) &&
+                DebugLogSettings.isConsoleLoggingEnabled()
     }
 }

@@ -32,9 +32,8 @@ internal class LogConfigAdapter(private val logConfig: LogConfig) : LogAdapter {
     }
 
     override fun isEnabled(level: Int): Boolean {
-        val debugLogSettings = DebugLogSettings
         // The level threshold always applies, even when debug logs force output on.
-        return (logConfig.isEnabled || debugLogSettings.isDebugLogsEnabled()) &&
+        return (logConfig.isEnabled || DebugLogSettings.isDebugLogsEnabled()) &&
                 logConfig.logLevel >= level &&
                 DebugLogSettings.isConsoleLoggingEnabled()
     }
