@@ -49,21 +49,21 @@ internal class ScreenNameTrackingHelper(val sdkInstance: SdkInstance) {
             }
         )
 
-        val activityLightSet = mutableSetOf<String>()
+        val whiteListedScreenNames = mutableSetOf<String>()
         if (whiteListedPackages.isEmpty()) {
             sdkInstance.logger.log(
                 message = {
                     "$tag getWhiteListedScreenNames(): No Screen names will be tracked."
                 }
             )
-            return activityLightSet
+            return whiteListedScreenNames
         }
 
         activities.forEach { activityName ->
             if (whiteListedPackages.isNotEmpty()) {
                 whiteListedPackages.forEach {
                     if (activityName.contains(it)) {
-                        activityLightSet.add(activityName)
+                        whiteListedScreenNames.add(activityName)
                         return@forEach
                     }
                 }
@@ -71,7 +71,7 @@ internal class ScreenNameTrackingHelper(val sdkInstance: SdkInstance) {
             }
         }
 
-        return activityLightSet
+        return whiteListedScreenNames
     }
 
     fun trackActivity(
@@ -89,14 +89,14 @@ internal class ScreenNameTrackingHelper(val sdkInstance: SdkInstance) {
                 deniedScreenNames = sdkInstance.config.trackingConfig.optedOutActivityNames
             )
         ) {
-            val message = EventProperties()
-            message.addAttribute("ACTIVITY_NAME", screenName)
-            message.setNonInteractive()
+            val properties = EventProperties()
+            properties.addAttribute("ACTIVITY_NAME", screenName)
+            properties.setNonInteractive()
 
             AnalyticsTracker.trackEvent(
                 context,
                 "EVENT_ACTION_ACTIVITY_START",
-                message, sdkInstance.instanceMeta.instanceId
+                properties, sdkInstance.instanceMeta.instanceId
             )
         }
     }
