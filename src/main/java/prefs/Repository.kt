@@ -1,6 +1,6 @@
 package prefs
 
-import api.RequestBuilder
+import api.RequestSender
 import app.core.ComponentProvider
 import app.core.mapper.RemoteConfigFactory
 import app.storage.EventRouter
@@ -19,10 +19,10 @@ import sdk.network.model.ReportAddRequest
 
 /**
  * The instance's data: its preferences (identifiers, unique id, sent screen names, sync time, log
- * settings), its local rows through [eventRouter] and the backend through [requestBuilder].
+ * settings), its local rows through [eventRouter] and the backend through [requestSender].
  */
 class Repository(
-    private val requestBuilder: RequestBuilder,
+    private val requestSender: RequestSender,
     val eventRouter: EventRouter,
     private val sdkInstance: SdkInstance
 ) {
@@ -75,13 +75,13 @@ class Repository(
         eventRouter.clearUserData()
     }
 
-    fun fetchConfig(): NetworkResponse = requestBuilder.execute({ configRequest(eventRouter.deviceId) }, sdkInstance)
+    fun fetchConfig(): NetworkResponse = requestSender.execute({ configRequest(eventRouter.deviceId) }, sdkInstance)
 
     internal fun reportAdd(request: ReportAddRequest): NetworkResponse =
-        requestBuilder.execute({ reportAddRequest(request) }, sdkInstance)
+        requestSender.execute({ reportAddRequest(request) }, sdkInstance)
 
     fun deleteUser(): NetworkResponse =
-        requestBuilder.execute({ deleteUserRequest(eventRouter.deviceId) }, sdkInstance)
+        requestSender.execute({ deleteUserRequest(eventRouter.deviceId) }, sdkInstance)
 
     /** Sends a batch of remote log entries to the backend. */
     fun updateLogs(logs: List<LogEntry>) {
@@ -91,6 +91,6 @@ class Repository(
             List(entries.length()) { entries.getJSONObject(it) },
             null
         )
-        requestBuilder.execute({ remoteLogsRequest(request) }, sdkInstance)
+        requestSender.execute({ remoteLogsRequest(request) }, sdkInstance)
     }
 }

@@ -17,7 +17,7 @@ import model.SdkInstance
 import prefs.Interactor
 import prefs.Repository
 import sdk.logging.RemoteLogBuffer
-import api.RequestBuilder
+import api.RequestSender
 import api.RequestFactory
 import java.util.concurrent.ConcurrentHashMap
 import utils.jsonToMap
@@ -164,7 +164,7 @@ internal object ComponentProvider {
             // The remote config and device id are read only when the repository is first built;
             // later changes to either do not reach the cached repository.
             repositoryMap[sdkInstance.instanceMeta.instanceId] ?: Repository(
-                RequestBuilder(
+                RequestSender(
                     RequestFactory(
                         sdkInstance, RemoteConfigFactory.getRemoteConfig(localContext, sdkInstance)
                     )

@@ -5,7 +5,7 @@ import sdk.network.core.NetworkRequestExecutor
 import sdk.network.core.NetworkResponse
 
 /** Sends the core's requests, built by its [RequestFactory]. */
-class RequestBuilder(val requestFactory: RequestFactory) {
+class RequestSender(val requestFactory: RequestFactory) {
     fun execute(request: RequestFactory.() -> NetworkRequest, sdkInstance: model.SdkInstance): NetworkResponse =
         NetworkRequestExecutor(requestFactory.request(), sdkInstance).execute()
 }
