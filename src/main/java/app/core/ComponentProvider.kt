@@ -205,7 +205,7 @@ internal object ComponentProvider {
     fun getDbAdapter(context: Context, sdkInstance: SdkInstance) = getStorage(context, sdkInstance).dbAdapter
 
     /** The request interceptors of the instance: none yet. */
-    fun getNetworkHelper(context: Context, sdkInstance: SdkInstance): Map<String, sdk.network.core.RequestHandler> =
+    fun getRequestInterceptors(context: Context, sdkInstance: SdkInstance): Map<String, sdk.network.core.RequestHandler> =
         emptyMap()
 
     fun getAttributes(context: Context, sdkInstance: SdkInstance): Map<String, Any?> =

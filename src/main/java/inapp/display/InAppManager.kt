@@ -74,7 +74,7 @@ internal object InAppManager {
                     ),
                     DataSyncHandler(
                         sdkInstance,
-                        ApiManager(sdkInstance, ComponentProvider.getNetworkHelper(appContext, sdkInstance))
+                        ApiManager(sdkInstance, ComponentProvider.getRequestInterceptors(appContext, sdkInstance))
                     ),
                     sdkInstance
                 )
