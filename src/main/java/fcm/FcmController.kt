@@ -3,7 +3,7 @@ package fcm
 import android.content.Context
 import androidx.annotation.WorkerThread
 import analytics.AnalyticsTracker
-import app.core.StorageProvider
+import app.core.ComponentProvider
 import model.PushServiceType
 import model.SdkInstance
 import properties.EventProperties
@@ -114,7 +114,7 @@ internal class FcmController(private val sdk: SdkInstance) {
                 val isUpdatePending = pushToken != storedToken
                 if (isUpdatePending) {
                     storage.setToken(pushToken)
-                    StorageProvider.setPushService(
+                    ComponentProvider.setPushService(
                         context,
                         sdk,
                         PushServiceType.FCM

@@ -28,7 +28,7 @@ import utils.jsonToMap
  */
 internal object ComponentProvider {
 
-    private val controllerMap = ConcurrentHashMap<String, Controller>()
+    private val controllerMap = ConcurrentHashMap<String, CoreController>()
     private val controllerLock = Any()
 
     private val handlerMap = ConcurrentHashMap<String, ContextHandler>()
@@ -116,9 +116,9 @@ internal object ComponentProvider {
         }
     }
 
-    fun getController(sdkInstance: SdkInstance): Controller {
+    fun getController(sdkInstance: SdkInstance): CoreController {
         return controllerMap[sdkInstance.instanceMeta.instanceId] ?: synchronized(controllerLock) {
-            controllerMap[sdkInstance.instanceMeta.instanceId] ?: Controller(sdkInstance).also {
+            controllerMap[sdkInstance.instanceMeta.instanceId] ?: CoreController(sdkInstance).also {
                 controllerMap[sdkInstance.instanceMeta.instanceId] = it
             }
         }

@@ -167,7 +167,7 @@ class CoreController(val sdkInstance: SdkInstance) {
         synchronized(configLock) {
             try {
                 sdkInstance.logger.log { "$TAG syncConfig() : " }
-                val repository = CoreRegistry.getRepository(context, sdkInstance)
+                val repository = ComponentProvider.getRepository(context, sdkInstance)
                 val lastSyncInterval = repository.getLastSyncTime() + delay
                 if (lastSyncInterval < TimeUtils.currentMillis()) {
                     sdkInstance.taskManager.submitSync(Task("SYNC_CONFIG", true) {
@@ -227,7 +227,7 @@ class CoreController(val sdkInstance: SdkInstance) {
     fun deleteUser(context: Context, deleteUserListener: DeleteUserListener) {
         try {
             sdkInstance.taskManager.submit(Task("TAG_DELETE_USER", true) {
-                CoreRegistry.getPush(sdkInstance).deleteUser(context.applicationContext, deleteUserListener)
+                ComponentProvider.getPush(sdkInstance).deleteUser(context.applicationContext, deleteUserListener)
             })
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) { "$TAG deleteUser() : " }

@@ -16,7 +16,7 @@ internal class UserInfoProvider(private val sdkInstance: SdkInstance) {
         val utcTime = TimeUtils.currentUtcTime()
         val localTime = TimeUtils.currentLocalTime()
 
-        val identifiers = CoreRegistry.getRepository(context, sdkInstance).getUserUniqueId()
+        val identifiers = ComponentProvider.getRepository(context, sdkInstance).getUserUniqueId()
 
         return UserInfo(
             userType = userType,

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import app.core.mapper.getPackageInfoCompat
 import app.core.CoreEvaluator
-import app.core.CoreRegistry
+import app.core.ComponentProvider
 import model.SdkInstance
 import properties.EventProperties
 
@@ -116,13 +116,13 @@ internal class ScreenNameTrackingHelper(val sdkInstance: SdkInstance) {
         }
 
         val trackedActivities =
-            CoreRegistry.getRepository(context, sdkInstance).getSentScreenNames() ?: emptySet()
+            ComponentProvider.getRepository(context, sdkInstance).getSentScreenNames() ?: emptySet()
 
         activityNames.forEach { screenName ->
             trackActivity(screenName, context, trackedActivities)
         }
 
-        CoreRegistry.getRepository(
+        ComponentProvider.getRepository(
             context,
             sdkInstance
         ).storeSentScreenNames(activityNames)
