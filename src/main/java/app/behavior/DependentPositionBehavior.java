@@ -70,7 +70,7 @@ public abstract class DependentPositionBehavior extends OffsetBehavior {
                 dependencyBounds.right -= lastInsets.getSystemWindowInsetRight();
             }
 
-            Rect fabBounds = tempRect2;
+            Rect childBounds = tempRect2;
             // The child's measured size is placed inside the area by its gravity, with NO_GRAVITY
             // treated as START | TOP.
             GravityCompat.apply(
@@ -78,21 +78,21 @@ public abstract class DependentPositionBehavior extends OffsetBehavior {
                 child.getMeasuredWidth(),
                 child.getMeasuredHeight(),
                 dependencyBounds,
-                fabBounds,
+                childBounds,
                 layoutDirection
             );
 
             int overlap = getOverlapOffset(dependency);
 
             child.layout(
-                fabBounds.left,
-                fabBounds.top - overlap,
-                fabBounds.right,
-                fabBounds.bottom - overlap);
+                childBounds.left,
+                childBounds.top - overlap,
+                childBounds.right,
+                childBounds.bottom - overlap);
 
             // lastOffset is the gap between the child's top before overlap and the dependency's
             // bottom. For example, 210 and 200 give 10.
-            lastOffset = fabBounds.top - dependency.getBottom();
+            lastOffset = childBounds.top - dependency.getBottom();
         } else {
             // If we don't have a dependency, let super handle it.
             super.layoutChild(parent, child, layoutDirection);
