@@ -14,18 +14,16 @@ import style.Style
 internal object InAppUtils {
 
     /** [value] percent of [dimension] px. */
-    fun dpToPx(value: Double, dimension: Int): Int = (value * dimension / 100).toInt()
-
-    fun transformToPx(value: Double, dimension: Int): Int = dpToPx(value, dimension)
+    fun transformToPx(value: Double, dimension: Int): Int = (value * dimension / 100).toInt()
 
     fun calculateDimensions(displaySize: Size, style: Style) =
-        Size(dpToPx(style.width, displaySize.width), dpToPx(style.height, displaySize.height))
+        Size(transformToPx(style.width, displaySize.width), transformToPx(style.height, displaySize.height))
 
     fun computedSize(displaySize: Size, style: Style) = calculateDimensions(displaySize, style)
 
     fun containerPadding(padding: Spacing, displaySize: Size) = Padding(
-        dpToPx(padding.left, displaySize.width), dpToPx(padding.right, displaySize.width),
-        dpToPx(padding.top, displaySize.height), dpToPx(padding.bottom, displaySize.height)
+        transformToPx(padding.left, displaySize.width), transformToPx(padding.right, displaySize.width),
+        transformToPx(padding.top, displaySize.height), transformToPx(padding.bottom, displaySize.height)
     )
 
     fun paddingFromStyle(padding: Spacing, displaySize: Size) = containerPadding(padding, displaySize)

@@ -95,12 +95,12 @@ internal class NativeViewEngine(
     ) {
         layoutParams.apply {
             leftMargin =
-                InAppUtils.dpToPx(baseStyle.margin.left, displayDimensions().size.width)
+                InAppUtils.transformToPx(baseStyle.margin.left, displayDimensions().size.width)
             rightMargin =
-                InAppUtils.dpToPx(baseStyle.margin.right, displayDimensions().size.width)
-            topMargin = InAppUtils.dpToPx(baseStyle.margin.top, displayDimensions().size.height)
+                InAppUtils.transformToPx(baseStyle.margin.right, displayDimensions().size.width)
+            topMargin = InAppUtils.transformToPx(baseStyle.margin.top, displayDimensions().size.height)
             bottomMargin =
-                InAppUtils.dpToPx(baseStyle.margin.bottom, displayDimensions().size.height)
+                InAppUtils.transformToPx(baseStyle.margin.bottom, displayDimensions().size.height)
         }
     }
 
@@ -118,7 +118,7 @@ internal class NativeViewEngine(
                     closeParams.addRule(RelativeLayout.ALIGN_TOP, containerView.id)
                     closeParams.addRule(RelativeLayout.ALIGN_LEFT, containerView.id)
 
-                    val closeBtnMarginLeft = InAppUtils.dpToPx(
+                    val closeBtnMarginLeft = InAppUtils.transformToPx(
                         closeStyle.margin.left, displayDimensions().size.width
                     )
                     // Pop-ups offset the styled left margin by 24 dp outward so the button
@@ -135,7 +135,7 @@ internal class NativeViewEngine(
 
             Position.RIGHT -> {
                 if (payload.inAppType == "POP_UP") {
-                    val closeBtnMarginRight = InAppUtils.dpToPx(
+                    val closeBtnMarginRight = InAppUtils.transformToPx(
                         closeStyle.margin.right, displayDimensions().size.width
                     )
                     // Pop-ups offset the styled right margin by 24 dp, mirroring the left case.
