@@ -79,7 +79,7 @@ class LifecycleHandler(private val sdkInstance: SdkInstance) {
         val now = TimeUtils.currentMillis()
         if (now - repository.getLastBackgroundTime() > sdkInstance.remoteConfig.sessionInActiveDuration * 1000) {
             ComponentProvider.getController(sdkInstance).userStateNotifier
-                .onSessionChanged(UserSession(ContextUtils.generateInstanceId(), TimeUtils.currentUtcTime(), null))
+                .onSessionChanged(UserSession(ContextUtils.generateUuid(), TimeUtils.currentUtcTime(), null))
         }
         ComponentProvider.getController(sdkInstance).syncConfig(context)
         InAppModule.onAppOpen(context, sdkInstance)

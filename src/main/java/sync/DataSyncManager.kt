@@ -55,7 +55,7 @@ object DataSyncManager {
         val meta = ReportAddMeta(baseRequest.uniqueId, ContextUtils.getAppVersion(context), RemoteConfigFactory.SDK_VERSION)
         for (batch in repository.eventRouter.getBatches()) {
             val request = ReportAddRequest(
-                baseRequest, ContextUtils.generateInstanceId(), ReportAddPayload(batch.batchData, JSONObject()), false, meta
+                baseRequest, ContextUtils.generateUuid(), ReportAddPayload(batch.batchData, JSONObject()), false, meta
             )
             if (repository.reportAdd(request) is NetworkSuccessResponse) {
                 repository.eventRouter.deleteBatch(batch)

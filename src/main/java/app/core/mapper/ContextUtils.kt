@@ -23,7 +23,7 @@ object ContextUtils {
         ThreadUtils.mainHandler.post(block)
     }
 
-    fun generateInstanceId(): String = UUID.randomUUID().toString()
+    fun generateUuid(): String = UUID.randomUUID().toString()
 
     fun getAppVersion(context: Context): String = try {
         context.packageManager.getPackageInfoCompat(context.packageName, 0).versionName ?: ""

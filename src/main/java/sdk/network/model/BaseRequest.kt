@@ -24,5 +24,5 @@ open class BaseRequest(
         baseRequest.baseQueryParams
     )
 
-    val instanceId = ContextUtils.generateInstanceId()
+    val instanceId = ContextUtils.generateUuid()
 }
