@@ -13,20 +13,20 @@ class SharedPreferencesStore(private val prefs: SharedPreferences?) : KeyValueSt
         prefs?.edit()?.remove(key)?.apply()
     }
 
-    override fun getBoolean(key: String, d: Boolean): Boolean {
-        return prefs?.getBoolean(key, d) ?: d
+    override fun getBoolean(key: String, defaultValue: Boolean): Boolean {
+        return prefs?.getBoolean(key, defaultValue) ?: defaultValue
     }
 
-    override fun getInt(key: String, d: Int): Int {
-        return prefs?.getInt(key, d) ?: d
+    override fun getInt(key: String, defaultValue: Int): Int {
+        return prefs?.getInt(key, defaultValue) ?: defaultValue
     }
 
-    override fun getLong(key: String, d: Long): Long {
-        return prefs?.getLong(key, d) ?: d
+    override fun getLong(key: String, defaultValue: Long): Long {
+        return prefs?.getLong(key, defaultValue) ?: defaultValue
     }
 
-    override fun getString(key: String, d: String?): String? {
-        return prefs?.getString(key, d) ?: d
+    override fun getString(key: String, defaultValue: String?): String? {
+        return prefs?.getString(key, defaultValue) ?: defaultValue
     }
 
     override fun getStringSet(key: String, defaultValue: Set<String>): Set<String> {
@@ -34,27 +34,27 @@ class SharedPreferencesStore(private val prefs: SharedPreferences?) : KeyValueSt
         return prefs?.getStringSet(key, defaultValue) ?: defaultValue
     }
 
-    override fun putBoolean(key: String, v: Boolean) {
+    override fun putBoolean(key: String, value: Boolean) {
         prefs?.edit()
-            ?.putBoolean(key, v)
+            ?.putBoolean(key, value)
             ?.apply()
     }
 
-    override fun putFloat(key: String, v: Float) {
+    override fun putFloat(key: String, value: Float) {
         prefs?.edit()
-            ?.putFloat(key, v)
+            ?.putFloat(key, value)
             ?.apply()
     }
 
-    override fun putInt(key: String, v: Int) {
+    override fun putInt(key: String, value: Int) {
         prefs?.edit()
-            ?.putInt(key, v)
+            ?.putInt(key, value)
             ?.apply()
     }
 
-    override fun putLong(key: String, v: Long) {
+    override fun putLong(key: String, value: Long) {
         prefs?.edit()
-            ?.putLong(key, v)
+            ?.putLong(key, value)
             ?.apply()
     }
 
