@@ -7,7 +7,7 @@ import device.DeviceHelper
 import device.DeviceIdentifier
 import analytics.AnalyticsHandler
 import push.PushHandler
-import app.registration.MigrationHandler
+import app.registration.UserRegistrationHandler
 import utils.appContext
 import app.core.mapper.RemoteConfigFactory
 import android.content.Context
@@ -46,8 +46,8 @@ internal object ComponentProvider {
     private val storageMap = ConcurrentHashMap<String, Storage>()
     private val storageLock = Any()
 
-    private val migrationMap = ConcurrentHashMap<String, MigrationHandler>()
-    private val migrationLock = Any()
+    private val registrationMap = ConcurrentHashMap<String, UserRegistrationHandler>()
+    private val registrationLock = Any()
 
     private val networkMap = ConcurrentHashMap<String, NetworkHandler>()
     private val networkLock = Any()
@@ -188,12 +188,12 @@ internal object ComponentProvider {
         }
     }
 
-    fun getMigration(context: Context, sdkInstance: SdkInstance): MigrationHandler {
-        return migrationMap[sdkInstance.instanceMeta.instanceId] ?: synchronized(migrationLock) {
-            migrationMap[sdkInstance.instanceMeta.instanceId] ?: MigrationHandler(
+    fun getUserRegistrationHandler(context: Context, sdkInstance: SdkInstance): UserRegistrationHandler {
+        return registrationMap[sdkInstance.instanceMeta.instanceId] ?: synchronized(registrationLock) {
+            registrationMap[sdkInstance.instanceMeta.instanceId] ?: UserRegistrationHandler(
                 context.appContext(), sdkInstance
             ).also {
-                migrationMap[sdkInstance.instanceMeta.instanceId] = it
+                registrationMap[sdkInstance.instanceMeta.instanceId] = it
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import model.SdkInstance
 import java.util.concurrent.ScheduledExecutorService
 
-internal class MigrationHandler(private val context: Context, private val sdkInstance: SdkInstance) {
+internal class UserRegistrationHandler(private val context: Context, private val sdkInstance: SdkInstance) {
 
     private val tag: String = "Core_UserRegistrationHandler"
 
