@@ -16,13 +16,13 @@ internal class UserInfoProvider(private val sdkInstance: SdkInstance) {
         val utcTime = TimeUtils.currentUtcTime()
         val localTime = TimeUtils.currentLocalTime()
 
-        val identifiers = ComponentProvider.getRepository(context, sdkInstance).getUserUniqueId()
+        val uniqueId = ComponentProvider.getRepository(context, sdkInstance).getUserUniqueId()
 
         return UserInfo(
             userType = userType,
             utcTime = utcTime,
             localTime = localTime,
-            uniqueId = identifiers
+            uniqueId = uniqueId
         )
     }
 
