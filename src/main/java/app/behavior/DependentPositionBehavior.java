@@ -131,8 +131,8 @@ public abstract class DependentPositionBehavior extends OffsetBehavior {
         return lastOffset;
     }
 
-    public final void setOverlapTop(int topMin) {
-        maxOverlap = topMin;
+    public final void setOverlapTop(int overlapTop) {
+        maxOverlap = overlapTop;
     }
 
     public static int resolveGravity(int gravity) {
