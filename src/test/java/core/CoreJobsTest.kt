@@ -16,7 +16,7 @@ import app.core.CoreController
 import app.core.CoreEvaluator
 import app.core.SdkStarter
 import app.core.UserInfoProvider
-import app.state.AppState
+import app.state.UserState
 import appstate.AppStateType
 import install.InstallStatus
 import java.nio.file.Files
@@ -71,7 +71,7 @@ class CoreJobsTest {
         val controller = start("core-app")
         val userInfo = UserInfoProvider(controller.sdkInstance)
         assertEquals(UserType.NEW, userInfo.buildUserInfo(app).userType)
-        val states = mutableListOf<AppState>()
+        val states = mutableListOf<UserState>()
         val appStates = mutableListOf<AppStateType>()
         controller.userStateNotifier.addObserver { states += it.state }
         controller.appStateNotifier.addObserver { appStates += it.state }
@@ -124,8 +124,8 @@ class CoreJobsTest {
         assertTrue(batches().isEmpty())
         assertEquals(
             listOf(
-                AppState.SESSION_CHANGED, AppState.USER_IDENTITY_SET, AppState.USER_UNIQUE_ID_SET,
-                AppState.LOGOUT_STARTED, AppState.LOGOUT_COMPLETED, AppState.USER_DELETED
+                UserState.SESSION_CHANGED, UserState.USER_IDENTITY_SET, UserState.USER_UNIQUE_ID_SET,
+                UserState.LOGOUT_STARTED, UserState.LOGOUT_COMPLETED, UserState.USER_DELETED
             ),
             states
         )
@@ -190,7 +190,7 @@ class CoreJobsTest {
         val controller = start("core-alias")
         controller.syncConfig(app, -1)
         controller.drain()
-        val states = mutableListOf<AppState>()
+        val states = mutableListOf<UserState>()
         controller.userStateNotifier.addObserver { states += it.state }
         controller.setUniqueId(app, AttributeModel("USER_ATTRIBUTE_UNIQUE_ID", "old"))
         controller.setAlias(app, AttributeModel("USER_ATTRIBUTE_UNIQUE_ID", "new"))
@@ -199,7 +199,7 @@ class CoreJobsTest {
         assertEquals(mapOf("uid" to "new", "email" to "a@b.c"), repository.getIdentifiers())
         assertEquals(mapOf("uid" to "new"), repository.getPreviousIdentifiers())
         assertEquals("new", repository.getUserUniqueId())
-        assertEquals(listOf(AppState.USER_IDENTITY_SET, AppState.USER_UNIQUE_ID_SET, AppState.USER_IDENTITY_UPDATED), states)
+        assertEquals(listOf(UserState.USER_IDENTITY_SET, UserState.USER_UNIQUE_ID_SET, UserState.USER_IDENTITY_UPDATED), states)
     }
 
     @Test

@@ -24,13 +24,13 @@ internal class StateNotifier(private val sdkInstance: SdkInstance) {
             // absent.
             SourceSerializer.toJsonObject(session.source)?.let { put("source", it) }
         }
-        notifyObservers(UserStateData(AppState.SESSION_CHANGED, true, data))
+        notifyObservers(UserStateData(UserState.SESSION_CHANGED, true, data))
     }
 
     fun onUserDeleted() {
         sdkInstance.logger.log { "$tag onUserDeletion() : " }
         // User deletion is sent with shouldHandleAsync false and an empty payload.
-        notifyObservers(UserStateData(AppState.USER_DELETED, false, AppStateInfoFactory.empty()))
+        notifyObservers(UserStateData(UserState.USER_DELETED, false, AppStateInfoFactory.empty()))
     }
 
     fun onUserIdentitySet(identities: Map<String, Any>) {
@@ -38,7 +38,7 @@ internal class StateNotifier(private val sdkInstance: SdkInstance) {
         val data = AppStateInfoFactory.create {
             put("identities", identities)
         }
-        notifyObservers(UserStateData(AppState.USER_IDENTITY_SET, true, data))
+        notifyObservers(UserStateData(UserState.USER_IDENTITY_SET, true, data))
     }
 
     fun onUserIdentityUpdated(
@@ -50,7 +50,7 @@ internal class StateNotifier(private val sdkInstance: SdkInstance) {
             put("identities", identity)
             put("previousIdentities", previousIdentity)
         }
-        notifyObservers(UserStateData(AppState.USER_IDENTITY_UPDATED, true, data))
+        notifyObservers(UserStateData(UserState.USER_IDENTITY_UPDATED, true, data))
     }
 
     fun onUserUniqueIdSet(uniqueId: String) {
@@ -58,7 +58,7 @@ internal class StateNotifier(private val sdkInstance: SdkInstance) {
         val data = AppStateInfoFactory.create {
             put("uid", uniqueId)
         }
-        notifyObservers(UserStateData(AppState.USER_UNIQUE_ID_SET, true, data))
+        notifyObservers(UserStateData(UserState.USER_UNIQUE_ID_SET, true, data))
     }
 
     fun addObserver(observer: UserStateObserver) {
@@ -98,7 +98,7 @@ internal class StateNotifier(private val sdkInstance: SdkInstance) {
             put("isForced", isForced)
         }
         // Logout start is sent with shouldHandleAsync false, unlike logout completion.
-        notifyObservers(UserStateData(AppState.LOGOUT_STARTED, false, data))
+        notifyObservers(UserStateData(UserState.LOGOUT_STARTED, false, data))
     }
 
     fun onLogoutCompleted(isForced: Boolean) {
@@ -107,6 +107,6 @@ internal class StateNotifier(private val sdkInstance: SdkInstance) {
         val completeData = AppStateInfoFactory.create {
             put("isForced", isForced)
         }
-        notifyObservers(UserStateData(AppState.LOGOUT_COMPLETED, true, completeData))
+        notifyObservers(UserStateData(UserState.LOGOUT_COMPLETED, true, completeData))
     }
 }

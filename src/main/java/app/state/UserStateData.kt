@@ -4,11 +4,11 @@ import sdk.data.AppStateInfo
 import sdk.model.StateData
 
 /**
- * Pairs an AppState with the payload sent to state observers. shouldHandleAsync is forwarded to
+ * Pairs a UserState with the payload sent to state observers. shouldHandleAsync is forwarded to
  * StateData as given.
  */
 internal class UserStateData(
-    val state: AppState,
+    val state: UserState,
     shouldHandleAsync: Boolean,
     data: AppStateInfo
 ) : StateData(shouldHandleAsync, data) {

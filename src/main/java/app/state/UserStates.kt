@@ -1,6 +1,6 @@
 package app.state
 
-enum class AppState {
+enum class UserState {
     SESSION_CHANGED, USER_DELETED, USER_IDENTITY_SET, USER_IDENTITY_UPDATED, USER_UNIQUE_ID_SET,
     LOGOUT_STARTED, LOGOUT_COMPLETED
 }

@@ -6,7 +6,7 @@ import android.content.Context
 import android.os.Bundle
 import app.campaign.SelfHandledCampaignData
 import app.core.ComponentProvider
-import app.state.AppState
+import app.state.UserState
 import app.state.SyncAttributes
 import app.state.SyncMeta
 import appstate.AppStateType
@@ -58,16 +58,16 @@ object InAppModule {
         )
         ComponentProvider.getController(sdkInstance).userStateNotifier.addObserver { data ->
             when (data.state) {
-                AppState.SESSION_CHANGED -> sdkInstance.taskHandler.execute {
+                UserState.SESSION_CHANGED -> sdkInstance.taskHandler.execute {
                     InAppDisplayManager(application, sdkInstance).showSessionChangeInApp()
                 }
-                AppState.USER_IDENTITY_SET, AppState.USER_IDENTITY_UPDATED, AppState.USER_UNIQUE_ID_SET ->
+                UserState.USER_IDENTITY_SET, UserState.USER_IDENTITY_UPDATED, UserState.USER_UNIQUE_ID_SET ->
                     sdkInstance.taskHandler.execute {
                         InAppManager.getMetaRepository(sdkInstance).syncMeta(
                             application, InAppTriggerSource.IMMEDIATE, SyncMeta(SyncAttributes(data.data.data)), {}, {}
                         )
                     }
-                AppState.LOGOUT_COMPLETED, AppState.USER_DELETED -> {
+                UserState.LOGOUT_COMPLETED, UserState.USER_DELETED -> {
                     InAppManager.getMetaRepository(sdkInstance).resetMetaSyncStatus()
                     // The paths are rebuilt for the next user's campaigns.
                     TriggerEvaluatorRegistry.getCampaignManager(application, sdkInstance).run {
