@@ -94,12 +94,11 @@ public class ConditionEvaluator {
 
     boolean result = false;
     boolean caseSensitive = condition.getCaseSensitive();
-    condition.getValueType();
     Object filterValue = condition.getValue();
-    String oper = condition.getOperator();
+    String operator = condition.getOperator();
     String arrayFilterMode = condition.getArrayFilterType();
     CaseAwareStringValue valueOne = new CaseAwareStringValue(filterValue, caseSensitive);
-    CaseAwareStringValue numericInput = new CaseAwareStringValue(inputValue, caseSensitive);
+    CaseAwareStringValue stringInput = new CaseAwareStringValue(inputValue, caseSensitive);
     Boolean negate = condition.getNegate();
 
     if (negate) {
@@ -108,24 +107,24 @@ public class ConditionEvaluator {
 
     StringComparator comparator = new StringComparator();
 
-    switch (oper) {
+    switch (operator) {
       case "exists":
-        result = comparator.exists(numericInput);
+        result = comparator.exists(stringInput);
         break;
       case "is":
-        result = comparator.isEqual(numericInput, valueOne, arrayFilterMode, negate);
+        result = comparator.isEqual(stringInput, valueOne, arrayFilterMode, negate);
         break;
       case "startsWith":
-        result = comparator.startsWith(numericInput, valueOne, arrayFilterMode, negate);
+        result = comparator.startsWith(stringInput, valueOne, arrayFilterMode, negate);
         break;
       case "endsWith":
-        result = comparator.endsWith(numericInput, valueOne, arrayFilterMode, negate);
+        result = comparator.endsWith(stringInput, valueOne, arrayFilterMode, negate);
         break;
       case "contains":
-        result = comparator.contains(numericInput, valueOne, arrayFilterMode, negate);
+        result = comparator.contains(stringInput, valueOne, arrayFilterMode, negate);
         break;
       case "in":
-        result = comparator.isIn(numericInput, valueOne, arrayFilterMode, negate);
+        result = comparator.isIn(stringInput, valueOne, arrayFilterMode, negate);
         break;
     }
 
