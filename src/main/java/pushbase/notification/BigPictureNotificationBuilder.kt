@@ -32,7 +32,7 @@ internal class BigPictureNotificationBuilder(
 
         // The animated image is tried first. The static image is used only when the animated path
         // gives null for any reason.
-        val bigPictureStyle = applyAnimatedImageStyle2(notificationPayload) ?: applyImageStyle(notificationPayload)
+        val bigPictureStyle = applyAnimatedImageStyle(notificationPayload) ?: applyImageStyle(notificationPayload)
 
         if (bigPictureStyle == null) {
             sdkInstance.logger.log(3) { "$tag buildNotificationWithBigPicture: No valid image style found." }
@@ -54,7 +54,7 @@ internal class BigPictureNotificationBuilder(
         return true
     }
 
-    private fun applyAnimatedImageStyle2(notificationPayload: NotificationPayload): IconBigPictureStyle? {
+    private fun applyAnimatedImageStyle(notificationPayload: NotificationPayload): IconBigPictureStyle? {
         val animatedImageUrl = notificationPayload.animatedImageUrl
         if (animatedImageUrl.isNullOrBlank()) {
             sdkInstance.logger.log { "$tag applyAnimatedImageStyle(): Animated Image URL is null or blank." }
