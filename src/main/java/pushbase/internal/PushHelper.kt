@@ -44,7 +44,7 @@ object PushHelper {
             }
             val notificationBuilder = NotificationBuilder(context, sdkInstance, notificationPayload)
             val builder = notificationBuilder.buildNotification()
-            if (!notificationBuilder.applyBigPictureStyle(builder)) notificationBuilder.applyBigTextStyle2(builder)
+            if (!notificationBuilder.applyBigPictureStyle(builder)) notificationBuilder.applyBigTextStyle(builder)
             notificationBuilder.setClickAndDismissIntents(builder, createPushTrackerIntent(context, payload))
             notificationBuilder.addAutoDismiss(builder)
             notificationPayload.addOnFeatures.groupKey?.let {

@@ -70,7 +70,7 @@ internal class NotificationBuilder(
         return builder.build()
     }
 
-    fun applyBigTextStyle2(builder: NotificationCompat.Builder) {
+    fun applyBigTextStyle(builder: NotificationCompat.Builder) {
         sdkInstance.logger.log { "$tag applyBigTextStyle() : Applying Big Text Style for the notification" }
         val style =
             NotificationCompat
