@@ -66,10 +66,10 @@ internal class RichPushEvaluator(private val logger: Logger) {
         return (!collapsedType.isNullOrBlank() || !expandedType.isNullOrBlank()) &&
             (
                 (
-                    (expandedType.isNullOrBlank() && AppStateObserver.supportedCollapsedTypes().contains(collapsedType)) ||
-                        (collapsedType.isNullOrBlank() && AppStateObserver.supportedExpandedTypes().contains(expandedType)) ||
-                        AppStateObserver.supportedCollapsedTypes().contains(collapsedType) ||
-                        AppStateObserver.supportedExpandedTypes().contains(expandedType)
+                    (expandedType.isNullOrBlank() && SupportedTemplates.supportedCollapsedTypes().contains(collapsedType)) ||
+                        (collapsedType.isNullOrBlank() && SupportedTemplates.supportedExpandedTypes().contains(expandedType)) ||
+                        SupportedTemplates.supportedCollapsedTypes().contains(collapsedType) ||
+                        SupportedTemplates.supportedExpandedTypes().contains(expandedType)
                     ) && isSupportedOnSdk(collapsedType, expandedType, sdkVersion)
                 )
     }

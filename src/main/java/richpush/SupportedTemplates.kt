@@ -1,7 +1,7 @@
 package richpush
 
 /** The rich-push template types this SDK shows, collapsed and expanded. */
-internal object AppStateObserver {
+internal object SupportedTemplates {
     fun supportedCollapsedTypes(): Collection<String?> = setOf("timer", "timerWithProgressbar")
     fun supportedExpandedTypes(): Collection<String?> = setOf("timer", "timerWithProgressbar")
 }
