@@ -9,7 +9,7 @@ import executor.newThreadFactory
 import global.RuntimeInfo
 import model.SdkInstance
 import pushbase.notification.getMaxDelayFromInstances as calculateMaxDelay
-import pushbase.notification.registerToken as notifyTokenAvailable
+import pushbase.notification.notifyTokenAvailable
 import model.PushServiceType as PushService
 import sdk.logging.Logger
 import java.util.concurrent.Executors

@@ -399,7 +399,7 @@ internal fun getMaxDelayFromInstances(sdkInstances: Map<String, SdkInstance>): L
 }
 
 // Hands the token to every listener on the main thread.
-fun registerToken(token: String, pushService: PushService, listeners: Set<TokenListener>) {
+fun notifyTokenAvailable(token: String, pushService: PushService, listeners: Set<TokenListener>) {
     ThreadUtils.mainHandler.post {
         try {
             listeners.forEach { tokenListener ->
