@@ -11,7 +11,7 @@ internal object SerializationUtils {
      * Decodes a JsonElement object with the given serializer
      */
     @OptIn(ExperimentalSerializationApi::class)
-    fun serialize(serializer: KSerializer<Any>, value: JsonElement): Any {
+    fun deserialize(serializer: KSerializer<Any>, value: JsonElement): Any {
         // A new Json configuration is built on every call; defaults are encoded and absent
         // nullable fields are not written as explicit nulls.
         return Json {

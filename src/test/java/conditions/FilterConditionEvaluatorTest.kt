@@ -13,7 +13,7 @@ import org.junit.Test
 class FilterConditionEvaluatorTest {
 
     @Suppress("UNCHECKED_CAST")
-    private fun filter(fields: String) = SerializationUtils.serialize(
+    private fun filter(fields: String) = SerializationUtils.deserialize(
         AttributeFilter.serializer() as KSerializer<Any>,
         Json.parseToJsonElement("{\"name\":\"attr\",$fields}")
     ) as AttributeFilter

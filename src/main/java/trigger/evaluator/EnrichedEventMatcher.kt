@@ -22,7 +22,7 @@ internal object EnrichedEventMatcher {
     @Suppress("UNCHECKED_CAST")
     fun matchAttributes(sdkInstance: SdkInstance, filter: JSONObject, attributes: JSONObject): Boolean {
         return (if (sdkInstance.remoteConfig.conditionEvaluatorKmmState == "allowed") {
-            val attributeFilter = SerializationUtils.serialize(
+            val attributeFilter = SerializationUtils.deserialize(
                 AttributeFilter.serializer() as KSerializer<Any>, Json.parseToJsonElement(filter.toString())
             ) as AttributeFilter
             FilterConditionEvaluator(attributeFilter).evaluate(Json.parseToJsonElement(attributes.toString()).jsonObject)
