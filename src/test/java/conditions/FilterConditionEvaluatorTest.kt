@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** R3: the Kotlin engine, its filter decoded from JSON through SerializationUtils. */
+/** The Kotlin engine, its filter decoded from JSON through SerializationUtils. */
 class FilterConditionEvaluatorTest {
 
     @Suppress("UNCHECKED_CAST")

@@ -9,7 +9,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** R4: a number from bytes or a file, and the executor that runs on the caller's thread. */
+/** A number from bytes or a file, and the executor that runs on the caller's thread. */
 class NumberReaderTest {
 
     @Test

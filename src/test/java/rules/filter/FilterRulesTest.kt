@@ -11,7 +11,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** R1 and R2: the Java engine from the filter JSON, through ConditionEvaluator and FilterValidator. */
+/** The Java engine from the filter JSON, through ConditionEvaluator and FilterValidator. */
 class FilterRulesTest {
 
     private val utc = TimeZone.getTimeZone("UTC")
