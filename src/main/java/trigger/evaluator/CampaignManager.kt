@@ -456,7 +456,7 @@ internal class CampaignManager(
             DeviceStatus.PREVIOUS -> {
                 val handler = sdkInstance.taskHandler
                 handler.submitAsync(
-                    context, ModuleInterface(
+                    context, DispatchEventTask(
                         context = context, event = event, sdkInstance = sdkInstance
                     )
                 )

@@ -87,7 +87,7 @@ internal class PathBuilder(private val sdkInstance: SdkInstance) {
 }
 
 /** Hands an event of another run to its module's pending events. */
-internal class ModuleInterface(
+internal class DispatchEventTask(
     private val context: Context,
     private val event: EnrichedEvent,
     private val sdkInstance: SdkInstance
