@@ -207,11 +207,9 @@ internal class NotificationBuilder(
     }
 
     private fun createAutoDismissIntent(): Intent {
-        val intent =
-            Intent(context, PushReceiver::class.java)
+        return Intent(context, PushReceiver::class.java)
                 .putExtra("gcm_campaign_id", notificationPayload.campaignId)
                 .setAction("MOE_ACTION_NOTIFICATION_AUTO_DISMISS")
-        return intent
     }
 
     private fun addLargeIcon(builder: NotificationCompat.Builder) {
