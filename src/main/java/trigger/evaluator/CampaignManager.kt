@@ -325,8 +325,7 @@ internal class CampaignManager(
 
                         // add secondary path to job scheduler, if secondary nodes are existing and expiry is not passed
                         if (campaignObject.secondaryNodeFound && TimeUtils.currentTimeMillis() < campaignObject.expiryTimeInMillis) {
-                            val handler = sdkInstance.taskHandler
-                            handler.submitAsync(
+                            sdkInstance.taskHandler.submitAsync(
                                 context, pathBuilder.buildSecondaryPaths(context, campaignObject)
                             )
                         }
@@ -454,8 +453,7 @@ internal class CampaignManager(
 
         when (event.gtxMeta.deviceStatus) {
             DeviceStatus.PREVIOUS -> {
-                val handler = sdkInstance.taskHandler
-                handler.submitAsync(
+                sdkInstance.taskHandler.submitAsync(
                     context, DispatchEventTask(
                         context = context, event = event, sdkInstance = sdkInstance
                     )
