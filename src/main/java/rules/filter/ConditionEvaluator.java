@@ -280,21 +280,21 @@ public class ConditionEvaluator {
     String operator = condition.getOperator();
     DoubleComparator numberComparator = new DoubleComparator();
     NumberValue numericInput = new NumberValue(inputValue);
-    NumberValue value1 = new NumberValue(filterValue);
-    NumberValue value2 = new NumberValue(filterValue1);
+    NumberValue filterNumber = new NumberValue(filterValue);
+    NumberValue upperFilterNumber = new NumberValue(filterValue1);
 
     switch (operator) {
       case "is":
-        result = numberComparator.isEqual(numericInput, value1);
+        result = numberComparator.isEqual(numericInput, filterNumber);
         break;
       case "greaterThan":
-        result = numberComparator.isGreaterThan(numericInput, value1);
+        result = numberComparator.isGreaterThan(numericInput, filterNumber);
         break;
       case "lessThan":
-        result = numberComparator.isLessThan(numericInput, value1);
+        result = numberComparator.isLessThan(numericInput, filterNumber);
         break;
       case "between":
-        result = numberComparator.isBetween(numericInput, value1, value2);
+        result = numberComparator.isBetween(numericInput, filterNumber, upperFilterNumber);
         break;
       case "exists":
         result = numberComparator.exists(numericInput);
@@ -303,8 +303,8 @@ public class ConditionEvaluator {
         if (filterValue instanceof JSONArray) {
           JSONArray json = (JSONArray) filterValue;
           for (int i = 0; i < json.length(); i++) {
-            value1 = new NumberValue(json.get(i));
-            result = numberComparator.isEqual(numericInput, value1);
+            filterNumber = new NumberValue(json.get(i));
+            result = numberComparator.isEqual(numericInput, filterNumber);
             if (result) {
               break;
             }
