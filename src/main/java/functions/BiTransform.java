@@ -8,5 +8,5 @@ public interface BiTransform {
     /**
      * Applies the function to the two arguments.
      */
-    Object apply(Object obj1, Object obj2);
+    Object apply(Object first, Object second);
 }
