@@ -9,11 +9,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** R3: the Kotlin engine, its filter decoded from JSON through SerializationUtils. */
+/** The Kotlin engine, its filter decoded from JSON through SerializationUtils. */
 class FilterConditionEvaluatorTest {
 
     @Suppress("UNCHECKED_CAST")
-    private fun filter(fields: String) = SerializationUtils.serialize(
+    private fun filter(fields: String) = SerializationUtils.deserialize(
         AttributeFilter.serializer() as KSerializer<Any>,
         Json.parseToJsonElement("{\"name\":\"attr\",$fields}")
     ) as AttributeFilter

@@ -70,7 +70,7 @@ internal class NotificationBuilder(
         return builder.build()
     }
 
-    fun applyBigTextStyle2(builder: NotificationCompat.Builder) {
+    fun applyBigTextStyle(builder: NotificationCompat.Builder) {
         sdkInstance.logger.log { "$tag applyBigTextStyle() : Applying Big Text Style for the notification" }
         val style =
             NotificationCompat
@@ -207,11 +207,9 @@ internal class NotificationBuilder(
     }
 
     private fun createAutoDismissIntent(): Intent {
-        val intent =
-            Intent(context, PushReceiver::class.java)
+        return Intent(context, PushReceiver::class.java)
                 .putExtra("gcm_campaign_id", notificationPayload.campaignId)
                 .setAction("MOE_ACTION_NOTIFICATION_AUTO_DISMISS")
-        return intent
     }
 
     private fun addLargeIcon(builder: NotificationCompat.Builder) {

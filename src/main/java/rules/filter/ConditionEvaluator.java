@@ -94,12 +94,11 @@ public class ConditionEvaluator {
 
     boolean result = false;
     boolean caseSensitive = condition.getCaseSensitive();
-    condition.getValueType();
     Object filterValue = condition.getValue();
-    String oper = condition.getOperator();
+    String operator = condition.getOperator();
     String arrayFilterMode = condition.getArrayFilterType();
     CaseAwareStringValue valueOne = new CaseAwareStringValue(filterValue, caseSensitive);
-    CaseAwareStringValue numericInput = new CaseAwareStringValue(inputValue, caseSensitive);
+    CaseAwareStringValue stringInput = new CaseAwareStringValue(inputValue, caseSensitive);
     Boolean negate = condition.getNegate();
 
     if (negate) {
@@ -108,24 +107,24 @@ public class ConditionEvaluator {
 
     StringComparator comparator = new StringComparator();
 
-    switch (oper) {
+    switch (operator) {
       case "exists":
-        result = comparator.exists(numericInput);
+        result = comparator.exists(stringInput);
         break;
       case "is":
-        result = comparator.isEqual(numericInput, valueOne, arrayFilterMode, negate);
+        result = comparator.isEqual(stringInput, valueOne, arrayFilterMode, negate);
         break;
       case "startsWith":
-        result = comparator.startsWith(numericInput, valueOne, arrayFilterMode, negate);
+        result = comparator.startsWith(stringInput, valueOne, arrayFilterMode, negate);
         break;
       case "endsWith":
-        result = comparator.endsWith(numericInput, valueOne, arrayFilterMode, negate);
+        result = comparator.endsWith(stringInput, valueOne, arrayFilterMode, negate);
         break;
       case "contains":
-        result = comparator.contains(numericInput, valueOne, arrayFilterMode, negate);
+        result = comparator.contains(stringInput, valueOne, arrayFilterMode, negate);
         break;
       case "in":
-        result = comparator.isIn(numericInput, valueOne, arrayFilterMode, negate);
+        result = comparator.isIn(stringInput, valueOne, arrayFilterMode, negate);
         break;
     }
 
@@ -281,21 +280,21 @@ public class ConditionEvaluator {
     String operator = condition.getOperator();
     DoubleComparator numberComparator = new DoubleComparator();
     NumberValue numericInput = new NumberValue(inputValue);
-    NumberValue value1 = new NumberValue(filterValue);
-    NumberValue value2 = new NumberValue(filterValue1);
+    NumberValue filterNumber = new NumberValue(filterValue);
+    NumberValue upperFilterNumber = new NumberValue(filterValue1);
 
     switch (operator) {
       case "is":
-        result = numberComparator.isEqual(numericInput, value1);
+        result = numberComparator.isEqual(numericInput, filterNumber);
         break;
       case "greaterThan":
-        result = numberComparator.isGreaterThan(numericInput, value1);
+        result = numberComparator.isGreaterThan(numericInput, filterNumber);
         break;
       case "lessThan":
-        result = numberComparator.isLessThan(numericInput, value1);
+        result = numberComparator.isLessThan(numericInput, filterNumber);
         break;
       case "between":
-        result = numberComparator.isBetween(numericInput, value1, value2);
+        result = numberComparator.isBetween(numericInput, filterNumber, upperFilterNumber);
         break;
       case "exists":
         result = numberComparator.exists(numericInput);
@@ -304,8 +303,8 @@ public class ConditionEvaluator {
         if (filterValue instanceof JSONArray) {
           JSONArray json = (JSONArray) filterValue;
           for (int i = 0; i < json.length(); i++) {
-            value1 = new NumberValue(json.get(i));
-            result = numberComparator.isEqual(numericInput, value1);
+            filterNumber = new NumberValue(json.get(i));
+            result = numberComparator.isEqual(numericInput, filterNumber);
             if (result) {
               break;
             }
