@@ -72,9 +72,9 @@ internal class ImageWidget(
         if (isGif) {
             // The downloaded file is kept only for GIFs. It is handed to ImageNudgeBuilder on the
             // resizable path.
-            tempFile = loadGif2(imageView, isGifResizable, widget, imageStyle, dimensions, imageStyle.border)
+            tempFile = loadGif(imageView, isGifResizable, widget, imageStyle, dimensions, imageStyle.border)
         } else {
-            loadBitmap2(imageView, widget, dimensions, imageStyle.border)
+            loadBitmap(imageView, widget, dimensions, imageStyle.border)
         }
 
         // This relies on the loader having already set layoutParams. Only their width and height
@@ -117,7 +117,7 @@ internal class ImageWidget(
      * Keeps the width from dimensions and derives the height from the bitmap's own aspect ratio.
      * The bitmap is then scaled to that size.
      */
-    private fun loadBitmap2(view: ImageView, widget: InAppWidget, dimensions: Size, border: Border) {
+    private fun loadBitmap(view: ImageView, widget: InAppWidget, dimensions: Size, border: Border) {
         widgetBuilderMeta.sdkInstance.logger.log {
             "$logTag loadBitmap() : will load bitmap in ImageView."
         }
@@ -144,7 +144,7 @@ internal class ImageWidget(
         dimensions.height = realDimensions.height * dimensions.width / realDimensions.width
 
         widgetBuilderMeta.sdkInstance.logger.log { "$logTag loadBitmap() : Final dimensions: $dimensions" }
-        // These LinearLayout params are replaced in create2 by FrameLayout params of the same
+        // These LinearLayout params are replaced in create by FrameLayout params of the same
         // size.
         view.layoutParams = LinearLayout.LayoutParams(dimensions.width, dimensions.height)
         val scaledBitmap = scaleBitmap(bitmap, dimensions)
@@ -165,7 +165,7 @@ internal class ImageWidget(
     /**
      * Returns the downloaded GIF file, or null when imageUrl is null.
      */
-    private fun loadGif2(
+    private fun loadGif(
         view: ImageView, isResizable: Boolean, widget: InAppWidget, imageStyle: ImageStyle,
         dimensions: Size, border: Border
     ): File? {
@@ -238,10 +238,9 @@ internal class ImageWidget(
             InAppUtils.calculateDimensions(widgetBuilderMeta.displayInfo.displaySize, imageStyle)
         }
         widgetBuilderMeta.sdkInstance.logger.log { "$logTag getImageDimensions(): campaign Dimensions:$dimensions" }
-        val dimensionsToExclude = toExclude
         return Size(
-            width = dimensions.width - dimensionsToExclude.width,
-            height = dimensions.height - dimensionsToExclude.height
+            width = dimensions.width - toExclude.width,
+            height = dimensions.height - toExclude.height
         )
     }
 }

@@ -74,7 +74,7 @@ internal class RatingWidget(
                 ).width, height = (style.height * widgetBuilderMeta.density).toInt()
             )
             // Only the custom bar gets a change listener.
-            setOnCustomRatingBarChangeListener2(ratingBar, widget)
+            setOnCustomRatingBarChangeListener(ratingBar, widget)
         }
         // Both bar types accept user input.
         ratingBar.setIsIndicator(false)
@@ -106,12 +106,12 @@ internal class RatingWidget(
         return ratingBar
     }
 
-    private fun setOnCustomRatingBarChangeListener2(ratingBar: CustomRatingBar, widget: InAppWidget) {
+    private fun setOnCustomRatingBarChangeListener(ratingBar: CustomRatingBar, widget: InAppWidget) {
         widgetBuilderMeta.sdkInstance.logger.log {
             "$logTag setOnCustomRatingBarChangeListener() : "
         }
         ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { bar, rating, fromUser ->
-            onRatingChanged2(widget, ratingBar, bar, rating, fromUser)
+            onRatingChanged(widget, ratingBar, bar, rating, fromUser)
         }
         widgetBuilderMeta.sdkInstance.logger.log {
             "$logTag setOnCustomRatingBarChangeListener() : completed"
@@ -121,7 +121,7 @@ internal class RatingWidget(
     /**
      * Any Throwable is logged and swallowed, so a failure never escapes the listener callback.
      */
-    private fun onRatingChanged2(
+    private fun onRatingChanged(
         widget: InAppWidget, ratingBar: CustomRatingBar, bar: RatingBar, rating: Float, fromUser: Boolean
     ) {
         try {
