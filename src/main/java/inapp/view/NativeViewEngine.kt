@@ -161,7 +161,7 @@ internal class NativeViewEngine(
     }
 
     @Throws(IOException::class, InAppException::class, ImageFailureException::class, VideoFailureException::class)
-    private fun createContainer2(containerData: InAppContainer, containerView: RelativeLayout, maxDimension: Size): View {
+    private fun createContainer(containerData: InAppContainer, containerView: RelativeLayout, maxDimension: Size): View {
         sdkInstance.logger.log { "$tag createContainer() : " }
         val linearLayout: LinearLayout = LinearLayout(context).apply {
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
@@ -174,16 +174,14 @@ internal class NativeViewEngine(
         (containerData.widgets).forEach { data ->
             when (data) {
                 is InAppWidget -> {
-                    val widgetData = data
-
-                    if (!widgetData.component.style.isVisible) {
+                    if (!data.component.style.isVisible) {
                         sdkInstance.logger.log {
-                            "$tag createContainer() : Display type of widget is false. Will not create widget. $widgetData"
+                            "$tag createContainer() : Display type of widget is false. Will not create widget. $data"
                         }
                         return@forEach
                     }
                     val widgetView = widgetCreator.create(
-                        widgetData,
+                        data,
                         containerData.orientation,
                         containerView,
                         InAppUtils.computeDimension(containerData, maxDimension, density),
@@ -194,16 +192,15 @@ internal class NativeViewEngine(
                 }
 
                 is InAppContainer -> {
-                    val childContainer = data
-                    if (!childContainer.style.isVisible) {
+                    if (!data.style.isVisible) {
                         sdkInstance.logger.log {
-                            "$tag createContainer() : Display type of container is false. Will not create container. $childContainer"
+                            "$tag createContainer() : Display type of container is false. Will not create container. $data"
                         }
                         return@forEach
                     }
 
-                    val childView = createContainer2(
-                        childContainer, containerView,
+                    val childView = createContainer(
+                        data, containerView,
                         InAppUtils.computeDimension(containerData, maxDimension, density)
                     )
                     linearLayout.addView(childView)
@@ -212,7 +209,7 @@ internal class NativeViewEngine(
         }
         sdkInstance.logger.log { "$tag createContainer() : ${containerData.style}" }
         // Layout params are set after all children are added so the measured height covers them.
-        setContainerViewDimensions2(
+        setContainerViewDimensions(
             linearLayout, containerData.style, currentContainerId == containerData.id
         )
         // Apply styles.
@@ -259,11 +256,11 @@ internal class NativeViewEngine(
             id = View.generateViewId()
         }
         val childContainer: RelativeLayout = RelativeLayout(context)
-        // Must be set before createContainer2 runs, since that call compares each container's id
+        // Must be set before createContainer runs, since that call compares each container's id
         // against this value to decide between RelativeLayout and LinearLayout params.
         currentContainerId = containerData.id
         val maxDimension = Size(primaryContainerExcludeDimen.width, primaryContainerExcludeDimen.height)
-        val childContainerView: View = createContainer2(
+        val childContainerView: View = createContainer(
             containerData, containerView, InAppUtils.computeDimension(containerData, maxDimension, density)
         )
         val childContainerParams = RelativeLayout.LayoutParams(
@@ -302,7 +299,7 @@ internal class NativeViewEngine(
     }
 
     @Throws(IOException::class, InAppException::class, ImageFailureException::class, VideoFailureException::class)
-    private fun createPrimaryContainer2(containerData: InAppContainer): View {
+    private fun createPrimaryContainer(containerData: InAppContainer): View {
         sdkInstance.logger.log { "$tag createPrimaryContainer() : will create primary container" }
         val containerView = RelativeLayout(context).apply {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -338,10 +335,9 @@ internal class NativeViewEngine(
         val closeWidget = findWidgetByType<InAppWidget>(
             containerData.widgets
         ) ?: throw IllegalStateException("Unexpected Widget type")
-        val closeWidgetData = closeWidget
 
         // The only widget allowed at the primary level is the close button.
-        if (closeWidgetData.viewType != ViewType.CLOSE_BUTTON) {
+        if (closeWidget.viewType != ViewType.CLOSE_BUTTON) {
             throw IllegalStateException("Unexpected Widget type. Expected widget type is close button.")
         }
         val totalContentDimension = InAppUtils.computedSize(displayDimensions().size, containerStyle)
@@ -359,9 +355,9 @@ internal class NativeViewEngine(
         )
             .toInt()
 
-        if (closeWidgetData.component.style.isVisible) {
+        if (closeWidget.component.style.isVisible) {
             val closeWidgetView = widgetCreator.create(
-                closeWidgetData,
+                closeWidget,
                 containerData.orientation,
                 containerView,
                 Size(0, 0),
@@ -371,12 +367,12 @@ internal class NativeViewEngine(
             // Alignment rules reference containerDataView's id, so that view must already be a
             // sibling in containerView.
             alignCloseButton(
-                closeWidgetView, closeWidgetData.component.style as CloseStyle, containerDataView
+                closeWidgetView, closeWidget.component.style as CloseStyle, containerDataView
             )
             containerView.addView(closeWidgetView)
         }
 
-        this.styleContainer2(
+        this.setPrimaryContainerDimensions(
             containerData = containerData,
             maxDimension = totalContentDimension,
             containerView = containerView
@@ -445,7 +441,7 @@ internal class NativeViewEngine(
         widgets.find { it is T } as T?
 
     @Throws(InAppException::class)
-    private fun styleContainer2(
+    private fun setPrimaryContainerDimensions(
         containerData: InAppContainer,
         maxDimension: Size,
         containerView: RelativeLayout
@@ -617,7 +613,7 @@ internal class NativeViewEngine(
         )
     }
 
-    private fun setContainerViewDimensions2(
+    private fun setContainerViewDimensions(
         containerView: View,
         baseStyle: Style,
         isPrimaryContainer: Boolean
@@ -673,7 +669,7 @@ internal class NativeViewEngine(
 
             sdkInstance.logger.log { " createInApp() : Device Dimensions: ${displayDimensions()}" }
 
-            inAppView = createPrimaryContainer2(payload.primaryContainer)
+            inAppView = createPrimaryContainer(payload.primaryContainer)
             sdkInstance.logger.log { "$tag createInApp() : InApp creation complete, returning created view." }
 
             // setting animation on inAppView
@@ -691,11 +687,11 @@ internal class NativeViewEngine(
 
             // setting touch for all views
             inAppView.isClickable = true
-            (touchView ?: inAppView).let { it1 ->
+            (touchView ?: inAppView).let { focusView ->
                 handleBackPress(
                     sdkInstance,
                     context,
-                    it1,
+                    focusView,
                     inAppView,
                     payload
                 )
