@@ -67,7 +67,7 @@ internal class CampaignCache(private val sdkInstance: SdkInstance) {
     }
 
     /** The app's current contexts, matched against the campaigns' context rules. */
-    fun getAppId(): Set<String>? = appContext
+    fun getAppContext(): Set<String>? = appContext
 
     fun setAppContext(contexts: Set<String>?) {
         appContext = contexts

@@ -95,7 +95,7 @@ internal class CampaignRepository(
 
     fun getMetaSyncInterval(): Long = localDataStore.getLong(KEY_SYNC_INTERVAL).takeIf { it > 0 } ?: DEFAULT_SYNC_INTERVAL
 
-    fun getCampaignStore(): GlobalState = GlobalState(
+    fun getGlobalState(): GlobalState = GlobalState(
         localDataStore.getLong(KEY_GLOBAL_DELAY), localDataStore.getLong(KEY_LAST_SHOW_TIME), TimeUtils.currentTimeMillis()
     )
 
@@ -148,7 +148,7 @@ internal class CampaignRepository(
         val events = AnalyticsTracker.takeEvents(sdkInstance)
         val meta = getNortaVanMeta() ?: return false
         if (events.isEmpty()) return false
-        val state = TestInAppState(InAppPreferences.getCurrentScreenName(), InAppManager.getCampaignCache(sdkInstance).getAppId().orEmpty())
+        val state = TestInAppState(InAppPreferences.getCurrentScreenName(), InAppManager.getCampaignCache(sdkInstance).getAppContext().orEmpty())
         val batch = TestInAppBatch(
             meta.campaignId, meta.moeCidAttr,
             events.map { TestInAppEvent(it.name, state, TimeUtils.getCurrentTimestamp(), JsonMapper.toJsonValue(it.attributes)) },

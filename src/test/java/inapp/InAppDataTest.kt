@@ -103,7 +103,7 @@ class InAppDataTest {
 
         assertEquals(1, campaigns(sdk).getValue("card").state.count)
         assertEquals(0, campaigns(sdk).getValue("welcome").state.count)
-        assertTrue(repository.getCampaignStore().lastShowTime > 0)
+        assertTrue(repository.getGlobalState().lastShowTime > 0)
     }
 
     @Test

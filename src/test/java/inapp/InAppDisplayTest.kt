@@ -116,7 +116,7 @@ class InAppDisplayTest {
         assertEquals(0, shownCount(sdk, "expired"))
 
         val evaluator = CampaignEvaluator(sdk)
-        val store = InAppManager.getStorageProvider(app, sdk).getCampaignStore()
+        val store = InAppManager.getStorageProvider(app, sdk).getGlobalState()
         val screen = InAppPreferences.getCurrentScreenName()!!
         fun check(id: String, state: models.GlobalState = store) =
             evaluator.checkCampaignEligibility(campaigns(sdk).getValue(id), null, screen, state, 1, false, app)

@@ -123,8 +123,8 @@ internal object ImageLoader {
         val current = InAppManager.getStorageProvider(context, sdkInstance).getCampaignEntity(campaign.meta.campaignId)
             ?.let { Campaign(campaign.meta, it.state) } ?: return false
         val result = CampaignEvaluator(sdkInstance).checkCampaignEligibility(
-            current, InAppManager.getCampaignCache(sdkInstance).getAppId(), screenName,
-            InAppManager.getStorageProvider(context, sdkInstance).getCampaignStore(), getCurrentOrientation(context),
+            current, InAppManager.getCampaignCache(sdkInstance).getAppContext(), screenName,
+            InAppManager.getStorageProvider(context, sdkInstance).getGlobalState(), getCurrentOrientation(context),
             ContextUtils.hasNotificationPermission(context), context
         )
         sdkInstance.logger.log { "$TAG canShowCampaign() : ${payload.campaignId} $result" }

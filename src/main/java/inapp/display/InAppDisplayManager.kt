@@ -10,13 +10,13 @@ import listeners.SelfHandledListListener
 import listeners.SelfHandledListener
 import campaign.payload.CampaignPayload
 import campaign.payload.EventTriggerData
-import campaign.payload.CampaignsPayload as MultiCampaignPayload
+import campaign.payload.CampaignsPayload
 import campaign.payload.SelfHandledPayload
 import position.InAppPosition
 import repository.CampaignCache
 import repository.CampaignRepository
-import inapp.test.TestInAppTrackingEvent as AppStateObserver
-import inapp.cache.AnalyticsTracker as AppEventTracker
+import inapp.test.TestInAppTrackingEvent
+import inapp.cache.AnalyticsTracker
 import app.core.mapper.ContextUtils
 import utils.TimeUtils
 
@@ -34,7 +34,7 @@ internal class InAppDisplayManager(
 
     private val inAppHandler: InAppController = InAppManager.getInAppHelper(sdkInstance)
 
-    private val payloadBuilder: CampaignRepository =
+    private val campaignRepository: CampaignRepository =
         InAppManager.getRepository(context, sdkInstance)
 
     fun showGeneralInApp() {
@@ -350,9 +350,9 @@ internal class InAppDisplayManager(
     ): CampaignPayload? {
         // A null screen name is sent as an empty string, so buildPayload always receives a
         // non-null String.
-        val payload = payloadBuilder.buildPayload(
+        val payload = campaignRepository.buildPayload(
             campaign, InAppPreferences.getCurrentScreenName() ?: "",
-            InAppManager.getCampaignCache(sdkInstance).getAppId(),
+            InAppManager.getCampaignCache(sdkInstance).getAppContext(),
             ContextUtils.getAppInfo(context),
             eventTriggerData,
             deviceInfo = DeviceUtils.getDeviceInfo(context, sdkInstance)
@@ -363,11 +363,11 @@ internal class InAppDisplayManager(
         return payload
     }
 
-    internal fun getPayloadForCampaigns(campaigns: List<Campaign>): MultiCampaignPayload {
-        val payload = payloadBuilder.buildPayloads(
+    internal fun getPayloadForCampaigns(campaigns: List<Campaign>): CampaignsPayload {
+        val payload = campaignRepository.buildPayloads(
             campaigns,
             InAppPreferences.getCurrentScreenName().orEmpty(),
-            InAppManager.getCampaignCache(sdkInstance).getAppId(),
+            InAppManager.getCampaignCache(sdkInstance).getAppContext(),
             ContextUtils.getAppInfo(context),
             deviceInfo = DeviceUtils.getDeviceInfo(context, sdkInstance)
         )
@@ -403,8 +403,8 @@ internal class InAppDisplayManager(
             ImageLoader.markInAppProcessing(context, sdkInstance)
 
             // Runs only after the enabled check, so disabled-module calls are not tracked.
-            AppEventTracker.track(
-                sdkInstance, AppStateObserver(
+            AnalyticsTracker.track(
+                sdkInstance, TestInAppTrackingEvent(
                     "SHOW_SELF_HANDLED_TRIGGERED",
                     source = ImageLoader.getSource(sdkInstance)
                 )
@@ -503,9 +503,9 @@ internal class InAppDisplayManager(
             sdkInstance.logger.log(message = {
                 "$tag getSelfHandledInApps() : Suitable InApp: $suitableCampaigns"
             })
-            // All eligible campaigns are built together into one MultiCampaignPayload and sent in
+            // All eligible campaigns are built together into one CampaignsPayload and sent in
             // a single callback.
-            val payload: MultiCampaignPayload = getPayloadForCampaigns(suitableCampaigns)
+            val payload: CampaignsPayload = getPayloadForCampaigns(suitableCampaigns)
             ImageLoader.notifySelfHandledInApps(
                 sdkInstance, payload.campaigns, suitableCampaigns, listener
             )
@@ -620,8 +620,8 @@ internal class InAppDisplayManager(
 
         return CampaignEvaluator(sdkInstance).getEligibleCampaign(
             campaigns,
-            payloadBuilder.getCampaignStore(),
-            InAppManager.getCampaignCache(sdkInstance).getAppId(),
+            campaignRepository.getGlobalState(),
+            InAppManager.getCampaignCache(sdkInstance).getAppContext(),
             context
         )
     }
@@ -642,8 +642,8 @@ internal class InAppDisplayManager(
 
         return CampaignEvaluator(sdkInstance).getAllEligibleCampaigns(
             campaigns,
-            payloadBuilder.getCampaignStore(),
-            InAppManager.getCampaignCache(sdkInstance).getAppId(),
+            campaignRepository.getGlobalState(),
+            InAppManager.getCampaignCache(sdkInstance).getAppContext(),
             context
         )
     }
