@@ -1,7 +1,7 @@
 package inapp.display
 
 import android.content.Context
-import app.core.ComponentProvider as StorageProvider
+import app.core.ComponentProvider
 import app.core.mapper.ContextUtils
 import app.core.mapper.JsonMapper
 import utils.TimeUtils
@@ -32,11 +32,11 @@ internal class MetaSyncManager(private val sdkInstance: SdkInstance) {
         currentUserIdentities: Map<String, Any>?,
         syncMeta: SyncMeta?
     ): Boolean {
-        val storedIdentitiers = syncMeta?.let { sync ->
+        val storedIdentities = syncMeta?.let { sync ->
             sync.syncAttributes?.getMap("identities")
         }
         val storedUid = syncMeta?.let { sync -> sync.syncAttributes?.getString("uid") }
-        return storedUid != currentUid || storedIdentitiers != currentUserIdentities
+        return storedUid != currentUid || storedIdentities != currentUserIdentities
     }
 
     // Immediate syncs requested while another sync is still running.
@@ -62,7 +62,7 @@ internal class MetaSyncManager(private val sdkInstance: SdkInstance) {
             repository.syncMeta(
                 ContextUtils.getAppId(context),
                 ContextUtils.getAppVersion(context),
-                JsonMapper.toJsonObject(StorageProvider.getAttributes(context, sdkInstance)),
+                JsonMapper.toJsonObject(ComponentProvider.getAttributes(context, sdkInstance)),
                 attributes,
                 meta
             )
@@ -207,8 +207,8 @@ internal class MetaSyncManager(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log(Logger.LogLevel.DEBUG) {
             "$tag fetchUserIdentitiesAndSyncMeta():"
         }
-        userIdentities = StorageProvider.getUserIdentities(context, sdkInstance)
-        uid = StorageProvider.getUid(context, sdkInstance)
+        userIdentities = ComponentProvider.getUserIdentities(context, sdkInstance)
+        uid = ComponentProvider.getUid(context, sdkInstance)
         sdkInstance.logger.log(Logger.LogLevel.DEBUG) {
             "$tag fetchUserIdentitiesAndSyncMeta(): user identity: $userIdentities, uid: $uid"
         }
