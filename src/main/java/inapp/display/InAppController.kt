@@ -36,7 +36,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
 
     /** Syncs the campaigns when due, then shows the best general in-app. */
     fun syncMeta(context: Context, source: InAppTriggerSource) {
-        InAppManager.getMetaRepository(sdkInstance).syncMeta(context, source, null, {}, {})
+        InAppManager.getMetaSyncManager(sdkInstance).syncMeta(context, source, null, {}, {})
         InAppDisplayManager(context, sdkInstance).showGeneralInApp()
     }
 

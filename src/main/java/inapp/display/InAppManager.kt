@@ -83,7 +83,7 @@ internal object InAppManager {
         }
     }
 
-    fun getMetaRepository(sdkInstance: SdkInstance): MetaSyncManager {
+    fun getMetaSyncManager(sdkInstance: SdkInstance): MetaSyncManager {
         return metaRepositories[sdkInstance.instanceMeta.instanceId] ?: synchronized(InAppManager::class.java) {
             val metaRepository = metaRepositories[sdkInstance.instanceMeta.instanceId]
                 ?: MetaSyncManager(sdkInstance)

@@ -63,12 +63,12 @@ object InAppModule {
                 }
                 AppState.USER_IDENTITY_SET, AppState.USER_IDENTITY_UPDATED, AppState.USER_UNIQUE_ID_SET ->
                     sdkInstance.taskHandler.execute {
-                        InAppManager.getMetaRepository(sdkInstance).syncMeta(
+                        InAppManager.getMetaSyncManager(sdkInstance).syncMeta(
                             application, InAppTriggerSource.IMMEDIATE, SyncMeta(SyncAttributes(data.data.data)), {}, {}
                         )
                     }
                 AppState.LOGOUT_COMPLETED, AppState.USER_DELETED -> {
-                    InAppManager.getMetaRepository(sdkInstance).resetMetaSyncStatus()
+                    InAppManager.getMetaSyncManager(sdkInstance).resetMetaSyncStatus()
                     // The paths are rebuilt for the next user's campaigns.
                     TriggerEvaluatorRegistry.getCampaignManager(application, sdkInstance).run {
                         deleteAllCampaignPaths(application)
