@@ -65,7 +65,7 @@ internal class ApiManager(
         .appendDeviceType(requestMeta.deviceType)
         .appendOsType(requestMeta)
 
-      val payLoadString = ScreenNameTrackingConfig().metaRequestJson(requestMeta).toString()
+      val payLoadString = RequestBodyBuilder().metaRequestJson(requestMeta).toString()
 
       val request = RemoteConfigFactory.requestBuilder(
         url = baseUriBuilder.build(),
@@ -96,7 +96,7 @@ internal class ApiManager(
         .appendDeviceType(campaignRequest.deviceType)
         .appendOsType(campaignRequest)
 
-      val payLoadString = ScreenNameTrackingConfig().campaignRequestJson(campaignRequest).toString()
+      val payLoadString = RequestBodyBuilder().campaignRequestJson(campaignRequest).toString()
 
       val request = RemoteConfigFactory.requestBuilder(
         url = baseUriBuilder.build(),
@@ -127,7 +127,7 @@ internal class ApiManager(
         .appendDeviceType(request.deviceType)
         .appendOsType(request)
 
-      val payLoadString = ScreenNameTrackingConfig().templatesRequestJson(request).toString()
+      val payLoadString = RequestBodyBuilder().templatesRequestJson(request).toString()
 
       val netRequest = RemoteConfigFactory.requestBuilder(
         url = baseUriBuilder.build(),
@@ -158,7 +158,7 @@ internal class ApiManager(
         .appendDeviceType(campaignRequest.deviceType)
         .appendOsType(campaignRequest)
 
-      val payLoadString = ScreenNameTrackingConfig().testCampaignRequestJson(campaignRequest).toString()
+      val payLoadString = RequestBodyBuilder().testCampaignRequestJson(campaignRequest).toString()
 
       val request = RemoteConfigFactory.requestBuilder(
         url = baseUriBuilder.build(),
@@ -188,7 +188,7 @@ internal class ApiManager(
         .appendQueryParameter("inapp_ver", request.inappVersion)
         .appendOsType(request)
 
-      val payLoadString = ScreenNameTrackingConfig().statsRequestJson(request).toString()
+      val payLoadString = RequestBodyBuilder().statsRequestJson(request).toString()
 
       val networkRequest = RemoteConfigFactory.requestBuilder(
         url = baseUriBuilder.build(),
@@ -200,8 +200,7 @@ internal class ApiManager(
       ).body(JSONObject(payLoadString))
         .header("MOE-INAPP-BATCH-ID", request.batchInfo.batchId)
 
-      val response = NetworkRequestExecutor(networkRequest.build(), sdkInstance).execute()
-      return response
+      return NetworkRequestExecutor(networkRequest.build(), sdkInstance).execute()
     } catch (ignored: Throwable) {
       sdkInstance.logger.log(1, ignored) { "$TAG uploadStats() : " }
     }
@@ -219,7 +218,7 @@ internal class ApiManager(
         .appendEncodedPath("test/events")
         .build()
 
-      val payLoadString = ScreenNameTrackingConfig().testEventsRequestJson(request)
+      val payLoadString = RequestBodyBuilder().testEventsRequestJson(request)
 
       val networkRequest = RemoteConfigFactory.requestBuilder(
         url = url,
@@ -231,9 +230,7 @@ internal class ApiManager(
         .withConfig(RequestConfigFactory.create())
         .header("MOE-INAPP-BATCH-ID", request.batchId)
 
-      val response = NetworkRequestExecutor(networkRequest.build(), sdkInstance).execute()
-
-      return response
+      return NetworkRequestExecutor(networkRequest.build(), sdkInstance).execute()
     } catch (ignored: Throwable) {
       sdkInstance.logger.log(1, ignored) { "$TAG uploadNortaVanEvents() : " }
     }

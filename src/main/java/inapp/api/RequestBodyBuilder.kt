@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Builds the JSON bodies of the in-app requests. */
-internal class ScreenNameTrackingConfig {
+internal class RequestBodyBuilder {
 
     fun metaRequestJson(request: CampaignMetaRequest): JSONObject = JSONObject()
         .put("package", request.packageName)
