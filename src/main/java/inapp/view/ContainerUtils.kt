@@ -24,7 +24,7 @@ internal fun applyContainerSize(layoutParams: LinearLayout.LayoutParams, orienta
 /**
  * Gives a container the description screen readers announce.
  */
-internal fun applyPadding(view: View, accessibilityData: AccessibilityData?) {
+internal fun applyContentDescription(view: View, accessibilityData: AccessibilityData?) {
     val description = accessibilityData?.description ?: return
     view.contentDescription = description
 }

@@ -58,7 +58,7 @@ internal abstract class HtmlInAppView(
         val downloadedAssets =
             HtmlAssetsCacheCleaner(context, sdkInstance).downloadAssets(payload.campaignId, assetsToDownload)
         if (downloadedAssets != assetsToDownload.size) {
-            styleContainerBackgroundLogError(campaignPayload, "IMP_FILE_DWNLD_FLR", sdkInstance)
+            trackViewCreationFailure(campaignPayload, "IMP_FILE_DWNLD_FLR", sdkInstance)
             sdkInstance.logger.log(1) { "$tag downloadAssets() : Assets download failed, cannot show inapp." }
             return false
         }

@@ -231,9 +231,9 @@ internal class NativeViewEngine(
                 }
                 styleLinearContainer(linearLayout, it)
             }
-            // Padding from accessibility settings is applied to every container, including the
+            // The accessibility description is applied to every container, including the
             // scroll container's root.
-            applyPadding(linearLayout, it.accessibility)
+            applyContentDescription(linearLayout, it.accessibility)
         }
 
         // Container view ids are the model id plus 20000, the same offset the primary container
@@ -710,13 +710,13 @@ internal class NativeViewEngine(
         // Only these three exception types are reported; others are just logged.
         when (e) {
             is UnsupportedOperationException -> {
-                styleContainerBackgroundLogError(payload, "IMP_GIF_LIB_MIS", sdkInstance)
+                trackViewCreationFailure(payload, "IMP_GIF_LIB_MIS", sdkInstance)
             }
             is ImageFailureException -> {
-                styleContainerBackgroundLogError(payload, "IMP_IMG_FTH_FLR", sdkInstance)
+                trackViewCreationFailure(payload, "IMP_IMG_FTH_FLR", sdkInstance)
             }
             is VideoFailureException -> {
-                styleContainerBackgroundLogError(payload, "IMP_VDO_FTH_FLR", sdkInstance)
+                trackViewCreationFailure(payload, "IMP_VDO_FTH_FLR", sdkInstance)
             }
         }
     }
