@@ -21,9 +21,9 @@ internal class DatabaseMigrationHandler(
 
     private val tag = "TriggerEvaluator_2.0.0_DatabaseMigrationHandler"
 
-    private val unencryptedRepository = TriggerCampaignMapper(context, unencryptedSdkInstance)
+    private val unencryptedMapper = TriggerCampaignMapper(context, unencryptedSdkInstance)
 
-    private val encryptedRepository = TriggerCampaignMapper(context, encryptedSdkInstance)
+    private val encryptedMapper = TriggerCampaignMapper(context, encryptedSdkInstance)
 
     fun migrateTriggeredCampaignPaths() {
         var cursor: Cursor? = null
@@ -41,12 +41,12 @@ internal class DatabaseMigrationHandler(
             // completion.
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    val campaignEntity = unencryptedRepository.toCampaignEntity(cursor)
+                    val campaignEntity = unencryptedMapper.toCampaignEntity(cursor)
                     // Rows are inserted one by one with no transaction, so an exception midway
                     // leaves the rows already copied in place and stops the rest.
                     encryptedDbAdapter.insert(
                         "TRIGGERED_CAMPAIGN_PATHS",
-                        encryptedRepository.toContentValues(campaignEntity)
+                        encryptedMapper.toContentValues(campaignEntity)
                     )
                 } while (cursor.moveToNext())
             }

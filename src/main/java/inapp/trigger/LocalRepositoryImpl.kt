@@ -130,7 +130,7 @@ internal class LocalRepositoryImpl(
      * The module argument plays no part in the query; the path is looked up by campaign id alone.
      */
     override fun getCampaignPath(campaignId: String, module: Module): JSONObject? {
-        var campaignEntity: JSONObject? = null
+        var campaignPath: JSONObject? = null
         var cursor: Cursor? = null
         try {
             cursor = dataAccessor.dbAdapter
@@ -142,13 +142,13 @@ internal class LocalRepositoryImpl(
                 )
             // Returns null when the lookup fails; what an empty result gives is decided by the
             // mapper.
-            campaignEntity = mapper.toJsonObject(cursor)
+            campaignPath = mapper.toJsonObject(cursor)
         } catch (e: Throwable) {
             sdkInstance.logger.log(1, e) { "$tag getCampaignPath() : " }
         } finally {
             cursor?.close()
         }
-        return campaignEntity
+        return campaignPath
     }
 
     override fun updateExpiryTimeForCampaign(campaignId: String, expiryTime: Long) {
