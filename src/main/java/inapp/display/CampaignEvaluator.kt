@@ -42,8 +42,8 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         // Scheduled campaigns are dropped before tracking, so they are neither tracked nor logged
         // as failures here.
         val campaignList = inAppCampaignList.excludeScheduledDelayed()
-        val campaignRepository = InAppManager.getDeliveryLogger(sdkInstance)
-        campaignRepository.trackCampaignsForEvaluation(campaignList)
+        val deliveryLogger = InAppManager.getDeliveryLogger(sdkInstance)
+        deliveryLogger.trackCampaignsForEvaluation(campaignList)
         // Without a current screen name no campaign is evaluated; every remaining campaign gets an
         // activity-not-found log instead.
         val currentScreenName = InAppPreferences.getCurrentScreenName()
@@ -85,10 +85,10 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
                         "$logTag getEligibleCampaignFromList() : Cannot show campaign: " +
                                 "${campaign.campaignMeta.campaignId} reason: ${eligibilityStatus.name}"
                     }
-                    campaignRepository.logEvaluationFailure(campaign, EvaluationResult.CAMPAIGN_PURPOSE_SERVED)
+                    deliveryLogger.logEvaluationFailure(campaign, EvaluationResult.CAMPAIGN_PURPOSE_SERVED)
                 }
 
-                else -> campaignRepository.logEvaluationFailure(campaign, eligibilityStatus)
+                else -> deliveryLogger.logEvaluationFailure(campaign, eligibilityStatus)
             }
             i++
         }
@@ -102,7 +102,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
             // failure logged. With the winner at index 2 of 5, indices 3 and 4 are marked.
             for (j in i + 1 until campaignList.size) {
                 val inAppCampaign: Campaign = campaignList[j]
-                campaignRepository.updateStatForCampaign(inAppCampaign, "PRT_HIGH_PRT_CMP_AVL", time)
+                deliveryLogger.updateStatForCampaign(inAppCampaign, "PRT_HIGH_PRT_CMP_AVL", time)
             }
         }
         sdkInstance.logger.log { "$logTag getEligibleCampaignFromList() : Eligible campaign: $eligibleCampaign" }
@@ -121,8 +121,8 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
                     "in-app campaigns with campaignIds=${InAppManager.getInstance(sdkInstance).getScheduledCampaigns().keys}"
         }
         val campaignList = inAppCampaignList.excludeScheduledDelayed()
-        val campaignRepository = InAppManager.getDeliveryLogger(sdkInstance)
-        campaignRepository.trackCampaignsForEvaluation(campaignList)
+        val deliveryLogger = InAppManager.getDeliveryLogger(sdkInstance)
+        deliveryLogger.trackCampaignsForEvaluation(campaignList)
         val currentScreenName = InAppPreferences.getCurrentScreenName()
         if (currentScreenName == null) {
             sdkInstance.logger.log(1) { "$logTag getAllEligibleCampaignsFromList() : Activity name is null cannot process campaigns" }
@@ -155,10 +155,10 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
                         "$logTag getAllEligibleCampaignsFromList() : Cannot show campaign: " +
                                 "${campaign.campaignMeta.campaignId} reason: ${eligibilityStatus.name}"
                     }
-                    campaignRepository.logEvaluationFailure(campaign, EvaluationResult.CAMPAIGN_PURPOSE_SERVED)
+                    deliveryLogger.logEvaluationFailure(campaign, EvaluationResult.CAMPAIGN_PURPOSE_SERVED)
                 }
 
-                else -> campaignRepository.logEvaluationFailure(campaign, eligibilityStatus)
+                else -> deliveryLogger.logEvaluationFailure(campaign, eligibilityStatus)
             }
         }
         sdkInstance.logger.log { "$logTag getAllEligibleCampaignsFromList() : Eligible campaign: $eligibleCampaignList" }
@@ -167,7 +167,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
 
     /**
      * Checks run in a fixed order and the first failing one is returned, so the result names only
-     * the earliest failed rule. supportInApp carries the notification-permission flag.
+     * the earliest failed rule. hasPushPermission carries the notification-permission flag.
      */
     fun checkCampaignEligibility(
         inAppCampaign: Campaign,
@@ -175,7 +175,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         currentActivityName: String,
         globalState: GlobalState,
         currentOrientation: Int,
-        supportInApp: Boolean,
+        hasPushPermission: Boolean,
         context: Context
     ): EvaluationResult {
 
@@ -215,7 +215,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         }
 
         // If app has notification permission and push opt for campaign is true then fail the evaluation for campaign.
-        if (campaignMeta.category == CampaignCategory.PUSH_OPT_IN && supportInApp) {
+        if (campaignMeta.category == CampaignCategory.PUSH_OPT_IN && hasPushPermission) {
             sdkInstance.logger.log {
                 "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: " +
                         "${campaignMeta.campaignId} reason: The App already has Notification permission."
@@ -232,7 +232,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
             return EvaluationResult.ORIENTATION_NOT_SUPPORTED
         }
 
-        if (!isActivityBlocked(currentActivityName, sdkInstance.initConfig.inApp.blockedActivities)) {
+        if (!canShowInAppOnActivity(currentActivityName, sdkInstance.initConfig.inApp.blockedActivities)) {
             sdkInstance.logger.log(3) { "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: ${campaignMeta.campaignId} reason: in-app blocked on screen." }
             return EvaluationResult.BLOCKED_ON_SCREEN
         }
@@ -307,7 +307,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
     }
 
     // Returns false when the activity is in the blocked list.
-    fun isActivityBlocked(activityName: String, blockedActivityList: Set<String>): Boolean {
+    fun canShowInAppOnActivity(activityName: String, blockedActivityList: Set<String>): Boolean {
         if (blockedActivityList.contains(activityName)) {
             sdkInstance.logger.log(3) {
                 "$logTag canShowInAppOnActivity() : InApp blocked on " +
