@@ -6,6 +6,7 @@ import android.content.Context
 import android.database.Cursor
 import model.SdkInstance
 import storage.query.QueryParams
+import tables.TriggeredCampaignPathsTable
 
 /**
  * Copies every triggered campaign path row from the unencrypted database into the encrypted one,
@@ -33,7 +34,7 @@ internal class DatabaseMigrationHandler(
             }
 
             cursor = unencryptedDbAdapter.query(
-                "TRIGGERED_CAMPAIGN_PATHS",
+                TriggeredCampaignPathsTable.name,
                 QueryParams(CampaignColumns.allColumns(), null)
             )
 
@@ -45,7 +46,7 @@ internal class DatabaseMigrationHandler(
                     // Rows are inserted one by one with no transaction, so an exception midway
                     // leaves the rows already copied in place and stops the rest.
                     encryptedDbAdapter.insert(
-                        "TRIGGERED_CAMPAIGN_PATHS",
+                        TriggeredCampaignPathsTable.name,
                         encryptedMapper.toContentValues(campaignEntity)
                     )
                 } while (cursor.moveToNext())

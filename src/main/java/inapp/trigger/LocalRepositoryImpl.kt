@@ -9,6 +9,7 @@ import android.database.Cursor
 import model.SdkInstance
 import storage.query.DataAccessor
 import storage.query.QueryParams
+import tables.TriggeredCampaignPathsTable
 import storage.query.WhereClause
 import org.json.JSONObject
 
@@ -37,7 +38,7 @@ internal class LocalRepositoryImpl(
         try {
             cursor = dataAccessor.dbAdapter
                 .query(
-                    "TRIGGERED_CAMPAIGN_PATHS", QueryParams(
+                    TriggeredCampaignPathsTable.name, QueryParams(
                         CampaignColumns.allColumns(),
                         WhereClause("module = ? ", arrayOf(module.toString()))
                     )
@@ -57,7 +58,7 @@ internal class LocalRepositoryImpl(
             // A plain insert; duplicate campaign ids are handled only by whatever constraints the
             // table itself has.
             dataAccessor.dbAdapter.insert(
-                "TRIGGERED_CAMPAIGN_PATHS",
+                TriggeredCampaignPathsTable.name,
                 mapper.toContentValues(campaignEntity)
             )
         } catch (e: Throwable) {
@@ -71,7 +72,7 @@ internal class LocalRepositoryImpl(
             // Rewrites every mapped column of the row whose campaign id matches; no matching row
             // means nothing changes.
             dataAccessor.dbAdapter.update(
-                "TRIGGERED_CAMPAIGN_PATHS",
+                TriggeredCampaignPathsTable.name,
                 mapper.toContentValues(campaignEntity),
                 WhereClause("campaign_id = ?", arrayOf(campaignEntity.campaignId))
             )
@@ -87,7 +88,7 @@ internal class LocalRepositoryImpl(
         try {
             cursor = dataAccessor.dbAdapter
                 .query(
-                    "TRIGGERED_CAMPAIGN_PATHS", QueryParams(
+                    TriggeredCampaignPathsTable.name, QueryParams(
                         arrayOf("campaign_id"),
                         WhereClause("module = ? ", arrayOf(module.toString()))
                     )
@@ -106,7 +107,7 @@ internal class LocalRepositoryImpl(
         try {
             sdkInstance.logger.log { "$tag deleteCampaign() : $campaignId" }
             dataAccessor.dbAdapter.delete(
-                "TRIGGERED_CAMPAIGN_PATHS",
+                TriggeredCampaignPathsTable.name,
                 WhereClause("campaign_id = ?", arrayOf(campaignId))
             )
         } catch (e: Throwable) {
@@ -118,7 +119,7 @@ internal class LocalRepositoryImpl(
         try {
             sdkInstance.logger.log { "$tag deleteAllCampaignsForModule() : $module" }
             dataAccessor.dbAdapter.delete(
-                "TRIGGERED_CAMPAIGN_PATHS",
+                TriggeredCampaignPathsTable.name,
                 WhereClause("module = ? ", arrayOf(module.toString()))
             )
         } catch (e: Throwable) {
@@ -135,7 +136,7 @@ internal class LocalRepositoryImpl(
         try {
             cursor = dataAccessor.dbAdapter
                 .query(
-                    "TRIGGERED_CAMPAIGN_PATHS", QueryParams(
+                    TriggeredCampaignPathsTable.name, QueryParams(
                         arrayOf("trigger_campaign_path"),
                         WhereClause("campaign_id = ?", arrayOf(campaignId))
                     )
@@ -160,7 +161,7 @@ internal class LocalRepositoryImpl(
             val values = ContentValues()
             values.put("campaign_expiry_time", expiryTime)
             dataAccessor.dbAdapter.update(
-                "TRIGGERED_CAMPAIGN_PATHS",
+                TriggeredCampaignPathsTable.name,
                 values,
                 WhereClause("campaign_id = ?", arrayOf(campaignId))
             )
@@ -175,7 +176,7 @@ internal class LocalRepositoryImpl(
         try {
             cursor = dataAccessor.dbAdapter
                 .query(
-                    "TRIGGERED_CAMPAIGN_PATHS",
+                    TriggeredCampaignPathsTable.name,
                     QueryParams(
                         CampaignColumns.allColumns(),
                         WhereClause("campaign_id = ? ", arrayOf(campaignId))
