@@ -52,7 +52,6 @@ import campaign.payload.NativeCampaignPayload
 import model.Padding
 import position.InAppPosition
 import sdk.logging.Logger
-import style.ContainerStyle
 import style.NextFocusNavigation
 import style.Style
 import style.TextStyle
@@ -135,7 +134,7 @@ internal fun setBackPressListener(
                 sdkInstance.logger.log {
                     "$TAG setOnKeyListener() : on back button pressed"
                 }
-                val style = payload.primaryContainer.style as ContainerStyle
+                val style = payload.primaryContainer.style
                 val animation = style.animation
                 if (animation != null && animation.animationRes != -1) {
                     sdkInstance.logger.log {

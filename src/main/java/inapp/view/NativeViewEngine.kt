@@ -214,8 +214,6 @@ internal class NativeViewEngine(
         )
         // Apply styles.
         containerData.style.let {
-            it as ContainerStyle
-
             // Only the container whose id equals currentContainerId skips margins, size and
             // background styling here; that container gets its padding and image from
             // createScrollContainer instead.
@@ -267,8 +265,6 @@ internal class NativeViewEngine(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
         )
         containerData.style.let {
-            it as ContainerStyle
-
             val padding = InAppUtils.containerPadding(it.padding, displayDimensions().size)
             childContainer.run {
                 layoutParams = childContainerParams
@@ -313,7 +309,7 @@ internal class NativeViewEngine(
         // Assigned early because widgets built during container creation receive inAppView as
         // their root view.
         inAppView = containerView
-        val containerStyle = containerData.style as ContainerStyle
+        val containerStyle = containerData.style
         // Measured against a zero size, so this holds only the dimensions the primary container
         // excludes, later subtracted from image sizes.
         primaryContainerExcludeDimen =
@@ -447,7 +443,7 @@ internal class NativeViewEngine(
         containerView: RelativeLayout
     ) {
         sdkInstance.logger.log { "$tag setPrimaryContainerDimensions() : will set dimensions" }
-        val containerStyle = containerData.style as ContainerStyle
+        val containerStyle = containerData.style
         var margins = InAppUtils.containerMargins(
             displayDimensions().size, containerData.style.margin
         )
