@@ -14,8 +14,6 @@ internal object AnalyticsTracker {
         events.getOrPut(sdkInstance.instanceMeta.instanceId) { mutableListOf() }.add(event)
     }
 
-    fun track(sdkInstance: SdkInstance, event: TestInAppTrackingEvent) = trackEvent(sdkInstance, event)
-
     /** Returns the events kept for the instance and forgets them. */
     fun takeEvents(sdkInstance: SdkInstance): List<TestInAppTrackingEvent> =
         events.remove(sdkInstance.instanceMeta.instanceId).orEmpty()

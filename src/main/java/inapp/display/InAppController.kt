@@ -71,9 +71,6 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
 
     fun getScheduledCampaigns(): MutableMap<String, Any> = InAppManager.getCampaignCache(sdkInstance).getDelayedCampaigns()
 
-    /** The dismiss calls of the views reach this controller under this name too. */
-    val controller: InAppController get() = this
-
     fun onDismiss(inAppConfigMeta: InAppConfigMeta, activityName: String, context: Context) {
         sdkInstance.logger.log { "$tag onDismiss() : ${inAppConfigMeta.campaignId} on $activityName" }
         InAppCache.getViewMap().remove(inAppConfigMeta.campaignId)

@@ -403,7 +403,7 @@ internal class InAppDisplayManager(
             ImageLoader.markInAppProcessing(context, sdkInstance)
 
             // Runs only after the enabled check, so disabled-module calls are not tracked.
-            AnalyticsTracker.track(
+            AnalyticsTracker.trackEvent(
                 sdkInstance, TestInAppTrackingEvent(
                     "SHOW_SELF_HANDLED_TRIGGERED",
                     source = ImageLoader.getSource(sdkInstance)

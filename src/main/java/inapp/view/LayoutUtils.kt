@@ -343,7 +343,7 @@ internal fun removeNonIntrusiveNudgeFromCache(sdkInstance: SdkInstance, campaign
 
 internal fun dismissInApp(sdkInstance: SdkInstance, inAppConfigMeta: InAppConfigMeta, context: Context) {
     InAppManager.getInAppController(sdkInstance)
-        .controller.run {
+        .run {
             // Both calls use the current activity name, so the dismissal is recorded for the
             // screen that was showing the campaign.
             onDismiss(inAppConfigMeta, InAppPreferences.getNotNullCurrentActivityName(), context)
@@ -664,7 +664,7 @@ internal fun handleDismissForTV(
             "$TAG handleDismissForTV() : "
         }
         InAppManager.getInAppController(sdkInstance)
-            .controller.run {
+            .run {
                 sdkInstance.logger.log {
                     "$TAG handleDismissForTV() : handle dismiss"
                 }
