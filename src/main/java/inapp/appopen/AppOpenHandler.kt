@@ -33,9 +33,9 @@ class AppOpenHandler(
                 repository.setLastSyncTime(currentTime)
             }
 
-            InAppManager.getInstance(sdkInstance).onAppOpen(context)
+            InAppManager.getInAppController(sdkInstance).onAppOpen(context)
 
-            InAppManager.getInstance(sdkInstance).syncMeta(context, InAppTriggerSource.APP_OPEN)
+            InAppManager.getInAppController(sdkInstance).syncMeta(context, InAppTriggerSource.APP_OPEN)
         } catch (e: Throwable) {
             sdkInstance.logger.log(1, e) { "$tag onAppOpen() : " }
         }

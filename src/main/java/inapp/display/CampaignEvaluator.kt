@@ -37,7 +37,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
     ): Campaign? {
         sdkInstance.logger.log {
             "$logTag getEligibleCampaignFromList(): Exclude already scheduled delay " +
-                    "in-app campaigns with campaignIds=${InAppManager.getInstance(sdkInstance).getScheduledCampaigns().keys}"
+                    "in-app campaigns with campaignIds=${InAppManager.getInAppController(sdkInstance).getScheduledCampaigns().keys}"
         }
         // Scheduled campaigns are dropped before tracking, so they are neither tracked nor logged
         // as failures here.
@@ -118,7 +118,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
     ): List<Campaign> {
         sdkInstance.logger.log {
             "$logTag getAllEligibleCampaignsFromList(): Exclude already scheduled delay " +
-                    "in-app campaigns with campaignIds=${InAppManager.getInstance(sdkInstance).getScheduledCampaigns().keys}"
+                    "in-app campaigns with campaignIds=${InAppManager.getInAppController(sdkInstance).getScheduledCampaigns().keys}"
         }
         val campaignList = inAppCampaignList.excludeScheduledDelayed()
         val deliveryLogger = InAppManager.getDeliveryLogger(sdkInstance)
@@ -339,7 +339,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
      */
     fun List<Campaign>.excludeScheduledDelayed(): List<Campaign> {
         return filterNot {
-            InAppManager.getInstance(sdkInstance).getScheduledCampaigns().containsKey(it.campaignMeta.campaignId)
+            InAppManager.getInAppController(sdkInstance).getScheduledCampaigns().containsKey(it.campaignMeta.campaignId)
         }
     }
 }

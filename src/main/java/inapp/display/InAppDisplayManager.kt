@@ -32,7 +32,7 @@ internal class InAppDisplayManager(
 
     private val tag = "InApp_9.1.1_ViewBuilder"
 
-    private val inAppHandler: InAppController = InAppManager.getInAppHelper(sdkInstance)
+    private val inAppHandler: InAppController = InAppManager.getInAppController(sdkInstance)
 
     private val campaignRepository: CampaignRepository =
         InAppManager.getRepository(context, sdkInstance)
@@ -83,7 +83,7 @@ internal class InAppDisplayManager(
                     }
                 )
 
-                InAppManager.getInAppHelper(sdkInstance)
+                InAppManager.getInAppController(sdkInstance)
                     .scheduleDelayedInApp(context, suitableCampaign, payload, null)
                 return
             }
@@ -178,9 +178,9 @@ internal class InAppDisplayManager(
                 ImageLoader.revertNudgeProcessing(sdkInstance, suitableInApp.meta.position!!, suitableInApp.meta.campaignId)
                 return
             }
-            InAppManager.getInAppHelper(sdkInstance).countNudge(context)
+            InAppManager.getInAppController(sdkInstance).countNudge(context)
             if (ImageLoader.isDelayed(suitableInApp)) {
-                InAppManager.getInAppHelper(sdkInstance)
+                InAppManager.getInAppController(sdkInstance)
                     .scheduleDelayedInApp(context, suitableInApp, payload, null)
                 return
             }
@@ -303,7 +303,7 @@ internal class InAppDisplayManager(
                 // Unlike the general and nudge paths, triggered and session-change campaigns pass
                 // the cache's listener on to scheduling. A delayed self-handled campaign can then
                 // still reach a listener.
-                InAppManager.getInAppHelper(sdkInstance).scheduleDelayedInApp(
+                InAppManager.getInAppController(sdkInstance).scheduleDelayedInApp(
                     context,
                     suitableCampaign,
                     payload,
@@ -446,7 +446,7 @@ internal class InAppDisplayManager(
                         "$tag getSelfHandledInApp() : Delayed campaign, scheduling campaign"
                     }
                 )
-                InAppManager.getInAppHelper(sdkInstance)
+                InAppManager.getInAppController(sdkInstance)
                     .scheduleDelayedInApp(context, suitableInApp, payload, listener)
                 return
             }
@@ -568,7 +568,7 @@ internal class InAppDisplayManager(
                         "$tag showSessionChangeInApp() : Delayed campaign, scheduling campaign"
                     }
                 )
-                InAppManager.getInAppHelper(sdkInstance).scheduleDelayedInApp(
+                InAppManager.getInAppController(sdkInstance).scheduleDelayedInApp(
                     context,
                     suitableCampaign,
                     payload,
@@ -674,7 +674,7 @@ internal class InAppDisplayManager(
                 return
             }
 
-            InAppManager.getInAppHelper(sdkInstance).showInApp(context, campaign, payload)
+            InAppManager.getInAppController(sdkInstance).showInApp(context, campaign, payload)
         } catch (ex: Throwable) {
             sdkInstance.logger.log(1, throwable = ex, message = { "showDelayInApp(): Executing for campaignId: ${payload.campaignId}" })
         } finally {

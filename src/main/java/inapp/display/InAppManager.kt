@@ -20,7 +20,7 @@ internal object InAppManager {
     private val metaRepositories = mutableMapOf<String, MetaSyncManager>()
     private val viewHandlers = mutableMapOf<String, ViewHandler>()
 
-    fun getFeatureManager(sdkInstance: SdkInstance): CampaignCache {
+    internal fun getCampaignCache(sdkInstance: SdkInstance): CampaignCache {
         return featureManagers[sdkInstance.instanceMeta.instanceId] ?: synchronized(featureManagers) {
             val featureManager = featureManagers[sdkInstance.instanceMeta.instanceId]
                 ?: CampaignCache(sdkInstance)
@@ -100,12 +100,6 @@ internal object InAppManager {
             viewHandler
         }
     }
-
-    internal fun getInstance(sdkInstance: SdkInstance): InAppController = getInAppController(sdkInstance)
-
-    internal fun getInAppHelper(sdkInstance: SdkInstance): InAppController = getInAppController(sdkInstance)
-
-    internal fun getCampaignCache(sdkInstance: SdkInstance): CampaignCache = getFeatureManager(sdkInstance)
 
     private val deliveryLoggers = ConcurrentHashMap<String, DeliveryLogger>()
 

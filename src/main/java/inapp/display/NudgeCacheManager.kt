@@ -9,6 +9,6 @@ import position.InAppPosition
 internal object NudgeCacheManager {
     fun removeNudgeFromCache(sdkInstance: SdkInstance, position: InAppPosition, campaignId: String) {
         sdkInstance.logger.log { "InApp_9.1.1_NudgeCacheManager removeNudgeFromCache() : $position $campaignId" }
-        InAppManager.getFeatureManager(sdkInstance).getVisibleNudges().values.forEach { it.remove(campaignId) }
+        InAppManager.getCampaignCache(sdkInstance).getVisibleNudges().values.forEach { it.remove(campaignId) }
     }
 }

@@ -104,7 +104,7 @@ internal abstract class HtmlInAppView(
         } catch (t: Throwable) {
             Logger.print(1, t) { "$tag createWebView() : " }
             InAppExceptionHandler.handleException(t, payload, sdkInstance)
-            InAppManager.getFeatureManager(sdkInstance).setViewCreationFailed(true)
+            InAppManager.getCampaignCache(sdkInstance).setViewCreationFailed(true)
         }
     }
 
