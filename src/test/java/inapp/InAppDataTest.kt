@@ -45,7 +45,7 @@ class InAppDataTest {
         SdkStarter.initialise(app, appId, "http://127.0.0.1:${stub.port()}/").sdkInstance
 
     private fun campaigns(sdk: SdkInstance): Map<String, Campaign> = CampaignMapper()
-        .toCampaigns(InAppManager.getStorageProvider(app, sdk).getAllCampaignEntities()).associateBy { it.meta.campaignId }
+        .toCampaigns(InAppManager.getRepository(app, sdk).getAllCampaignEntities()).associateBy { it.meta.campaignId }
 
     private fun drain(sdk: SdkInstance) = repeat(4) {
         val latch = java.util.concurrent.CountDownLatch(1)
@@ -71,7 +71,7 @@ class InAppDataTest {
         // The app open showed the higher-priority campaign; the view reported it shown.
         assertEquals(1, campaigns(sdk).getValue("welcome").state.count)
 
-        val repository = InAppManager.getStorageProvider(app, sdk)
+        val repository = InAppManager.getRepository(app, sdk)
         val native = repository.buildPayload(campaigns(sdk).getValue("welcome"), "Main", null, JSONObject(), null, JSONObject())
         assertEquals(ViewType.CLOSE_BUTTON, ((native as NativeCampaignPayload).primaryContainer.widgets[1] as campaign.payload.InAppWidget).viewType)
         assertEquals(1, setOf(native.campaignContext, CampaignContext.create(native.campaignContext.payload)).size)
@@ -89,7 +89,7 @@ class InAppDataTest {
     @Test
     fun onlySelfHandledCampaignsAreUpdatedWhenTheAppReportsThem() {
         val sdk = start("inapp-self-handled")
-        val repository = InAppManager.getStorageProvider(app, sdk)
+        val repository = InAppManager.getRepository(app, sdk)
         repository.syncMeta("app", "1", kotlinx.serialization.json.JsonObject(emptyMap()), kotlinx.serialization.json.JsonObject(emptyMap()), null)
         val selfHandled = CampaignMapper().campaignFromJson(
             JSONObject("""{"campaign_id":"card","campaign_name":"Card","expiry_time":4102444800000,"template_type":"SELF_HANDLED"}""")
@@ -109,7 +109,7 @@ class InAppDataTest {
     @Test
     fun deliveryStatsReachTheServerAndAreKeptUntilTheyDo() {
         val sdk = start("inapp-stats")
-        val repository = InAppManager.getStorageProvider(app, sdk)
+        val repository = InAppManager.getRepository(app, sdk)
         repository.syncMeta("app", "1", kotlinx.serialization.json.JsonObject(emptyMap()), kotlinx.serialization.json.JsonObject(emptyMap()), null)
         InAppManager.getDeliveryLogger(sdk).logEvaluationFailure(campaigns(sdk).getValue("promo"), EvaluationResult.EXPIRY)
         InAppManager.getDeliveryLogger(sdk).writeStatsToStorage(app)
@@ -129,7 +129,7 @@ class InAppDataTest {
     @Test
     fun testInAppFetchesItsCampaignAndReportsItsEvents() {
         val sdk = start("inapp-test")
-        val repository = InAppManager.getStorageProvider(app, sdk)
+        val repository = InAppManager.getRepository(app, sdk)
         val payload = repository.fetchTestCampaign("welcome", JSONObject().put("cid", "t1"), "2")
         assertTrue(payload is NativeCampaignPayload)
         val meta = repository.getNortaVanMeta()

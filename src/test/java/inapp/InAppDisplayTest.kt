@@ -68,7 +68,7 @@ class InAppDisplayTest {
         Files.writeString(data.resolve("inapp/meta.json"), """{"min_delay_btw_inapps":0,"campaigns":[${campaigns.joinToString(",")}]}""")
         val sdk = SdkStarter.initialise(app, appId, "http://127.0.0.1:${stub.port()}/").sdkInstance
         Robolectric.buildActivity(Activity::class.java).setup()
-        InAppManager.getStorageProvider(app, sdk).run {
+        InAppManager.getRepository(app, sdk).run {
             syncMeta("app", "1", JsonObject(emptyMap()), JsonObject(emptyMap()), null)
             fetchCampaigns()
         }
@@ -76,7 +76,7 @@ class InAppDisplayTest {
     }
 
     private fun campaigns(sdk: SdkInstance): Map<String, Campaign> = CampaignMapper()
-        .toCampaigns(InAppManager.getStorageProvider(app, sdk).getAllCampaignEntities()).associateBy { it.meta.campaignId }
+        .toCampaigns(InAppManager.getRepository(app, sdk).getAllCampaignEntities()).associateBy { it.meta.campaignId }
 
     private fun shownCount(sdk: SdkInstance, id: String): Int {
         shadowOf(app.mainLooper).idle()
@@ -97,7 +97,7 @@ class InAppDisplayTest {
         assertTrue(campaigns(sdk).getValue("eligible").state.lastShowTime > 0)
         // The screen rule failure and the lower-priority campaign are recorded for the stats.
         InAppManager.getDeliveryLogger(sdk).writeStatsToStorage(app)
-        InAppManager.getStorageProvider(app, sdk).uploadStats()
+        InAppManager.getRepository(app, sdk).uploadStats()
         val stats = JSONObject(stub.received("inapp-stats").single()).getJSONObject("stats")
         assertTrue(stats.getJSONObject("blocked").has("INVALID_SCREEN"))
         assertTrue(stats.getJSONObject("low").has("PRT_HIGH_PRT_CMP_AVL"))
@@ -116,7 +116,7 @@ class InAppDisplayTest {
         assertEquals(0, shownCount(sdk, "expired"))
 
         val evaluator = CampaignEvaluator(sdk)
-        val store = InAppManager.getStorageProvider(app, sdk).getGlobalState()
+        val store = InAppManager.getRepository(app, sdk).getGlobalState()
         val screen = InAppPreferences.getCurrentScreenName()!!
         fun check(id: String, state: models.GlobalState = store) =
             evaluator.checkCampaignEligibility(campaigns(sdk).getValue(id), null, screen, state, 1, false, app)
@@ -188,7 +188,7 @@ class InAppDisplayTest {
         val paths = TriggerEvaluatorRegistry.getStorage(app, sdk)
         assertEquals(1, paths.getCampaigns(0, "IN_APP").count())
         Files.writeString(data.resolve("inapp/meta.json"), """{"min_delay_btw_inapps":0,"campaigns":[]}""")
-        InAppManager.getStorageProvider(app, sdk).run {
+        InAppManager.getRepository(app, sdk).run {
             syncMeta("app", "1", JsonObject(emptyMap()), JsonObject(emptyMap()), null)
             fetchCampaigns()
         }

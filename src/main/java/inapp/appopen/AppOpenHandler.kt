@@ -19,7 +19,7 @@ class AppOpenHandler(
 ) {
     private val tag = "InApp_9.1.1_AppOpenHandler"
 
-    private val repository = InAppManager.getCampaignRepository(context, sdkInstance)
+    private val repository = InAppManager.getRepository(context, sdkInstance)
 
     fun onAppOpen() {
         try {

@@ -25,7 +25,7 @@ class UpdateCampaignState(
             sdkInstance.logger.log { "$tag update() : Update State: $updateType, Campaign-id:$campaignId" }
 
             val currTime = TimeUtils.currentTimeMillis()
-            val campaignRepository = InAppManager.getCampaignRepository(context, sdkInstance)
+            val campaignRepository = InAppManager.getRepository(context, sdkInstance)
             // An unknown campaign id ends the update silently, with no log line.
             val campaignEntity = campaignRepository.getCampaignEntity(campaignId) ?: return
             val campaign = CampaignMapper().toCampaign(campaignEntity)

@@ -40,7 +40,7 @@ internal class DeliveryLogger(private val sdkInstance: SdkInstance) {
     fun writeStatsToStorage(context: Context) {
         if (stats.length() == 0) return
         sdkInstance.logger.log { "InApp_9.1.1_DeliveryLogger writeStatsToStorage() : $stats" }
-        InAppManager.getStorageProvider(context, sdkInstance).saveStats(stats)
+        InAppManager.getRepository(context, sdkInstance).saveStats(stats)
         stats = JSONObject()
     }
 }

@@ -76,7 +76,7 @@ internal object ImageLoader {
     }
 
     fun isModuleEnabled(context: Context, sdkInstance: SdkInstance): Boolean =
-        InAppManager.getStorageProvider(context, sdkInstance).isInAppEnabled()
+        InAppManager.getRepository(context, sdkInstance).isInAppEnabled()
 
     fun markInAppProcessing(context: Context, sdkInstance: SdkInstance) =
         sdkInstance.logger.log { "$TAG markInAppProcessing() : screen: ${InAppPreferences.getCurrentScreenName()}" }
@@ -120,11 +120,11 @@ internal object ImageLoader {
     /** Checks again, when a delay ends, that the campaign may still be shown. */
     fun canShowCampaign(context: Context, sdkInstance: SdkInstance, campaign: Campaign, payload: CampaignPayload): Boolean {
         val screenName = InAppPreferences.getCurrentScreenName() ?: return false
-        val current = InAppManager.getStorageProvider(context, sdkInstance).getCampaignEntity(campaign.meta.campaignId)
+        val current = InAppManager.getRepository(context, sdkInstance).getCampaignEntity(campaign.meta.campaignId)
             ?.let { Campaign(campaign.meta, it.state) } ?: return false
         val result = CampaignEvaluator(sdkInstance).checkCampaignEligibility(
             current, InAppManager.getCampaignCache(sdkInstance).getAppContext(), screenName,
-            InAppManager.getStorageProvider(context, sdkInstance).getGlobalState(), getCurrentOrientation(context),
+            InAppManager.getRepository(context, sdkInstance).getGlobalState(), getCurrentOrientation(context),
             ContextUtils.hasNotificationPermission(context), context
         )
         sdkInstance.logger.log { "$TAG canShowCampaign() : ${payload.campaignId} $result" }

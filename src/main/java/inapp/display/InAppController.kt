@@ -27,7 +27,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
     /** Stores and sends the delivery stats and test events, then loads the stored campaigns. */
     fun onAppOpen(context: Context) {
         sdkInstance.logger.log { "$tag onAppOpen() : " }
-        val repository = InAppManager.getStorageProvider(context, sdkInstance)
+        val repository = InAppManager.getRepository(context, sdkInstance)
         InAppManager.getDeliveryLogger(sdkInstance).writeStatsToStorage(context)
         repository.uploadStats()
         repository.uploadTestInAppEvents()

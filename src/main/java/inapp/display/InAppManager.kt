@@ -12,11 +12,9 @@ import java.util.concurrent.ConcurrentHashMap
 import model.SdkInstance
 
 internal object InAppManager {
-    private var repositories: MutableMap<String, CampaignRepository> = mutableMapOf()
     private val inAppControllers: MutableMap<String, InAppController> = mutableMapOf()
-    private val storageProviders: MutableMap<String, CampaignRepository> = mutableMapOf()
+    private val repositories: MutableMap<String, CampaignRepository> = mutableMapOf()
     private val featureManagers: ConcurrentHashMap<String,CampaignCache> = ConcurrentHashMap()
-    private val campaignRepositories: MutableMap<String, CampaignRepository> = mutableMapOf()
     private val metaRepositories = mutableMapOf<String, MetaSyncManager>()
     private val viewHandlers = mutableMapOf<String, ViewHandler>()
 
@@ -44,28 +42,10 @@ internal object InAppManager {
         }
     }
 
-    internal fun getRepository(context: Context, sdkInstance: SdkInstance): CampaignRepository {
+    internal fun getRepository(context: Context, sdkInstance: SdkInstance):CampaignRepository{
+        val appContext = ContextUtils.getApplicationContext(context)
         return repositories[sdkInstance.instanceMeta.instanceId] ?: synchronized(repositories) {
             val repository = repositories[sdkInstance.instanceMeta.instanceId]
-                ?: getStorageProvider(context, sdkInstance)
-            repositories[sdkInstance.instanceMeta.instanceId] = repository
-            repository
-        }
-    }
-
-    internal fun getCampaignRepository(context: Context, sdkInstance: SdkInstance): CampaignRepository {
-        return campaignRepositories[sdkInstance.instanceMeta.instanceId] ?: synchronized(InAppManager::class.java) {
-            val campaignRepository = campaignRepositories[sdkInstance.instanceMeta.instanceId]
-                ?: getStorageProvider(context, sdkInstance)
-            campaignRepositories[sdkInstance.instanceMeta.instanceId] = campaignRepository
-            campaignRepository
-        }
-    }
-
-    internal fun getStorageProvider(context: Context, sdkInstance: SdkInstance):CampaignRepository{
-        val appContext = ContextUtils.getApplicationContext(context)
-        return storageProviders[sdkInstance.instanceMeta.instanceId] ?: synchronized(storageProviders) {
-            val storageProvider = storageProviders[sdkInstance.instanceMeta.instanceId]
                 ?: CampaignRepository(
                     LocalDataStore(
                         appContext,
@@ -78,8 +58,8 @@ internal object InAppManager {
                     ),
                     sdkInstance
                 )
-            storageProviders[sdkInstance.instanceMeta.instanceId] = storageProvider
-            storageProvider
+            repositories[sdkInstance.instanceMeta.instanceId] = repository
+            repository
         }
     }
 

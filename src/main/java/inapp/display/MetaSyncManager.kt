@@ -52,7 +52,7 @@ internal class MetaSyncManager(private val sdkInstance: SdkInstance) {
                 "$tag syncMeta() :  identifiers: $attributes "
             }
             isSyncInProgress = true
-            val repository = InAppManager.getStorageProvider(
+            val repository = InAppManager.getRepository(
 
                 context, sdkInstance
             )
@@ -152,7 +152,7 @@ internal class MetaSyncManager(private val sdkInstance: SdkInstance) {
                 sdkInstance.logger.log {
                     "$tag syncMeta() : will try syncing meta"
                 }
-                val repository = InAppManager.getStorageProvider(
+                val repository = InAppManager.getRepository(
                     context, sdkInstance
                 )
                 val meta =
