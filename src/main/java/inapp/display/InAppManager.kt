@@ -14,20 +14,20 @@ import model.SdkInstance
 internal object InAppManager {
     private val inAppControllers: MutableMap<String, InAppController> = mutableMapOf()
     private val repositories: MutableMap<String, CampaignRepository> = mutableMapOf()
-    private val featureManagers: ConcurrentHashMap<String,CampaignCache> = ConcurrentHashMap()
-    private val metaRepositories = mutableMapOf<String, MetaSyncManager>()
+    private val campaignCaches: ConcurrentHashMap<String,CampaignCache> = ConcurrentHashMap()
+    private val metaSyncManagers = mutableMapOf<String, MetaSyncManager>()
     private val viewHandlers = mutableMapOf<String, ViewHandler>()
 
     internal fun getCampaignCache(sdkInstance: SdkInstance): CampaignCache {
-        return featureManagers[sdkInstance.instanceMeta.instanceId] ?: synchronized(featureManagers) {
-            val featureManager = featureManagers[sdkInstance.instanceMeta.instanceId]
+        return campaignCaches[sdkInstance.instanceMeta.instanceId] ?: synchronized(campaignCaches) {
+            val campaignCache = campaignCaches[sdkInstance.instanceMeta.instanceId]
                 ?: CampaignCache(sdkInstance)
-            featureManagers[sdkInstance.instanceMeta.instanceId] = featureManager
-            featureManager
+            campaignCaches[sdkInstance.instanceMeta.instanceId] = campaignCache
+            campaignCache
         }
     }
 
-    fun  getFeatureManagers()=featureManagers
+    fun  getCampaignCaches()=campaignCaches
 
     internal fun getInAppControllers(): Map<String, InAppController> {
         return inAppControllers
@@ -64,11 +64,11 @@ internal object InAppManager {
     }
 
     fun getMetaSyncManager(sdkInstance: SdkInstance): MetaSyncManager {
-        return metaRepositories[sdkInstance.instanceMeta.instanceId] ?: synchronized(InAppManager::class.java) {
-            val metaRepository = metaRepositories[sdkInstance.instanceMeta.instanceId]
+        return metaSyncManagers[sdkInstance.instanceMeta.instanceId] ?: synchronized(InAppManager::class.java) {
+            val metaSyncManager = metaSyncManagers[sdkInstance.instanceMeta.instanceId]
                 ?: MetaSyncManager(sdkInstance)
-            metaRepositories[sdkInstance.instanceMeta.instanceId] = metaRepository
-            metaRepository
+            metaSyncManagers[sdkInstance.instanceMeta.instanceId] = metaSyncManager
+            metaSyncManager
         }
     }
 
