@@ -19,7 +19,7 @@ class AppOpenHandler(
 ) {
     private val tag = "InApp_9.1.1_AppOpenHandler"
 
-    private val repository = InAppManager.getCampaignRepository(context, sdkInstance)
+    private val repository = InAppManager.getRepository(context, sdkInstance)
 
     fun onAppOpen() {
         try {
@@ -33,9 +33,9 @@ class AppOpenHandler(
                 repository.setLastSyncTime(currentTime)
             }
 
-            InAppManager.getInstance(sdkInstance).onAppOpen(context)
+            InAppManager.getInAppController(sdkInstance).onAppOpen(context)
 
-            InAppManager.getInstance(sdkInstance).syncMeta(context, InAppTriggerSource.APP_OPEN)
+            InAppManager.getInAppController(sdkInstance).syncMeta(context, InAppTriggerSource.APP_OPEN)
         } catch (e: Throwable) {
             sdkInstance.logger.log(1, e) { "$tag onAppOpen() : " }
         }

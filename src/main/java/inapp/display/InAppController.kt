@@ -27,7 +27,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
     /** Stores and sends the delivery stats and test events, then loads the stored campaigns. */
     fun onAppOpen(context: Context) {
         sdkInstance.logger.log { "$tag onAppOpen() : " }
-        val repository = InAppManager.getStorageProvider(context, sdkInstance)
+        val repository = InAppManager.getRepository(context, sdkInstance)
         InAppManager.getDeliveryLogger(sdkInstance).writeStatsToStorage(context)
         repository.uploadStats()
         repository.uploadTestInAppEvents()
@@ -36,7 +36,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
 
     /** Syncs the campaigns when due, then shows the best general in-app. */
     fun syncMeta(context: Context, source: InAppTriggerSource) {
-        InAppManager.getMetaRepository(sdkInstance).syncMeta(context, source, null, {}, {})
+        InAppManager.getMetaSyncManager(sdkInstance).syncMeta(context, source, null, {}, {})
         InAppDisplayManager(context, sdkInstance).showGeneralInApp()
     }
 
@@ -70,9 +70,6 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
     fun countNudge(context: Context) = InAppPreferences.countNudge(InAppPreferences.getNotNullCurrentActivityName())
 
     fun getScheduledCampaigns(): MutableMap<String, Any> = InAppManager.getCampaignCache(sdkInstance).getDelayedCampaigns()
-
-    /** The dismiss calls of the views reach this controller under this name too. */
-    val controller: InAppController get() = this
 
     fun onDismiss(inAppConfigMeta: InAppConfigMeta, activityName: String, context: Context) {
         sdkInstance.logger.log { "$tag onDismiss() : ${inAppConfigMeta.campaignId} on $activityName" }

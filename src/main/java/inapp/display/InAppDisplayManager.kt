@@ -10,13 +10,13 @@ import listeners.SelfHandledListListener
 import listeners.SelfHandledListener
 import campaign.payload.CampaignPayload
 import campaign.payload.EventTriggerData
-import campaign.payload.CampaignsPayload as MultiCampaignPayload
+import campaign.payload.CampaignsPayload
 import campaign.payload.SelfHandledPayload
 import position.InAppPosition
 import repository.CampaignCache
 import repository.CampaignRepository
-import inapp.test.TestInAppTrackingEvent as AppStateObserver
-import inapp.cache.AnalyticsTracker as AppEventTracker
+import inapp.test.TestInAppTrackingEvent
+import inapp.cache.AnalyticsTracker
 import app.core.mapper.ContextUtils
 import utils.TimeUtils
 
@@ -32,9 +32,9 @@ internal class InAppDisplayManager(
 
     private val tag = "InApp_9.1.1_ViewBuilder"
 
-    private val inAppHandler: InAppController = InAppManager.getInAppHelper(sdkInstance)
+    private val inAppHandler: InAppController = InAppManager.getInAppController(sdkInstance)
 
-    private val payloadBuilder: CampaignRepository =
+    private val campaignRepository: CampaignRepository =
         InAppManager.getRepository(context, sdkInstance)
 
     fun showGeneralInApp() {
@@ -83,7 +83,7 @@ internal class InAppDisplayManager(
                     }
                 )
 
-                InAppManager.getInAppHelper(sdkInstance)
+                InAppManager.getInAppController(sdkInstance)
                     .scheduleDelayedInApp(context, suitableCampaign, payload, null)
                 return
             }
@@ -178,9 +178,9 @@ internal class InAppDisplayManager(
                 ImageLoader.revertNudgeProcessing(sdkInstance, suitableInApp.meta.position!!, suitableInApp.meta.campaignId)
                 return
             }
-            InAppManager.getInAppHelper(sdkInstance).countNudge(context)
+            InAppManager.getInAppController(sdkInstance).countNudge(context)
             if (ImageLoader.isDelayed(suitableInApp)) {
-                InAppManager.getInAppHelper(sdkInstance)
+                InAppManager.getInAppController(sdkInstance)
                     .scheduleDelayedInApp(context, suitableInApp, payload, null)
                 return
             }
@@ -303,7 +303,7 @@ internal class InAppDisplayManager(
                 // Unlike the general and nudge paths, triggered and session-change campaigns pass
                 // the cache's listener on to scheduling. A delayed self-handled campaign can then
                 // still reach a listener.
-                InAppManager.getInAppHelper(sdkInstance).scheduleDelayedInApp(
+                InAppManager.getInAppController(sdkInstance).scheduleDelayedInApp(
                     context,
                     suitableCampaign,
                     payload,
@@ -350,9 +350,9 @@ internal class InAppDisplayManager(
     ): CampaignPayload? {
         // A null screen name is sent as an empty string, so buildPayload always receives a
         // non-null String.
-        val payload = payloadBuilder.buildPayload(
+        val payload = campaignRepository.buildPayload(
             campaign, InAppPreferences.getCurrentScreenName() ?: "",
-            InAppManager.getCampaignCache(sdkInstance).getAppId(),
+            InAppManager.getCampaignCache(sdkInstance).getAppContext(),
             ContextUtils.getAppInfo(context),
             eventTriggerData,
             deviceInfo = DeviceUtils.getDeviceInfo(context, sdkInstance)
@@ -363,11 +363,11 @@ internal class InAppDisplayManager(
         return payload
     }
 
-    internal fun getPayloadForCampaigns(campaigns: List<Campaign>): MultiCampaignPayload {
-        val payload = payloadBuilder.buildPayloads(
+    internal fun getPayloadForCampaigns(campaigns: List<Campaign>): CampaignsPayload {
+        val payload = campaignRepository.buildPayloads(
             campaigns,
             InAppPreferences.getCurrentScreenName().orEmpty(),
-            InAppManager.getCampaignCache(sdkInstance).getAppId(),
+            InAppManager.getCampaignCache(sdkInstance).getAppContext(),
             ContextUtils.getAppInfo(context),
             deviceInfo = DeviceUtils.getDeviceInfo(context, sdkInstance)
         )
@@ -403,8 +403,8 @@ internal class InAppDisplayManager(
             ImageLoader.markInAppProcessing(context, sdkInstance)
 
             // Runs only after the enabled check, so disabled-module calls are not tracked.
-            AppEventTracker.track(
-                sdkInstance, AppStateObserver(
+            AnalyticsTracker.trackEvent(
+                sdkInstance, TestInAppTrackingEvent(
                     "SHOW_SELF_HANDLED_TRIGGERED",
                     source = ImageLoader.getSource(sdkInstance)
                 )
@@ -446,7 +446,7 @@ internal class InAppDisplayManager(
                         "$tag getSelfHandledInApp() : Delayed campaign, scheduling campaign"
                     }
                 )
-                InAppManager.getInAppHelper(sdkInstance)
+                InAppManager.getInAppController(sdkInstance)
                     .scheduleDelayedInApp(context, suitableInApp, payload, listener)
                 return
             }
@@ -503,9 +503,9 @@ internal class InAppDisplayManager(
             sdkInstance.logger.log(message = {
                 "$tag getSelfHandledInApps() : Suitable InApp: $suitableCampaigns"
             })
-            // All eligible campaigns are built together into one MultiCampaignPayload and sent in
+            // All eligible campaigns are built together into one CampaignsPayload and sent in
             // a single callback.
-            val payload: MultiCampaignPayload = getPayloadForCampaigns(suitableCampaigns)
+            val payload: CampaignsPayload = getPayloadForCampaigns(suitableCampaigns)
             ImageLoader.notifySelfHandledInApps(
                 sdkInstance, payload.campaigns, suitableCampaigns, listener
             )
@@ -568,7 +568,7 @@ internal class InAppDisplayManager(
                         "$tag showSessionChangeInApp() : Delayed campaign, scheduling campaign"
                     }
                 )
-                InAppManager.getInAppHelper(sdkInstance).scheduleDelayedInApp(
+                InAppManager.getInAppController(sdkInstance).scheduleDelayedInApp(
                     context,
                     suitableCampaign,
                     payload,
@@ -620,8 +620,8 @@ internal class InAppDisplayManager(
 
         return CampaignEvaluator(sdkInstance).getEligibleCampaign(
             campaigns,
-            payloadBuilder.getCampaignStore(),
-            InAppManager.getCampaignCache(sdkInstance).getAppId(),
+            campaignRepository.getGlobalState(),
+            InAppManager.getCampaignCache(sdkInstance).getAppContext(),
             context
         )
     }
@@ -642,8 +642,8 @@ internal class InAppDisplayManager(
 
         return CampaignEvaluator(sdkInstance).getAllEligibleCampaigns(
             campaigns,
-            payloadBuilder.getCampaignStore(),
-            InAppManager.getCampaignCache(sdkInstance).getAppId(),
+            campaignRepository.getGlobalState(),
+            InAppManager.getCampaignCache(sdkInstance).getAppContext(),
             context
         )
     }
@@ -674,7 +674,7 @@ internal class InAppDisplayManager(
                 return
             }
 
-            InAppManager.getInAppHelper(sdkInstance).showInApp(context, campaign, payload)
+            InAppManager.getInAppController(sdkInstance).showInApp(context, campaign, payload)
         } catch (ex: Throwable) {
             sdkInstance.logger.log(1, throwable = ex, message = { "showDelayInApp(): Executing for campaignId: ${payload.campaignId}" })
         } finally {

@@ -12,24 +12,22 @@ import java.util.concurrent.ConcurrentHashMap
 import model.SdkInstance
 
 internal object InAppManager {
-    private var repositories: MutableMap<String, CampaignRepository> = mutableMapOf()
     private val inAppControllers: MutableMap<String, InAppController> = mutableMapOf()
-    private val storageProviders: MutableMap<String, CampaignRepository> = mutableMapOf()
-    private val featureManagers: ConcurrentHashMap<String,CampaignCache> = ConcurrentHashMap()
-    private val campaignRepositories: MutableMap<String, CampaignRepository> = mutableMapOf()
-    private val metaRepositories = mutableMapOf<String, MetaSyncManager>()
+    private val repositories: MutableMap<String, CampaignRepository> = mutableMapOf()
+    private val campaignCaches: ConcurrentHashMap<String,CampaignCache> = ConcurrentHashMap()
+    private val metaSyncManagers = mutableMapOf<String, MetaSyncManager>()
     private val viewHandlers = mutableMapOf<String, ViewHandler>()
 
-    fun getFeatureManager(sdkInstance: SdkInstance): CampaignCache {
-        return featureManagers[sdkInstance.instanceMeta.instanceId] ?: synchronized(featureManagers) {
-            val featureManager = featureManagers[sdkInstance.instanceMeta.instanceId]
+    internal fun getCampaignCache(sdkInstance: SdkInstance): CampaignCache {
+        return campaignCaches[sdkInstance.instanceMeta.instanceId] ?: synchronized(campaignCaches) {
+            val campaignCache = campaignCaches[sdkInstance.instanceMeta.instanceId]
                 ?: CampaignCache(sdkInstance)
-            featureManagers[sdkInstance.instanceMeta.instanceId] = featureManager
-            featureManager
+            campaignCaches[sdkInstance.instanceMeta.instanceId] = campaignCache
+            campaignCache
         }
     }
 
-    fun  getFeatureManagers()=featureManagers
+    fun  getCampaignCaches()=campaignCaches
 
     internal fun getInAppControllers(): Map<String, InAppController> {
         return inAppControllers
@@ -44,28 +42,10 @@ internal object InAppManager {
         }
     }
 
-    internal fun getRepository(context: Context, sdkInstance: SdkInstance): CampaignRepository {
+    internal fun getRepository(context: Context, sdkInstance: SdkInstance):CampaignRepository{
+        val appContext = ContextUtils.getApplicationContext(context)
         return repositories[sdkInstance.instanceMeta.instanceId] ?: synchronized(repositories) {
             val repository = repositories[sdkInstance.instanceMeta.instanceId]
-                ?: getStorageProvider(context, sdkInstance)
-            repositories[sdkInstance.instanceMeta.instanceId] = repository
-            repository
-        }
-    }
-
-    internal fun getCampaignRepository(context: Context, sdkInstance: SdkInstance): CampaignRepository {
-        return campaignRepositories[sdkInstance.instanceMeta.instanceId] ?: synchronized(InAppManager::class.java) {
-            val campaignRepository = campaignRepositories[sdkInstance.instanceMeta.instanceId]
-                ?: getStorageProvider(context, sdkInstance)
-            campaignRepositories[sdkInstance.instanceMeta.instanceId] = campaignRepository
-            campaignRepository
-        }
-    }
-
-    internal fun getStorageProvider(context: Context, sdkInstance: SdkInstance):CampaignRepository{
-        val appContext = ContextUtils.getApplicationContext(context)
-        return storageProviders[sdkInstance.instanceMeta.instanceId] ?: synchronized(storageProviders) {
-            val storageProvider = storageProviders[sdkInstance.instanceMeta.instanceId]
                 ?: CampaignRepository(
                     LocalDataStore(
                         appContext,
@@ -78,17 +58,17 @@ internal object InAppManager {
                     ),
                     sdkInstance
                 )
-            storageProviders[sdkInstance.instanceMeta.instanceId] = storageProvider
-            storageProvider
+            repositories[sdkInstance.instanceMeta.instanceId] = repository
+            repository
         }
     }
 
-    fun getMetaRepository(sdkInstance: SdkInstance): MetaSyncManager {
-        return metaRepositories[sdkInstance.instanceMeta.instanceId] ?: synchronized(InAppManager::class.java) {
-            val metaRepository = metaRepositories[sdkInstance.instanceMeta.instanceId]
+    fun getMetaSyncManager(sdkInstance: SdkInstance): MetaSyncManager {
+        return metaSyncManagers[sdkInstance.instanceMeta.instanceId] ?: synchronized(InAppManager::class.java) {
+            val metaSyncManager = metaSyncManagers[sdkInstance.instanceMeta.instanceId]
                 ?: MetaSyncManager(sdkInstance)
-            metaRepositories[sdkInstance.instanceMeta.instanceId] = metaRepository
-            metaRepository
+            metaSyncManagers[sdkInstance.instanceMeta.instanceId] = metaSyncManager
+            metaSyncManager
         }
     }
 
@@ -100,12 +80,6 @@ internal object InAppManager {
             viewHandler
         }
     }
-
-    internal fun getInstance(sdkInstance: SdkInstance): InAppController = getInAppController(sdkInstance)
-
-    internal fun getInAppHelper(sdkInstance: SdkInstance): InAppController = getInAppController(sdkInstance)
-
-    internal fun getCampaignCache(sdkInstance: SdkInstance): CampaignCache = getFeatureManager(sdkInstance)
 
     private val deliveryLoggers = ConcurrentHashMap<String, DeliveryLogger>()
 

@@ -6,6 +6,7 @@ import android.content.Context
 import android.database.Cursor
 import model.SdkInstance
 import storage.query.QueryParams
+import tables.TriggeredCampaignPathsTable
 
 /**
  * Copies every triggered campaign path row from the unencrypted database into the encrypted one,
@@ -21,9 +22,9 @@ internal class DatabaseMigrationHandler(
 
     private val tag = "TriggerEvaluator_2.0.0_DatabaseMigrationHandler"
 
-    private val unencryptedRepository = TriggerCampaignMapper(context, unencryptedSdkInstance)
+    private val unencryptedMapper = TriggerCampaignMapper(context, unencryptedSdkInstance)
 
-    private val encryptedRepository = TriggerCampaignMapper(context, encryptedSdkInstance)
+    private val encryptedMapper = TriggerCampaignMapper(context, encryptedSdkInstance)
 
     fun migrateTriggeredCampaignPaths() {
         var cursor: Cursor? = null
@@ -33,7 +34,7 @@ internal class DatabaseMigrationHandler(
             }
 
             cursor = unencryptedDbAdapter.query(
-                "TRIGGERED_CAMPAIGN_PATHS",
+                TriggeredCampaignPathsTable.name,
                 QueryParams(CampaignColumns.allColumns(), null)
             )
 
@@ -41,12 +42,12 @@ internal class DatabaseMigrationHandler(
             // completion.
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    val campaignEntity = unencryptedRepository.toCampaignEntity(cursor)
+                    val campaignEntity = unencryptedMapper.toCampaignEntity(cursor)
                     // Rows are inserted one by one with no transaction, so an exception midway
                     // leaves the rows already copied in place and stops the rest.
                     encryptedDbAdapter.insert(
-                        "TRIGGERED_CAMPAIGN_PATHS",
-                        encryptedRepository.toContentValues(campaignEntity)
+                        TriggeredCampaignPathsTable.name,
+                        encryptedMapper.toContentValues(campaignEntity)
                     )
                 } while (cursor.moveToNext())
             }

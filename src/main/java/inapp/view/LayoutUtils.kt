@@ -52,7 +52,6 @@ import campaign.payload.NativeCampaignPayload
 import model.Padding
 import position.InAppPosition
 import sdk.logging.Logger
-import style.ContainerStyle
 import style.NextFocusNavigation
 import style.Style
 import style.TextStyle
@@ -135,7 +134,7 @@ internal fun setBackPressListener(
                 sdkInstance.logger.log {
                     "$TAG setOnKeyListener() : on back button pressed"
                 }
-                val style = payload.primaryContainer.style as ContainerStyle
+                val style = payload.primaryContainer.style
                 val animation = style.animation
                 if (animation != null && animation.animationRes != -1) {
                     sdkInstance.logger.log {
@@ -344,7 +343,7 @@ internal fun removeNonIntrusiveNudgeFromCache(sdkInstance: SdkInstance, campaign
 
 internal fun dismissInApp(sdkInstance: SdkInstance, inAppConfigMeta: InAppConfigMeta, context: Context) {
     InAppManager.getInAppController(sdkInstance)
-        .controller.run {
+        .run {
             // Both calls use the current activity name, so the dismissal is recorded for the
             // screen that was showing the campaign.
             onDismiss(inAppConfigMeta, InAppPreferences.getNotNullCurrentActivityName(), context)
@@ -665,7 +664,7 @@ internal fun handleDismissForTV(
             "$TAG handleDismissForTV() : "
         }
         InAppManager.getInAppController(sdkInstance)
-            .controller.run {
+            .run {
                 sdkInstance.logger.log {
                     "$TAG handleDismissForTV() : handle dismiss"
                 }

@@ -161,7 +161,7 @@ internal class NativeViewEngine(
     }
 
     @Throws(IOException::class, InAppException::class, ImageFailureException::class, VideoFailureException::class)
-    private fun createContainer2(containerData: InAppContainer, containerView: RelativeLayout, maxDimension: Size): View {
+    private fun createContainer(containerData: InAppContainer, containerView: RelativeLayout, maxDimension: Size): View {
         sdkInstance.logger.log { "$tag createContainer() : " }
         val linearLayout: LinearLayout = LinearLayout(context).apply {
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
@@ -174,16 +174,14 @@ internal class NativeViewEngine(
         (containerData.widgets).forEach { data ->
             when (data) {
                 is InAppWidget -> {
-                    val widgetData = data
-
-                    if (!widgetData.component.style.isVisible) {
+                    if (!data.component.style.isVisible) {
                         sdkInstance.logger.log {
-                            "$tag createContainer() : Display type of widget is false. Will not create widget. $widgetData"
+                            "$tag createContainer() : Display type of widget is false. Will not create widget. $data"
                         }
                         return@forEach
                     }
                     val widgetView = widgetCreator.create(
-                        widgetData,
+                        data,
                         containerData.orientation,
                         containerView,
                         InAppUtils.computeDimension(containerData, maxDimension, density),
@@ -194,16 +192,15 @@ internal class NativeViewEngine(
                 }
 
                 is InAppContainer -> {
-                    val childContainer = data
-                    if (!childContainer.style.isVisible) {
+                    if (!data.style.isVisible) {
                         sdkInstance.logger.log {
-                            "$tag createContainer() : Display type of container is false. Will not create container. $childContainer"
+                            "$tag createContainer() : Display type of container is false. Will not create container. $data"
                         }
                         return@forEach
                     }
 
-                    val childView = createContainer2(
-                        childContainer, containerView,
+                    val childView = createContainer(
+                        data, containerView,
                         InAppUtils.computeDimension(containerData, maxDimension, density)
                     )
                     linearLayout.addView(childView)
@@ -212,13 +209,11 @@ internal class NativeViewEngine(
         }
         sdkInstance.logger.log { "$tag createContainer() : ${containerData.style}" }
         // Layout params are set after all children are added so the measured height covers them.
-        setContainerViewDimensions2(
+        setContainerViewDimensions(
             linearLayout, containerData.style, currentContainerId == containerData.id
         )
         // Apply styles.
         containerData.style.let {
-            it as ContainerStyle
-
             // Only the container whose id equals currentContainerId skips margins, size and
             // background styling here; that container gets its padding and image from
             // createScrollContainer instead.
@@ -234,9 +229,9 @@ internal class NativeViewEngine(
                 }
                 styleLinearContainer(linearLayout, it)
             }
-            // Padding from accessibility settings is applied to every container, including the
+            // The accessibility description is applied to every container, including the
             // scroll container's root.
-            applyPadding(linearLayout, it.accessibility)
+            applyContentDescription(linearLayout, it.accessibility)
         }
 
         // Container view ids are the model id plus 20000, the same offset the primary container
@@ -259,19 +254,17 @@ internal class NativeViewEngine(
             id = View.generateViewId()
         }
         val childContainer: RelativeLayout = RelativeLayout(context)
-        // Must be set before createContainer2 runs, since that call compares each container's id
+        // Must be set before createContainer runs, since that call compares each container's id
         // against this value to decide between RelativeLayout and LinearLayout params.
         currentContainerId = containerData.id
         val maxDimension = Size(primaryContainerExcludeDimen.width, primaryContainerExcludeDimen.height)
-        val childContainerView: View = createContainer2(
+        val childContainerView: View = createContainer(
             containerData, containerView, InAppUtils.computeDimension(containerData, maxDimension, density)
         )
         val childContainerParams = RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
         )
         containerData.style.let {
-            it as ContainerStyle
-
             val padding = InAppUtils.containerPadding(it.padding, displayDimensions().size)
             childContainer.run {
                 layoutParams = childContainerParams
@@ -302,7 +295,7 @@ internal class NativeViewEngine(
     }
 
     @Throws(IOException::class, InAppException::class, ImageFailureException::class, VideoFailureException::class)
-    private fun createPrimaryContainer2(containerData: InAppContainer): View {
+    private fun createPrimaryContainer(containerData: InAppContainer): View {
         sdkInstance.logger.log { "$tag createPrimaryContainer() : will create primary container" }
         val containerView = RelativeLayout(context).apply {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -316,7 +309,7 @@ internal class NativeViewEngine(
         // Assigned early because widgets built during container creation receive inAppView as
         // their root view.
         inAppView = containerView
-        val containerStyle = containerData.style as ContainerStyle
+        val containerStyle = containerData.style
         // Measured against a zero size, so this holds only the dimensions the primary container
         // excludes, later subtracted from image sizes.
         primaryContainerExcludeDimen =
@@ -338,10 +331,9 @@ internal class NativeViewEngine(
         val closeWidget = findWidgetByType<InAppWidget>(
             containerData.widgets
         ) ?: throw IllegalStateException("Unexpected Widget type")
-        val closeWidgetData = closeWidget
 
         // The only widget allowed at the primary level is the close button.
-        if (closeWidgetData.viewType != ViewType.CLOSE_BUTTON) {
+        if (closeWidget.viewType != ViewType.CLOSE_BUTTON) {
             throw IllegalStateException("Unexpected Widget type. Expected widget type is close button.")
         }
         val totalContentDimension = InAppUtils.computedSize(displayDimensions().size, containerStyle)
@@ -359,9 +351,9 @@ internal class NativeViewEngine(
         )
             .toInt()
 
-        if (closeWidgetData.component.style.isVisible) {
+        if (closeWidget.component.style.isVisible) {
             val closeWidgetView = widgetCreator.create(
-                closeWidgetData,
+                closeWidget,
                 containerData.orientation,
                 containerView,
                 Size(0, 0),
@@ -371,12 +363,12 @@ internal class NativeViewEngine(
             // Alignment rules reference containerDataView's id, so that view must already be a
             // sibling in containerView.
             alignCloseButton(
-                closeWidgetView, closeWidgetData.component.style as CloseStyle, containerDataView
+                closeWidgetView, closeWidget.component.style as CloseStyle, containerDataView
             )
             containerView.addView(closeWidgetView)
         }
 
-        this.styleContainer2(
+        this.setPrimaryContainerDimensions(
             containerData = containerData,
             maxDimension = totalContentDimension,
             containerView = containerView
@@ -445,13 +437,13 @@ internal class NativeViewEngine(
         widgets.find { it is T } as T?
 
     @Throws(InAppException::class)
-    private fun styleContainer2(
+    private fun setPrimaryContainerDimensions(
         containerData: InAppContainer,
         maxDimension: Size,
         containerView: RelativeLayout
     ) {
         sdkInstance.logger.log { "$tag setPrimaryContainerDimensions() : will set dimensions" }
-        val containerStyle = containerData.style as ContainerStyle
+        val containerStyle = containerData.style
         var margins = InAppUtils.containerMargins(
             displayDimensions().size, containerData.style.margin
         )
@@ -617,7 +609,7 @@ internal class NativeViewEngine(
         )
     }
 
-    private fun setContainerViewDimensions2(
+    private fun setContainerViewDimensions(
         containerView: View,
         baseStyle: Style,
         isPrimaryContainer: Boolean
@@ -673,7 +665,7 @@ internal class NativeViewEngine(
 
             sdkInstance.logger.log { " createInApp() : Device Dimensions: ${displayDimensions()}" }
 
-            inAppView = createPrimaryContainer2(payload.primaryContainer)
+            inAppView = createPrimaryContainer(payload.primaryContainer)
             sdkInstance.logger.log { "$tag createInApp() : InApp creation complete, returning created view." }
 
             // setting animation on inAppView
@@ -691,11 +683,11 @@ internal class NativeViewEngine(
 
             // setting touch for all views
             inAppView.isClickable = true
-            (touchView ?: inAppView).let { it1 ->
+            (touchView ?: inAppView).let { focusView ->
                 handleBackPress(
                     sdkInstance,
                     context,
-                    it1,
+                    focusView,
                     inAppView,
                     payload
                 )
@@ -714,13 +706,13 @@ internal class NativeViewEngine(
         // Only these three exception types are reported; others are just logged.
         when (e) {
             is UnsupportedOperationException -> {
-                styleContainerBackgroundLogError(payload, "IMP_GIF_LIB_MIS", sdkInstance)
+                trackViewCreationFailure(payload, "IMP_GIF_LIB_MIS", sdkInstance)
             }
             is ImageFailureException -> {
-                styleContainerBackgroundLogError(payload, "IMP_IMG_FTH_FLR", sdkInstance)
+                trackViewCreationFailure(payload, "IMP_IMG_FTH_FLR", sdkInstance)
             }
             is VideoFailureException -> {
-                styleContainerBackgroundLogError(payload, "IMP_VDO_FTH_FLR", sdkInstance)
+                trackViewCreationFailure(payload, "IMP_VDO_FTH_FLR", sdkInstance)
             }
         }
     }
