@@ -4,7 +4,7 @@ import models.Module
 import repository.CampaignStorage
 import inapp.trigger.LocalRepositoryImpl
 import android.content.Context
-import app.core.ComponentProvider as StorageProvider
+import app.core.ComponentProvider
 import model.SdkInstance
 import java.util.concurrent.ConcurrentHashMap
 
@@ -22,7 +22,7 @@ internal object TriggerEvaluatorRegistry {
                 sdkInstance,
                 LocalRepositoryImpl(
                     context,
-                    StorageProvider.getDataStore(context, sdkInstance),
+                    ComponentProvider.getDataStore(context, sdkInstance),
                     sdkInstance
                 )
             ).also { storageInstances[appId] = it }
